@@ -1,0 +1,79 @@
+package jp.lanmezo.coordisnap.fragment.list;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.lanmezo.coordisnap.R;
+import jp.lanmezo.coordisnap.model.data.UserInfo;
+import jp.lanmezo.coordisnap.util.GLog;
+import jp.lanmezo.coordisnap.view.ActionBarViewHelper;
+
+/**
+ * フォローユーザーリスト.
+ *
+ */
+@SuppressLint("ValidFragment")
+public class FollowUserFragment extends UserCountListFragment {
+
+    private UserInfo userInfo;
+
+    /**
+     * Constructor with no arguments, which the framework uses to re-create the fragment. It leaves
+     * userInfo null.
+     */
+    public FollowUserFragment() {
+        super();
+    }
+
+    /**
+     * userInfo is required. Null is rejected with UnsupportedOperationException, so this
+     * constructor never produces a fragment without a model.
+     */
+    public FollowUserFragment(UserInfo userInfo) {
+        super();
+        this.userInfo = userInfo;
+
+        if (userInfo == null) {
+            throw new UnsupportedOperationException("Please set model instance in constructor.");
+        }
+    }
+
+    @Override
+protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        // This only logs the re-created case where userInfo is null. Content creation still goes
+        // on to super.
+        if (this.userInfo == null) {
+            GLog.e("Lifecycle", "Lifecycle", new Exception("No model instances since fragment is recycled."));
+        }
+
+        return super.onCreateContentView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected String getUrl() {
+        // The path ends in the shown user's ID. For example, userId 42 gives "/user/follow/42".
+        return "/user/follow/" + userInfo.user.userId;
+    }
+
+    @Override
+    protected ListType getListType() {
+        return ListType.FOLLOW_USER;
+    }
+
+    @Override
+    protected View getThankYouRow() {
+        return null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ActionBarViewHelper.setTitle(this, getString(R.string.follow_list , userInfo.user.userName));
+    }
+
+}

@@ -1,0 +1,16 @@
+package jp.lanmezo.coordisnap.fragment.tutorial;
+
+import android.support.v4.app.Fragment;
+
+import jp.lanmezo.coordisnap.util.GAHelper;
+
+/**
+ * Reports each page view to analytics under the concrete class's simple name.
+ */
+public class TutorialBaseFragment extends Fragment {
+    @Override
+    public void onStart() {
+        super.onStart();
+        GAHelper.sendView(getActivity(), this.getClass().getSimpleName());
+    }
+}

@@ -1,0 +1,19 @@
+package jp.lanmezo.coordisnap.sectionedlistview;
+
+import android.view.View;
+
+public class PopularCoordinateFragment extends SectionedListViewFragment {
+
+    @Override
+    protected String getUrl() {
+        return "/list/popular";
+    }
+
+    /**
+     * Returns null, so this list supplies no empty-state view of its own.
+     */
+    @Override
+    protected View getEmptyView() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package jp.lanmezo.coordisnap.user_list;
+
+public final class PickupUsersFragment extends AbstractPickupUsersListFragment {
+    @Override
+    protected String getPath() {
+        return "popular-list";
+    }
+}
