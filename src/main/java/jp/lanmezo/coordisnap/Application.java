@@ -1,0 +1,49 @@
+package jp.lanmezo.coordisnap;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * The app's Application: keeps the context for the classes that have none, and the build's market.
+ */
+public class Application extends android.app.Application {
+
+    /** Build flavour sent as X-MARKET: "play", "amazon", "baidu" or "rakuten". */
+    public static String market = "play";
+
+    /** Set by HomeActivity while it is resumed. */
+    public static boolean isInForeground = false;
+
+    /** False on tablets (smallest width 600dp or more). */
+    public static boolean isSmartPhone = true;
+
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        isSmartPhone = getResources().getConfiguration().smallestScreenWidthDp < 600
+                || getResources().getConfiguration().smallestScreenWidthDp == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static boolean isBuiltForPlay() {
+        return "play".equals(market);
+    }
+
+    public static boolean isBuiltForAmazon() {
+        return "amazon".equals(market);
+    }
+
+    public static boolean isBuiltForBaidu() {
+        return "baidu".equals(market);
+    }
+
+    public static boolean isBuiltForRakuten() {
+        return "rakuten".equals(market);
+    }
+}
