@@ -37,8 +37,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         GLog.i("GCM", "onMessage");
-        // The whole intent goes on; the payload is read by the handler.
-        PushMessageHandler.handleMessage(intent);
+        // The intent's extras carry the payload that the handler reads.
+        PushMessageHandler.handleMessage(intent.getExtras());
     }
 
 }

@@ -3,7 +3,6 @@ package jp.lanmezo.coordisnap.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +21,7 @@ import retrofit.RetrofitError;
 /**
  * Facebookログインのボタンを扱うクラス
  */
-public class LoginButtonWithFacebook extends Button implements FacebookCallback<LoginResult>, PreferenceManager.OnActivityResultListener, LoginUser.OnCompleteListener {
+public class LoginButtonWithFacebook extends Button implements FacebookCallback<LoginResult>, LoginUser.OnCompleteListener {
 
     /**
      * Starts as a no-op so onComplete can call it without a null check. setOnCompleteListener must
@@ -105,11 +104,10 @@ public class LoginButtonWithFacebook extends Button implements FacebookCallback<
         this.completeListener = listener;
     }
 
-    @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The host activity must forward its results here, or none of the Facebook callbacks above
         // ever fire.
-        return facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

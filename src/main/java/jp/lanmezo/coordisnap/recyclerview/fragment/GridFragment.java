@@ -341,7 +341,7 @@ public abstract class GridFragment<T extends ApiResultWithOffset> extends Fragme
 
                     // Types not handled here go to the subclass; null means this grid does not
                     // support the type.
-                    viewHolder = createViewHolder(parent, type);
+                    viewHolder = GridFragment.this.createViewHolder(parent, type);
 
                     if (viewHolder == null) {
                         throw new RuntimeException("unknown type:" + type);

@@ -1,4 +1,4 @@
-package jp.lanmezo.coordisnap.fragment.tutorial;
+package jp.lanmezo.coordisnap.tutorial;
 
 import android.support.v4.app.Fragment;
 
@@ -11,6 +11,6 @@ public class TutorialBaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        GAHelper.sendView(getActivity(), this.getClass().getSimpleName());
+        GAHelper.sendView(this.getClass().getSimpleName());
     }
 }

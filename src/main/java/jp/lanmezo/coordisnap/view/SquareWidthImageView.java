@@ -1,0 +1,30 @@
+package jp.lanmezo.coordisnap.view;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+/**
+ * Image view as tall as it is wide: the width comes from the layout, the height follows it.
+ */
+public class SquareWidthImageView extends AppCompatImageView {
+
+    public SquareWidthImageView(Context context) {
+        super(context);
+    }
+
+    public SquareWidthImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareWidthImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = getMeasuredWidth();
+        setMeasuredDimension(width, width);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Twitter Kit's Callback (not served by any registry here): how a Twitter call ends.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
