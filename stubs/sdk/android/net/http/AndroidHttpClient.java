@@ -7,6 +7,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
@@ -28,7 +29,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Like the platform class: a 60 s connect and read timeout, redirects not followed, no cookies
+ * Like the platform class: a 60 s connect and read timeout (the TLS handshake included), redirects not followed, no cookies
  * kept, the given User-Agent, and http and https. Sockets are made here rather than by
  * HttpClient's SSLConnectionSocketFactory, whose static fields need newer versions of the
  * org.apache.http.conn.ssl classes than the ones Android (and android-all) put first on the class
@@ -54,8 +55,11 @@ public final class AndroidHttpClient {
                 .setSocketTimeout(SOCKET_OPERATION_TIMEOUT)
                 .setRedirectsEnabled(false)
                 .build();
+        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(registry);
+        // Bounds reads from the start, the TLS handshake included.
+        connections.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout(SOCKET_OPERATION_TIMEOUT).build());
         CloseableHttpClient client = HttpClientBuilder.create()
-                .setConnectionManager(new PoolingHttpClientConnectionManager(registry))
+                .setConnectionManager(connections)
                 .setDefaultRequestConfig(config)
                 .setUserAgent(userAgent)
                 .disableCookieManagement()

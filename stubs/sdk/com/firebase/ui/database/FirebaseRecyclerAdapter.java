@@ -12,6 +12,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         try {
             Constructor<VH> constructor = viewHolderClass.getConstructor(View.class);
             return constructor.newInstance(view);
-        } catch (ReflectiveOperationException e) {
+        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             throw new RuntimeException(viewHolderClass.getName() + " needs a public constructor taking a View", e);
         }
     }

@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -241,7 +242,7 @@ final class ValueMapper {
         } catch (NoSuchMethodException e) {
             throw new IllegalArgumentException("Class " + raw.getName()
                     + " does not define a no-argument constructor. If you are using ProGuard, make sure these constructors are not stripped.");
-        } catch (ReflectiveOperationException e) {
+        } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
             throw new IllegalStateException("Could not create " + raw.getName(), e);
         }
         Bean bean = bean(raw);
@@ -258,7 +259,7 @@ final class ValueMapper {
                         field.set(instance, value);
                     }
                 }
-            } catch (ReflectiveOperationException e) {
+            } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new IllegalStateException("Could not set " + name + " of " + raw.getName(), e);
             }
         }
@@ -315,7 +316,7 @@ final class ValueMapper {
     private static Object invoke(Method getter, Object target) {
         try {
             return getter.invoke(target);
-        } catch (ReflectiveOperationException e) {
+        } catch (IllegalAccessException | InvocationTargetException e) {
             throw new IllegalStateException("Could not read " + getter.getName(), e);
         }
     }
