@@ -76,7 +76,7 @@ public class ScreensTest extends AppTestBase {
         // home screens
         screen(HomeActivity.class, host -> {
             // A member's public post, so the feed has pickup, keyword and area cards too.
-            postCoordinateAsNewMember("hanako01");
+            postCoordinateAsNewMember("homefeed01");
             HomeActivity.startActivity(host);
             return startedBy(host);
         });
@@ -216,7 +216,7 @@ public class ScreensTest extends AppTestBase {
     private static Coordinate newestCoordinate() throws Exception {
         CoordinateResultWithOffset newest = call(cb -> api().list("new", 0, cb));
         if (newest.coordinates == null || newest.coordinates.isEmpty()) {
-            postCoordinateAsNewMember("photo01");
+            postCoordinateAsNewMember("homephoto01");
             newest = call(cb -> api().list("new", 0, cb));
         }
         return newest.coordinates.get(0);
