@@ -3,6 +3,8 @@ package jp.lanmezo.coordisnap;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import jp.lanmezo.coordisnap.util.UUIDManager;
+
 /**
  * The app's Application: keeps the context for the classes that have none, and the build's market.
  */
@@ -23,6 +25,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        UUIDManager.initialize(context);
         isSmartPhone = getResources().getConfiguration().smallestScreenWidthDp < 600
                 || getResources().getConfiguration().smallestScreenWidthDp == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED;
     }

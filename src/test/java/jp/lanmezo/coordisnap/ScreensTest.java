@@ -2,21 +2,72 @@ package jp.lanmezo.coordisnap;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import jp.lanmezo.coordisnap.account.IdLoginActivity;
+import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
+import jp.lanmezo.coordisnap.chat.ChatActivity;
+import jp.lanmezo.coordisnap.community.CollaborationUpLoadAndEditActivity;
+import jp.lanmezo.coordisnap.community.CommunityActivity;
+import jp.lanmezo.coordisnap.community.CommunityDetailActivity;
+import jp.lanmezo.coordisnap.community.QuestionEditActivity;
+import jp.lanmezo.coordisnap.community.QuestionUpLoadActivity;
+import jp.lanmezo.coordisnap.fragment.LeftMenuFragment;
 import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.model.LoginUser;
+import jp.lanmezo.coordisnap.model.api.ApiCallback;
+import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
+import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.BbsThread;
+import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
+import jp.lanmezo.coordisnap.model.data.Coordinate;
+import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
+import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
+import jp.lanmezo.coordisnap.model.data.JustMessage;
+import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
+import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
+import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
+import jp.lanmezo.coordisnap.model.data.UserInfo;
+import jp.lanmezo.coordisnap.setting.SettingActivity;
+import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
+import jp.lanmezo.coordisnap.user.ProfileEditActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
+import jp.lanmezo.coordisnap.user_list.FeaturedUserActivity;
+import jp.lanmezo.coordisnap.user_list.FollowUserActivity;
+import jp.lanmezo.coordisnap.user_list.FollowerUserActivity;
+import jp.lanmezo.coordisnap.user_list.GoodUserActivity;
+import jp.lanmezo.coordisnap.user_list.PickupBrandsActivity;
+import jp.lanmezo.coordisnap.user_list.SearchUsersActivity;
+import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
+import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.lanmezo.coordisnap.util.UUIDManager;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
 
@@ -41,6 +92,113 @@ public class ScreensTest extends AppTestBase {
             HomeActivity.startActivity(host);
             return startedBy(host);
         });
+        // account screens
+        screen(TutorialActivity.class, host -> {
+            logOut();
+            host.startActivityForResult(new Intent(host, TutorialActivity.class), HomeActivity.TUTORIAL_REQUEST);
+            return startedBy(host);
+        });
+        screen(SignupActivity.class, host -> {
+            logOut();
+            SignupActivity.startSignupActivity(fragmentOf(host), LeftMenuFragment.REQUEST_CODE_LOGIN);
+            return startedBy(host);
+        });
+        screen(IdLoginActivity.class, host -> {
+            logOut();
+            IdLoginActivity.startIdLoginActivity(host, 1);
+            return startedBy(host);
+        });
+        screen(IdRegisterActivity.class, host -> {
+            romUser();
+            IdRegisterActivity.startIdRegisterActivity(host, IdRegisterActivity.REQUEST_ID_REGIST);
+            return startedBy(host);
+        });
+        screen(SettingActivity.class, host -> {
+            community();
+            SettingActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(TwitterOAuthActivity.class, host -> {
+            community();
+            Fragment settings = fragmentOf(host);
+            settings.startActivityForResult(new Intent(host, TwitterOAuthActivity.class), 1);
+            return startedBy(host);
+        });
+        screen(UserActivity.class, host -> {
+            community();
+            UserActivity.startActivity(host, LoginUser.getUserInfo());
+            return startedBy(host);
+        });
+        screen(ProfileEditActivity.class, host -> {
+            community();
+            ProfileEditActivity.startActivity(LoginUser.getUserInfo(), host, UserActivity.REQUEST_CODE_EDIT_PROFILE);
+            return startedBy(host);
+        });
+        screen(FeaturedUserActivity.class, host -> {
+            community();
+            FeaturedUserActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(SearchUsersActivity.class, host -> {
+            community();
+            SearchUsersActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(PickupBrandsActivity.class, host -> {
+            community();
+            PickupBrandsActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(FollowUserActivity.class, host -> {
+            community();
+            FollowUserActivity.startActivity(host, LoginUser.getUserInfo());
+            return startedBy(host);
+        });
+        screen(FollowerUserActivity.class, host -> {
+            community();
+            FollowerUserActivity.startActivity(host, LoginUser.getUserInfo());
+            return startedBy(host);
+        });
+        screen(GoodUserActivity.class, host -> {
+            community();
+            GoodUserActivity.startActivity(host, coordinate);
+            return startedBy(host);
+        });
+        screen(ThankYouUserActivity.class, host -> {
+            community();
+            ThankYouUserActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(ChatActivity.class, host -> {
+            community();
+            ChatActivity.startActivityWithBundle(host, bob.user, bob.user.userId, null);
+            return startedBy(host);
+        });
+        screen(CommunityActivity.class, host -> {
+            community();
+            CommunityActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(CommunityDetailActivity.class, host -> {
+            community();
+            CommunityDetailActivity.startActivity(fragmentOf(host), question);
+            return startedBy(host);
+        });
+        screen(QuestionUpLoadActivity.class, host -> {
+            community();
+            QuestionUpLoadActivity.startActivity(host, 2);
+            return startedBy(host);
+        });
+        screen(QuestionEditActivity.class, host -> {
+            community();
+            QuestionEditActivity.startCommunityEditActivity(question, fragmentOf(host), 1);
+            return startedBy(host);
+        });
+        screen(CollaborationUpLoadAndEditActivity.class, host -> {
+            community();
+            CollaborationUpLoadAndEditActivity.startCollaborationUpLoadActivity(fragmentOf(host), 1, collaboration);
+            return startedBy(host);
+        });
     }
 
     @Test
@@ -61,6 +219,97 @@ public class ScreensTest extends AppTestBase {
             }
         }
         assertEquals(String.join("\n", problems), 0, problems.size());
+    }
+
+    // account screens: the data they show, made through the app's own API classes
+
+    private UserInfo bob;
+    private Coordinate coordinate;
+    private BbsThread question;
+    private BbsThread collaboration;
+
+    /** Bob, and Alice (logged in) with a coordinate that Bob gave good, a question and a collaboration. */
+    private void community() throws Exception {
+        if (bob == null) {
+            signUp("bob0001", "Bob");
+            signUp("alice001", "Alice");
+            CoordiSnapAPI api = ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+            File image = File.createTempFile("photo", ".png");
+            ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+            this.<UploadReturnValue>await(cb -> api.mypageUploadpic(GsonUtil.toJSON(new UploadCoordinateDetail(
+                    "my coordinate", Arrays.asList("spring"), new int[0], Coordinate.STATUS_PUBLIC)),
+                    new TypedFile("image/*", image), cb));
+            long alice = LoginUser.getUserInfo().user.userId;
+            long coordinateId = this.<CoordinateResultWithOffset>await(cb -> api.listUser(alice, null, null, cb))
+                    .coordinates.get(0).coordinateId;
+            question = this.<BbsThreadResultWrapper>await(cb -> api.bbsThreadsPost(1, "What goes with a red coat?", 0,
+                    null, cb)).bbsThread;
+            collaboration = this.<BbsThreadResultWrapper>await(cb -> api.collaborationsPost(2, "Show your coats",
+                    "Coat week", "coatweek", new TypedFile("image/*", image), cb)).bbsThread;
+            logIn("bob0001");
+            this.<JustMessage>await(cb -> api.followAdd(alice, cb));
+            this.<JustMessage>await(cb -> api.picGood(coordinateId, cb));
+            bob = LoginUser.getUserInfo();
+            logIn("alice001");
+            this.<JustMessage>await(cb -> api.followAdd(bob.user.userId, cb));
+            coordinate = this.<DetailCoordinateResultWrapper>await(cb -> api.picCoordinate(coordinateId, 50, cb))
+                    .coordinate;
+        } else if (!LoginUser.isLoginUser(coordinate.user.userId)) {
+            logIn("alice001");
+        }
+    }
+
+    /** As SignupActivity: register, then keep the session. */
+    private LoginUserInfo signUp(String id, String name) throws Exception {
+        LoginUserInfo info = this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
+                .accountRegist(id, "secret99", name, UUIDManager.getInstance().uuid(), "android", cb));
+        LoginUser.init(info);
+        return info;
+    }
+
+    /** As IdLoginActivity: Basic credentials, then keep the session. */
+    private void logIn(String id) throws Exception {
+        String basic = "Basic " + Base64.encodeToString((id + ":secret99").getBytes(), Base64.NO_WRAP);
+        LoginUser.init(this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
+                .accountLogin(basic, cb)));
+    }
+
+    private void logOut() throws Exception {
+        if (LoginUser.isLoggedIn()) {
+            AtomicBoolean done = new AtomicBoolean();
+            LoginUser.logout(() -> done.set(true));
+            waitFor(done::get);
+        }
+    }
+
+    /** As the tutorial: a guest (ROM) user with a nickname. */
+    private void romUser() throws Exception {
+        logOut();
+        TutorialActivity.Tutorial data = Robolectric.buildActivity(TutorialActivity.class).get().data;
+        data.username = "Guest";
+        AtomicBoolean done = new AtomicBoolean();
+        LoginUser.simpleRegister(error -> done.set(error == null), data);
+        waitFor(done::get);
+    }
+
+    /** A support Fragment attached to the host, for starters that take one. */
+    private static Fragment fragmentOf(AppCompatActivity host) {
+        Fragment fragment = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "caller").commitNow();
+        return fragment;
+    }
+
+    /** Sends one request and waits for its reply. */
+    private <T> T await(Consumer<ApiCallback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        request.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                result.set(t);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
     }
 
     /** The ids that the activity's source looks up on itself with findViewById(R.id.x). */
