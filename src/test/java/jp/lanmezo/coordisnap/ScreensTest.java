@@ -274,8 +274,13 @@ public class ScreensTest extends AppTestBase {
                 .accountLogin(basic, cb)));
     }
 
+    /**
+     * As the settings' logout. A session left by another test (its server is gone) is first
+     * replaced by a guest one that this server knows, since only a known session can log out.
+     */
     private void logOut() throws Exception {
         if (LoginUser.isLoggedIn()) {
+            guest();
             AtomicBoolean done = new AtomicBoolean();
             LoginUser.logout(() -> done.set(true));
             waitFor(done::get);
@@ -285,6 +290,10 @@ public class ScreensTest extends AppTestBase {
     /** As the tutorial: a guest (ROM) user with a nickname. */
     private void romUser() throws Exception {
         logOut();
+        guest();
+    }
+
+    private void guest() throws Exception {
         TutorialActivity.Tutorial data = Robolectric.buildActivity(TutorialActivity.class).get().data;
         data.username = "Guest";
         AtomicBoolean done = new AtomicBoolean();
