@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -260,11 +259,9 @@ public class ScreensTest extends AppTestBase {
     }
 
     /** As SignupActivity: register, then keep the session. */
-    private LoginUserInfo signUp(String id, String name) throws Exception {
-        LoginUserInfo info = this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
-                .accountRegist(id, "secret99", name, UUIDManager.getInstance().uuid(), "android", cb));
-        LoginUser.init(info);
-        return info;
+    private void signUp(String id, String name) throws Exception {
+        LoginUser.init(this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
+                .accountRegist(id, "secret99", name, UUIDManager.getInstance().uuid(), "android", cb)));
     }
 
     /** As IdLoginActivity: Basic credentials, then keep the session. */
