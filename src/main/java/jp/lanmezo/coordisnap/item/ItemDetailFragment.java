@@ -120,6 +120,9 @@ public class ItemDetailFragment extends CoordinateGridFragment {
 				// asks for the header, tagLayout, editButton, itemsCoordiLabel and the others are
 				// still null.
 				getItemInformationHeader(parent);
+				// The response callback writes into header views, so the fetch starts once they
+				// exist.
+				getItemDetail();
 				return headerRootView;
 			}
 		});
@@ -132,9 +135,6 @@ public class ItemDetailFragment extends CoordinateGridFragment {
 		if (isShopItem) {
 			hideProgressBar();
 		}
-		// The response callback writes into header views, so it relies on the header having been
-		// built by the time it runs.
-		getItemDetail();
 		return view;
 	}
 
