@@ -32,8 +32,17 @@ public abstract class AppTestBase {
     public void startServer() {
         server = new BackendServer(0);
         server.start();
-        System.setProperty(Constants.SERVER_SETTING, server.baseUrl());
+        pointAt(server.baseUrl());
         Constants.refreshUrl();
+    }
+
+    /** Points the app's server setting, and twitter4j's addresses, at the stand-in on this machine. */
+    static void pointAt(String baseUrl) {
+        System.setProperty(Constants.SERVER_SETTING, baseUrl);
+        for (String key : new String[]{"restBaseURL", "oauth.requestTokenURL", "oauth.authorizationURL",
+                "oauth.accessTokenURL", "oauth.authenticationURL"}) {
+            System.setProperty("twitter4j." + key, baseUrl + "/twitter/" + key + "/");
+        }
     }
 
     @After

@@ -3,11 +3,13 @@ package jp.lanmezo.coordisnap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +36,7 @@ import javax.imageio.ImageIO;
 import jp.lanmezo.coordisnap.account.IdLoginActivity;
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
+import jp.lanmezo.coordisnap.activity.CoordiColorPickerActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
 import jp.lanmezo.coordisnap.activity.PushDialogActivity;
 import jp.lanmezo.coordisnap.activity.RecommendUserListActivity;
@@ -43,18 +47,25 @@ import jp.lanmezo.coordisnap.community.CommunityActivity;
 import jp.lanmezo.coordisnap.community.CommunityDetailActivity;
 import jp.lanmezo.coordisnap.community.QuestionEditActivity;
 import jp.lanmezo.coordisnap.community.QuestionUpLoadActivity;
+import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.featured_item.FeaturedItemActivity;
 import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
 import jp.lanmezo.coordisnap.fragment.LeftMenuFragment;
 import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.item.ItemDetailActivity;
+import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
 import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.model.data.Coordinate;
+import jp.lanmezo.coordisnap.model.data.CoordinateItem;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
 import jp.lanmezo.coordisnap.model.data.JustMessage;
@@ -62,9 +73,16 @@ import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
+import jp.lanmezo.coordisnap.search.SearchBrandActivity;
+import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.search.SearchCoordinateFormActivity;
+import jp.lanmezo.coordisnap.search.SelectCategoryActivity;
 import jp.lanmezo.coordisnap.setting.SettingActivity;
 import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
 import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
+import jp.lanmezo.coordisnap.upload.UpLoadItemActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.ProfileEditActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.FeaturedUserActivity;
@@ -74,11 +92,13 @@ import jp.lanmezo.coordisnap.user_list.GoodUserActivity;
 import jp.lanmezo.coordisnap.user_list.PickupBrandsActivity;
 import jp.lanmezo.coordisnap.user_list.SearchUsersActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
+import jp.lanmezo.coordisnap.util.FileUtils;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PushMessageHandler;
 import jp.lanmezo.coordisnap.util.SearchOption;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
+import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
@@ -138,9 +158,7 @@ public class ScreensTest extends AppTestBase {
         });
         screen(RecommendUserListActivity.class, host -> {
             // As the home feed's personalised users card starts it, from its fragment.
-            Fragment fragment = new Fragment();
-            host.getSupportFragmentManager().beginTransaction().add(fragment, "feed").commitNow();
-            RecommendUserListActivity.startActivity(fragment);
+            RecommendUserListActivity.startActivity(fragmentOf(host));
             return startedBy(host);
         });
         screen(PushDialogActivity.class, host -> {
@@ -263,6 +281,71 @@ public class ScreensTest extends AppTestBase {
             CollaborationUpLoadAndEditActivity.startCollaborationUpLoadActivity(fragmentOf(host), 1, collaboration);
             return startedBy(host);
         });
+
+        // detail screens
+        screen(CoordinateDetailActivity.class, host -> {
+            Coordinate coordinate = postedCoordinate();
+            ImageView cellImage = new ImageView(host);
+            cellImage.setTransitionName("image");
+            CoordinateDetailActivity.startActivityForResult(host, coordinate, cellImage);
+            return startedBy(host);
+        });
+        screen(ItemDetailActivity.class, host -> {
+            Coordinate coordinate = postedCoordinate();
+            DetailCoordinateResultWrapper detail = call(cb -> api().picCoordinate(coordinate.coordinateId, 50, cb));
+            ItemDetailActivity.startActivity(host, detail.coordinate.items.get(0));
+            return startedBy(host);
+        });
+        screen(ItemSelectActivity.class, host -> {
+            postedItem();
+            ItemSelectActivity.startItemSelectActivity(host, new ArrayList<CoordinateItem>());
+            return startedBy(host);
+        });
+        screen(UploadCoordinateOrItemSelectActivity.class, host -> {
+            signedUp();
+            UploadCoordinateOrItemSelectActivity.startUploadSelectActivity(host, 1);
+            return startedBy(host);
+        });
+        screen(UploadCoordiActivity.class, host -> {
+            signedUp();
+            UploadCoordiActivity.startUploadCoordiActivity(host, UploadCoordinateOrItemSelectActivity.RESULT_OK_COORDI);
+            return startedBy(host);
+        });
+        screen(UpLoadItemActivity.class, host -> {
+            signedUp();
+            UpLoadItemActivity.startItemUpLoadActivity(host, UploadCoordinateOrItemSelectActivity.RESULT_OK_ITEM,
+                    UpLoadItemActivity.FromWhere.LEFT_MENU);
+            return startedBy(host);
+        });
+        screen(PhotoEditActivity.class, host -> {
+            PhotoEditActivity.startPhotoEditActivity(host, Uri.fromFile(pictureFile()),
+                    FileUtils.createPhotoSavePath(host), UploadCoordiActivity.REQUEST_CODE_PHOTO_EDIT);
+            return startedBy(host);
+        });
+        screen(SearchCoordinateFormActivity.class, host -> {
+            SearchCoordinateFormActivity.startActivity(host);
+            return startedBy(host);
+        });
+        screen(SearchCoordinateActivity.class, host -> {
+            postedCoordinate();
+            SearchOption option = new SearchOption();
+            option.setText("denim");
+            SearchCoordinateActivity.startActivity(host, option);
+            return startedBy(host);
+        });
+        screen(SearchBrandActivity.class, host -> {
+            SearchBrandActivity.startSearchBrandActivity(fragmentOf(host), 200);
+            return startedBy(host);
+        });
+        screen(SelectCategoryActivity.class, host -> {
+            SelectCategoryActivity.startChooseCategoryActivity(fragmentOf(host), 300, true, null);
+            return startedBy(host);
+        });
+        screen(CoordiColorPickerActivity.class, host -> {
+            CoordiColorPickerActivity.startCoordiColorPickerActivity(fragmentOf(host), 400, 0);
+            return startedBy(host);
+        });
+        // end of detail screens
     }
 
     @Test
@@ -300,23 +383,23 @@ public class ScreensTest extends AppTestBase {
             CoordiSnapAPI api = ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
             File image = File.createTempFile("photo", ".png");
             ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", image);
-            this.<UploadReturnValue>await(cb -> api.mypageUploadpic(GsonUtil.toJSON(new UploadCoordinateDetail(
+            ScreensTest.<UploadReturnValue>call(cb -> api.mypageUploadpic(GsonUtil.toJSON(new UploadCoordinateDetail(
                     "my coordinate", Arrays.asList("spring"), new int[0], Coordinate.STATUS_PUBLIC)),
                     new TypedFile("image/*", image), cb));
             long alice = LoginUser.getUserInfo().user.userId;
-            long coordinateId = this.<CoordinateResultWithOffset>await(cb -> api.listUser(alice, null, null, cb))
+            long coordinateId = ScreensTest.<CoordinateResultWithOffset>call(cb -> api.listUser(alice, null, null, cb))
                     .coordinates.get(0).coordinateId;
-            question = this.<BbsThreadResultWrapper>await(cb -> api.bbsThreadsPost(1, "What goes with a red coat?", 0,
+            question = ScreensTest.<BbsThreadResultWrapper>call(cb -> api.bbsThreadsPost(1, "What goes with a red coat?", 0,
                     null, cb)).bbsThread;
-            collaboration = this.<BbsThreadResultWrapper>await(cb -> api.collaborationsPost(2, "Show your coats",
+            collaboration = ScreensTest.<BbsThreadResultWrapper>call(cb -> api.collaborationsPost(2, "Show your coats",
                     "Coat week", "coatweek", new TypedFile("image/*", image), cb)).bbsThread;
             logIn("bob0001");
-            this.<JustMessage>await(cb -> api.followAdd(alice, cb));
-            this.<JustMessage>await(cb -> api.picGood(coordinateId, cb));
+            ScreensTest.<JustMessage>call(cb -> api.followAdd(alice, cb));
+            ScreensTest.<JustMessage>call(cb -> api.picGood(coordinateId, cb));
             bob = LoginUser.getUserInfo();
             logIn("alice001");
-            this.<JustMessage>await(cb -> api.followAdd(bob.user.userId, cb));
-            coordinate = this.<DetailCoordinateResultWrapper>await(cb -> api.picCoordinate(coordinateId, 50, cb))
+            ScreensTest.<JustMessage>call(cb -> api.followAdd(bob.user.userId, cb));
+            coordinate = ScreensTest.<DetailCoordinateResultWrapper>call(cb -> api.picCoordinate(coordinateId, 50, cb))
                     .coordinate;
         } else if (!LoginUser.isLoginUser(coordinate.user.userId)) {
             logIn("alice001");
@@ -325,14 +408,14 @@ public class ScreensTest extends AppTestBase {
 
     /** As SignupActivity: register, then keep the session. */
     private void signUp(String id, String name) throws Exception {
-        LoginUser.init(this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
+        LoginUser.init(ScreensTest.<LoginUserInfo>call(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
                 .accountRegist(id, "secret99", name, UUIDManager.getInstance().uuid(), "android", cb)));
     }
 
     /** As IdLoginActivity: Basic credentials, then keep the session. */
     private void logIn(String id) throws Exception {
         String basic = "Basic " + Base64.encodeToString((id + ":secret99").getBytes(), Base64.NO_WRAP);
-        LoginUser.init(this.<LoginUserInfo>await(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
+        LoginUser.init(ScreensTest.<LoginUserInfo>call(cb -> ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class)
                 .accountLogin(basic, cb)));
     }
 
@@ -370,18 +453,56 @@ public class ScreensTest extends AppTestBase {
         return fragment;
     }
 
-    /** Sends one request and waits for its reply. */
-    private <T> T await(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
+    // detail helpers: data made on the backend through the app's own API calls
+
+    /** Signs up a fresh user as SignupActivity does, after the master data fetch of the start. */
+    private void signedUp() throws Exception {
+        boolean[] fetched = new boolean[1];
+        PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
+        waitFor(() -> fetched[0]);
+        LoginUserInfo info = call(cb -> api().accountRegist("user" + System.nanoTime() % 100000000L, "password",
+                "Hanako", "test-device", "android", cb));
+        LoginUser.init(info);
     }
+
+    /** A picture file, as the camera or the gallery gives one. */
+    private static File pictureFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Signs up and registers an item with a picture, as UpLoadItemActivity does. */
+    private CoordinateItemDetail postedItem() throws Exception {
+        signedUp();
+        Map<String, String> params = new HashMap<>();
+        params.put("item_sub_category_id", "201");
+        params.put("brand", "Denim Co");
+        params.put("color_id", "4");
+        params.put("description", "Straight jeans");
+        params.put("item_tags[0]", "denim");
+        TypedFile picture = picture();
+        CoordinateItemDetailWrapper posted = call(cb -> api().itemsPost(params, picture, cb));
+        return posted.item;
+    }
+
+    /** Posts a coordinate with a picture and that item, as UploadCoordiActivity does, and gives it as the grids list it. */
+    private Coordinate postedCoordinate() throws Exception {
+        CoordinateItemDetail item = postedItem();
+        UploadCoordinateDetail data = new UploadCoordinateDetail("Denim day", Arrays.asList("denim", "casual"),
+                new int[]{item.id}, 1);
+        TypedFile picture = picture();
+        ScreensTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
+        CoordinateResultWithOffset mine = call(cb -> api().listUser(LoginUser.getUserInfo().user.userId, null, null, cb));
+        return mine.coordinates.get(0);
+    }
+
+    private static TypedFile picture() throws Exception {
+        return new TypedFile("image/*", pictureFile());
+    }
+
 
     /** The ids that the activity's source looks up on itself with findViewById(R.id.x). */
     private static List<String> idsLookedUp(String className) throws Exception {

@@ -45,7 +45,7 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         BackendServer server = new BackendServer(0);
         server.start();
-        System.setProperty(Constants.SERVER_SETTING, server.baseUrl());
+        AppTestBase.pointAt(server.baseUrl());
         System.out.println("backend stand-in: " + server.baseUrl());
         if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("start.activity", args[0]);
