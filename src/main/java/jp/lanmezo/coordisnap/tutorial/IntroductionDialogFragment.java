@@ -1,19 +1,15 @@
 package jp.lanmezo.coordisnap.tutorial;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.lanmezo.coordisnap.R;
@@ -85,65 +81,5 @@ public class IntroductionDialogFragment extends DialogFragment {
         int current = pager.getCurrentItem();
         pageNumber.setText((current + 1) + " / " + count);
         nextButton.setText(current + 1 < count ? R.string.introduction_next : R.string.close);
-    }
-
-    /**
-     * Pages of the introduction. Page n takes entry n of IMAGE, TITLE and BODY.
-     */
-    private static class IntroductionPageAdapter extends PagerAdapter {
-
-        private static final int[] IMAGE = {
-                R.drawable.introduction_1,
-                R.drawable.introduction_2,
-                R.drawable.introduction_3,
-                R.drawable.introduction_4,
-        };
-
-        private static final int[] TITLE = {
-                R.string.introduction_title1,
-                R.string.introduction_title2,
-                R.string.introduction_title3,
-                R.string.introduction_title4,
-        };
-
-        private static final int[] BODY = {
-                R.string.introduction_body1,
-                R.string.introduction_body2,
-                R.string.introduction_body3,
-                R.string.introduction_body4,
-        };
-
-        private final LayoutInflater inflater;
-
-        IntroductionPageAdapter(Context context) {
-            inflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            FrameLayout view = (FrameLayout) inflater.inflate(R.layout.introduction_page, container, false);
-
-            ((ImageView) view.findViewById(R.id.image)).setImageResource(IMAGE[position]);
-            ((TextView) view.findViewById(R.id.title)).setText(TITLE[position]);
-            ((TextView) view.findViewById(R.id.body)).setText(BODY[position]);
-
-            container.addView(view);
-            return view;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
-
-        @Override
-        public int getCount() {
-            return IMAGE.length;
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
     }
 }

@@ -1,4 +1,4 @@
-package jp.lanmezo.coordisnap.fragment.tutorial;
+package jp.lanmezo.coordisnap.tutorial;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
