@@ -224,11 +224,6 @@ public class ImageMementableManager implements Parcelable {
         }
     }
 
-    /** True while there is a snapshot to undo. */
-    public boolean hasHistory() {
-        return !mMementoList.isEmpty();
-    }
-
     /**
      * Undoes the latest change. Snapshots whose undo would change nothing (a touch that did not
      * move the image, an image that is gone) are skipped, so each call undoes one visible change.
