@@ -49,10 +49,6 @@ public final class GCMRegistrar {
         return prefs(context).getString(KEY_REGISTRATION_ID, "");
     }
 
-    public static boolean isRegistered(Context context) {
-        return !getRegistrationId(context).isEmpty();
-    }
-
     static void setRegistrationId(Context context, String registrationId) {
         prefs(context).edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
     }
