@@ -1,7 +1,6 @@
 package jp.lanmezo.coordisnap;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 import jp.lanmezo.coordisnap.util.UUIDManager;
 
@@ -26,8 +25,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         context = getApplicationContext();
         UUIDManager.initialize(context);
-        isSmartPhone = getResources().getConfiguration().smallestScreenWidthDp < 600
-                || getResources().getConfiguration().smallestScreenWidthDp == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED;
+        isSmartPhone = getResources().getConfiguration().smallestScreenWidthDp < 600;
     }
 
     public static Context getContext() {
