@@ -381,18 +381,17 @@ public class ScreensTest extends AppTestBase {
             signUp("bob0001", "Bob");
             signUp("alice001", "Alice");
             CoordiSnapAPI api = ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-            File image = File.createTempFile("photo", ".png");
-            ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+            TypedFile image = picture();
             ScreensTest.<UploadReturnValue>call(cb -> api.mypageUploadpic(GsonUtil.toJSON(new UploadCoordinateDetail(
                     "my coordinate", Arrays.asList("spring"), new int[0], Coordinate.STATUS_PUBLIC)),
-                    new TypedFile("image/*", image), cb));
+                    image, cb));
             long alice = LoginUser.getUserInfo().user.userId;
             long coordinateId = ScreensTest.<CoordinateResultWithOffset>call(cb -> api.listUser(alice, null, null, cb))
                     .coordinates.get(0).coordinateId;
             question = ScreensTest.<BbsThreadResultWrapper>call(cb -> api.bbsThreadsPost(1, "What goes with a red coat?", 0,
                     null, cb)).bbsThread;
             collaboration = ScreensTest.<BbsThreadResultWrapper>call(cb -> api.collaborationsPost(2, "Show your coats",
-                    "Coat week", "coatweek", new TypedFile("image/*", image), cb)).bbsThread;
+                    "Coat week", "coatweek", image, cb)).bbsThread;
             logIn("bob0001");
             ScreensTest.<JustMessage>call(cb -> api.followAdd(alice, cb));
             ScreensTest.<JustMessage>call(cb -> api.picGood(coordinateId, cb));
@@ -558,12 +557,11 @@ public class ScreensTest extends AppTestBase {
         AtomicBoolean edited = new AtomicBoolean();
         LoginUser.profileUpdate(profile, (e, user) -> edited.set(true));
         waitFor(edited::get);
-        File image = File.createTempFile("coordinate", ".jpg");
-        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        TypedFile image = picture();
         UploadCoordinateDetail detail = new UploadCoordinateDetail("Spring outfit",
                 new ArrayList<>(Collections.singletonList("spring")), new int[0], 1);
         ScreensTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(detail),
-                new TypedFile("image/jpeg", image), cb));
+                image, cb));
         LoginUser.logout(() -> { });
         waitFor(() -> !LoginUser.isLoggedIn());
     }
