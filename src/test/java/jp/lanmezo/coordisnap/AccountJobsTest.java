@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +37,10 @@ import javax.imageio.ImageIO;
 import jp.lanmezo.coordisnap.account.IdLoginActivity;
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
-import jp.lanmezo.coordisnap.fragment.LeftMenuFragment;
+import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
+import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
@@ -51,6 +54,7 @@ import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.setting.SettingActivity;
 import jp.lanmezo.coordisnap.tutorial.IntroductionDialogFragment;
 import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.user_list.FeaturedUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
@@ -82,6 +86,134 @@ public class AccountJobsTest extends AppTestBase {
             waitFor(done::get);
         }
         UserExtraInfo.logout();
+    }
+
+    // ---------------------------------------------------------------- J1 home
+
+    /** Per feed card type: the views a user taps and the screen each opens. */
+    private static final Object[][] CARD_TAPS = {
+            {4, "feed_pickup_image", "detail.CoordinateDetailActivity", "user_info_layout", "user.UserActivity"},
+            {12, "feed_pickup_image", "detail.CoordinateDetailActivity"},
+            {5, "feed_banner", "webview.WebViewActivity"},
+            {6, "cell_0/recommend_brand_logo", "user.UserActivity"},
+            {7, "community_layout", "community.CommunityDetailActivity", "more_button", "community.CommunityActivity"},
+            {16, "recommend_item_1", "item.ItemDetailActivity", "btn_buy", "webview.WebViewActivity"},
+            {2, "cell_0/recommend_image", "user.UserActivity"},
+            {11, "cell_0/recommend_image", "search.SearchCoordinateActivity"},
+            {10, "cell_0/recommend_image", "search.SearchCoordinateActivity"},
+            {13, "user_info", "user.UserActivity", "cell_0", "detail.CoordinateDetailActivity"},
+            {14, "collection_layout_1", "webview.WebViewActivity", "more_button", "collection.CollectionActivity"},
+    };
+
+    @Test
+    public void homeFeedCardsOpenWhatTheirTapsNameAndRefreshAndPagingLoad() throws Exception {
+        member("feedmem01", 2);
+        logIn("feedmem01");
+        TypedFile picture = picture();
+        this.<UploadReturnValue>get(cb -> api().mypageUploadpic(coordinate("summer"), picture, cb));
+        this.<BbsThreadResultWrapper>get(cb -> api().bbsThreadsPost(1, "What goes with a red coat?", 0, null, cb));
+        logIn("brand1", "brand1pass");
+        this.<UploadReturnValue>get(cb -> api().mypageUploadpic(coordinate("spring"), picture, cb));
+        loggedOutAfterFirstBoot();
+
+        HomeActivity home = openHome();
+        List<String> tabs = tabTitles(home);
+        assertFalse(tabs.contains(home.getString(R.string.timeline)));
+        assertFalse(tabs.contains(home.getString(R.string.good_list)));
+        ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(tabs.indexOf("Women"));
+        settle();
+        HomeFeedFragment feed = (HomeFeedFragment) tab(home, tabs.indexOf("Women"));
+        RecyclerView list = feed.getView().findViewById(R.id.feed_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        int firstPage = list.getAdapter().getItemCount();
+
+        java.util.Set<Integer> seen = new java.util.TreeSet<>();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            settle();
+            // the frame that lays the list out again
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            int type = list.getAdapter().getItemViewType(p);
+            for (Object[] taps : CARD_TAPS) {
+                if ((int) taps[0] != type) {
+                    continue;
+                }
+                seen.add(type);
+                View card = list.findViewHolderForAdapterPosition(p).itemView;
+                for (int k = 1; k < taps.length; k += 2) {
+                    View tapped = card;
+                    for (String name : ((String) taps[k]).split("/")) {
+                        tapped = tapped.findViewById(id(home, name));
+                    }
+                    click(tapped);
+                    Intent opened = startedBy(home);
+                    assertEquals(taps[k] + " of card " + type, "jp.lanmezo.coordisnap." + taps[k + 1],
+                            opened.getComponent() == null ? opened.toString() : opened.getComponent().getClassName());
+                }
+            }
+        }
+        assertEquals("[2, 4, 6, 7, 10, 11, 12, 13, 14, 16]", seen.toString());
+        assertTrue(list.getAdapter().getItemCount() > firstPage);
+
+        feed.onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == firstPage);
+
+        int popular = tabs.indexOf(home.getString(R.string.top_coordi));
+        pager.setCurrentItem(popular);
+        settle();
+        RecyclerView grid = tab(home, popular).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> grid.findViewById(R.id.goodButton) != null);
+        click(grid.findContainingItemView(grid.findViewById(R.id.goodButton)));
+        assertEquals(CoordinateDetailActivity.class.getName(), startedBy(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInHomeHasTimelineAndGoodListWhoseEmptyViewsLeadOn() throws Exception {
+        signedUp("home00001");
+        HomeActivity home = openHome();
+        List<String> tabs = tabTitles(home);
+        ViewPager pager = home.findViewById(R.id.pager);
+
+        int timeline = tabs.indexOf(home.getString(R.string.timeline));
+        pager.setCurrentItem(timeline);
+        settle();
+        View empty = tab(home, timeline).getView().findViewById(R.id.empty_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        click(empty.findViewById(R.id.button));
+        assertEquals(FeaturedUserActivity.class.getName(), startedBy(home).getComponent().getClassName());
+
+        int good = tabs.indexOf(home.getString(R.string.good_list));
+        pager.setCurrentItem(good);
+        settle();
+        View noGood = tab(home, good).getView().findViewById(R.id.empty_view);
+        waitFor(() -> noGood.getVisibility() == View.VISIBLE);
+        click(noGood.findViewById(R.id.button));
+        assertEquals(home.getString(R.string.top_coordi), tabs.get(pager.getCurrentItem()));
+    }
+
+    private static Fragment tab(HomeActivity home, int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private static String coordinate(String tag) {
+        return GsonUtil.toJSON(new UploadCoordinateDetail("Look", new ArrayList<>(java.util.Collections.singletonList(tag)),
+                new int[0], 1));
+    }
+
+    private static TypedFile picture() throws Exception {
+        return new TypedFile("image/*", pictureFile());
+    }
+
+    private void logIn(String id) throws Exception {
+        logIn(id, "secret99");
+    }
+
+    private void logIn(String id, String password) throws Exception {
+        LoginUser.init(this.<LoginUserInfo>get(cb -> api().accountLogin(basic(id, password), cb)));
+        settle();
     }
 
     // ---------------------------------------------------------------- J2 tutorial
@@ -364,6 +496,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private HomeActivity openHome() throws Exception {
         PreferencesUtils.isFirstTimeKey("ALREADY_BOOT");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         return home;
@@ -493,6 +626,7 @@ public class AccountJobsTest extends AppTestBase {
         long id = signedUp(loginId);
         Profile profile = new Profile(LoginUser.getUserInfo());
         profile.gender = gender;
+        profile.prefecture = 14;
         AtomicBoolean edited = new AtomicBoolean();
         LoginUser.profileUpdate(profile, (e, user) -> edited.set(true));
         waitFor(edited::get);
