@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTestBase {
                 }
             }
         }
-        assertEquals("[2, 4, 6, 7, 10, 11, 12, 13, 14, 16]", seen.toString());
+        assertEquals("[2, 4, 5, 6, 7, 10, 11, 12, 13, 14, 16]", seen.toString());
         assertTrue(list.getAdapter().getItemCount() > firstPage);
 
         feed.onRefresh();
