@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.activity;
 
+import retrofit.RetrofitError;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,14 +34,14 @@ import jp.lanmezo.coordisnap.fragment.FragmentStack;
 import jp.lanmezo.coordisnap.fragment.LeftMenuFragment;
 import jp.lanmezo.coordisnap.fragment.UsersListSlidingFragment;
 import jp.lanmezo.coordisnap.fragment.WebViewFragment;
-import jp.lanmezo.coordisnap.fragment.community.CollaborationDetailFragment;
-import jp.lanmezo.coordisnap.fragment.community.QuestionDetailFragment;
+import jp.lanmezo.coordisnap.community.CollaborationDetailFragment;
+import jp.lanmezo.coordisnap.community.QuestionDetailFragment;
 import jp.lanmezo.coordisnap.fragment.detail.DetailCoordiFragment;
 import jp.lanmezo.coordisnap.fragment.grid.SearchCoordiResultFragment;
 import jp.lanmezo.coordisnap.fragment.home.CoordiSlidingTabFragment;
 import jp.lanmezo.coordisnap.fragment.home.CoordiSlidingTabFragment.CurrentGrid;
 import jp.lanmezo.coordisnap.fragment.list.ThankYouUserFragment;
-import jp.lanmezo.coordisnap.fragment.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
 import jp.lanmezo.coordisnap.fragment.user.ProfileSlidingTabFragment;
 import jp.lanmezo.coordisnap.model.Information;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -142,7 +143,7 @@ public class BaseActivity extends FragmentActivity {
         if (LoginUser.isLoggedIn()) {
             LoginUser.fetch(new LoginUser.OnCompleteListener() {
                 @Override
-                public void onComplete(Throwable error) {
+                public void onComplete(RetrofitError error) {
                     leftMenuFragment.applyLoginState();
                 }
             });
@@ -160,7 +161,7 @@ public class BaseActivity extends FragmentActivity {
         super.onResume();
         GLog.d("Lifecycle", String.valueOf(getIntent().getBooleanExtra(OPENED_FROM_PUSH, false)));
 
-        Information.INSTANCE.refresh(null);
+        Information.INSTANCE.refresh();
 
         PreferencesUtils.removeHasActivities();
         try {
@@ -261,7 +262,7 @@ public class BaseActivity extends FragmentActivity {
             startActivityForResult(intent, TUTORIAL_REQUEST);
         } else if (openedFromPush(getIntent())) {
 
-            GAHelper.sendEvent("Start From Notification");
+            GAHelper.sendScreenNameAndEvent(BaseActivity.this, "Start From Notification");
             Apsalar.event("プッシュ起動");
             // open the pushed content after a short delay
             new Timer().schedule(new TimerTask() {
@@ -298,7 +299,7 @@ public class BaseActivity extends FragmentActivity {
             };
 
             RequestParams param = new RequestParams();
-            param.put("code", PushInformation.getEventName(intent));
+            param.put("code", intent.getStringExtra(PushInformation.KEY_TRACKING_CODE));
             client.get("/remote-notification-tracking/open", param, JustMessage.class);
         }
 

@@ -4,15 +4,18 @@ import android.os.Bundle;
 import android.support.annotation.StringRes;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.widget.Toast;
 
+import jp.lanmezo.coordisnap.model.api.ResponseMetaHandler;
 import jp.lanmezo.coordisnap.view.CustomProgressDialog;
+import jp.lanmezo.coordisnap.view.ErrorToast;
 
 /**
  * Base of the input screens (login, sign-up, uploads, profile and thread editing). It owns the
  * progress dialog those screens show while a request runs: showProgress(true) before the request,
  * showProgress(false) in its callbacks.
  */
-public class EditDialogActivity extends AppCompatActivity {
+public class EditDialogActivity extends AppCompatActivity implements ResponseMetaHandler {
 
     /**
      * Created in onCreate, so subclasses may use it from their own onCreate on.
@@ -31,6 +34,45 @@ public class EditDialogActivity extends AppCompatActivity {
         if (message != 0) {
             progress.setText(getString(message));
         }
+        if (getTitleResource() != 0) {
+            setTitle(getTitleResource());
+        }
+    }
+
+    /**
+     * The screen's title; 0 keeps the manifest's.
+     */
+    @StringRes
+    protected int getTitleResource() {
+        return 0;
+    }
+
+    // ResponseMetaHandler: the older API clients (APIClient, APITypedClient) report to the screen
+    @Override
+    public void preRequest() {
+        showProgress(true);
+    }
+
+    @Override
+    public void onResponse() {
+        showProgress(false);
+    }
+
+    @Override
+    public void onFailure() {
+        ErrorToast.show(this);
+    }
+
+    @Override
+    public void onFailure(String message) {
+        if (message != null && message.length() > 0) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public boolean shouldHandleOnSuccess() {
+        return !isFinishing();
     }
 
     /**

@@ -44,6 +44,8 @@ import jp.lanmezo.coordisnap.model.data.ItemCategory;
 import jp.lanmezo.coordisnap.model.data.ItemSubCategory;
 import jp.lanmezo.coordisnap.model.data.ItemTag;
 import jp.lanmezo.coordisnap.model.data.SelectCategoryInfo;
+import jp.lanmezo.coordisnap.search.SearchBrandActivity;
+import jp.lanmezo.coordisnap.search.SelectCategoryActivity;
 import jp.lanmezo.coordisnap.util.BitmapUtils;
 import jp.lanmezo.coordisnap.util.CameraHelper;
 import jp.lanmezo.coordisnap.util.FileUtils;
@@ -487,7 +489,7 @@ public class ItemUpLoadActivity extends EditDialogActivity {
                     categoryInfo.subCategory = itemSubCategory;
                 }
 
-            categoryText.setText(itemDetail.getSubCategoryName());
+            categoryText.setText(itemDetail.getItemSubCategoryName());
             categoryRemoveButton.setEnabled(true);
 
             colorID = itemDetail.colorId;
@@ -856,7 +858,7 @@ public class ItemUpLoadActivity extends EditDialogActivity {
         }
 
         //Analyticsに送信
-        GAHelper.sendEvent(this, getClass().getSimpleName(),GAText);
+        GAHelper.sendEvent(getClass().getSimpleName(),GAText);
 
         // Result handling, including re-enabling the button, happens in MyUploadAPIClient.
         MyUploadAPIClient client = new MyUploadAPIClient();
@@ -949,7 +951,7 @@ public class ItemUpLoadActivity extends EditDialogActivity {
         }
 
         //Analyticsに送信
-        GAHelper.sendEvent(this, getClass().getSimpleName(),GAText);
+        GAHelper.sendEvent(getClass().getSimpleName(),GAText);
 
         if (imageDeleteFlag) {
             // Added after the analytics event, so it affects only the request. It is sent only
@@ -983,7 +985,7 @@ public class ItemUpLoadActivity extends EditDialogActivity {
         @Override
         public void onSuccess(CoordinateItemDetailWrapper result) {
 
-            GAHelper.sendEvent("upload new item");
+            GAHelper.sendScreenNameAndEvent(ItemUpLoadActivity.this, "upload new item");
             Apsalar.event("アイテム投稿完了");
             // Finishes only when the response carries an item. Otherwise the screen stays, and the
             // re-enabled button allows another try.

@@ -19,7 +19,7 @@ public class StandardFragmentBaseActivity extends FragmentActivity {
 	public void onCreate(Bundle saveInstanceState) {
 		super.onCreate(saveInstanceState);
 		activities.add(this);
-		GAHelper.sendView(this, this.getClass().getSimpleName());
+		GAHelper.sendView(this.getClass().getSimpleName());
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class UploadSelectActivity extends StandardFragmentBaseActivity {
 		btnCoordi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GAHelper.sendEvent("coordi upload button press");
+				GAHelper.sendScreenNameAndEvent(UploadSelectActivity.this, "coordi upload button press");
 				Intent data = new Intent();
 				// The value stored is the constant itself, so callers compare the extra's value
 				// against INTENT_EXTRA_COORDI or INTENT_EXTRA_ITEM.
@@ -56,7 +56,7 @@ public class UploadSelectActivity extends StandardFragmentBaseActivity {
 		btnItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GAHelper.sendEvent("item upload button press");
+				GAHelper.sendScreenNameAndEvent(UploadSelectActivity.this, "item upload button press");
 				Intent data = new Intent();
 				data.putExtra(INTENT_EXTRA_TARGET, INTENT_EXTRA_ITEM);
 				setResult(RESULT_OK, data);

@@ -59,7 +59,7 @@ public abstract class BaseFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		GAHelper.sendView(getActivity(), this.getClass().getSimpleName());
+		GAHelper.sendView(this.getClass().getSimpleName());
 	}
 
 	@Override

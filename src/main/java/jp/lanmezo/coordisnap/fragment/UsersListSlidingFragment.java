@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.fragment.list.SearchUsersFragment;
+import jp.lanmezo.coordisnap.user_list.SearchUsersFragment;
+import jp.lanmezo.coordisnap.user_list.AbstractPickupUsersListFragment;
+import jp.lanmezo.coordisnap.user_list.BeginnerUsersFragment;
+import jp.lanmezo.coordisnap.user_list.PickupUsersFragment;
 import jp.lanmezo.coordisnap.model.ListenerRemover;
 import jp.lanmezo.coordisnap.view.ActionBarViewHelper;
 import jp.lanmezo.coordisnap.view.SlidingTabLayout;

@@ -25,7 +25,7 @@ import jp.lanmezo.coordisnap.Application;
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.fragment.grid.SearchCoordiResultFragment;
-import jp.lanmezo.coordisnap.fragment.home_feed.HomeFeedFragment;
+import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
 import jp.lanmezo.coordisnap.model.ListenerRemover;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.util.GLog;

@@ -29,7 +29,7 @@ public class GoodCoordinateFragment extends SectionedListViewFragment {
                     // The tap is logged first, then the popular coordinates tab opens so there is
                     // something to give goods to.
                     @Override public void onClick(View v) {
-                        GAHelper.sendEvent("Suggest Good");
+                        GAHelper.sendScreenNameAndEvent(GoodCoordinateFragment.this, "Suggest Good");
                         getFragmentStack().push(CoordiSlidingTabFragment.newInstance(CoordiSlidingTabFragment
                                 .CurrentGrid.POPULAR));
                     }

@@ -226,15 +226,15 @@ public class PairedCoordinatesViewModel extends SectionedListViewModel {
                 if (LoginUser.isLoggedIn()) {
                     // The callback resets the button to ENABLED on error and shows goodCount
                     // again. Both analytics events are sent whether or not the call failed.
-                    InnerViewHolder.this.current.good(fragment, new Coordinate.OnCompleteListener() {
+                    InnerViewHolder.this.current.good(new Coordinate.OnCompleteListener() {
                         @Override
                         public void onComplete(Throwable error) {
                             if (error != null) {
                                 InnerViewHolder.this.refreshGoodButton(Coordinate.GoodStatus.ENABLED);
                             }
                             InnerViewHolder.this.goods.setText("" + InnerViewHolder.this.current.goodCount);
-                            GAHelper.sendEvent("list_good");
-                            GAHelper.sendEvent(fragment.getActivity(), "ListGood", "ListGood");
+                            GAHelper.sendScreenNameAndEvent(fragment, "list_good");
+                            GAHelper.sendEvent("ListGood", "ListGood");
                         }
                     });
                     // Updates the count and the pressed state as soon as good() returns, without

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.activity.SignupActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.util.BirthDayFragmentDialog;

@@ -127,15 +127,15 @@ public class SectionedAdViewModel extends SectionedListViewModel {
                     convertView.addView(adDetail.adGenerationView);
                     break;
                 case 5:
-                    convertView.addView(AdIqonNativeHelper.createAdview(context));
+                    convertView.addView(AdIqonNativeHelper.createAdview(context, convertView));
                     break;
                 case 8:
 
                     // Full width, height wraps the ad's content.
-                    convertView.addView(AdProFitXHelper.createSingleAdview(context), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    convertView.addView(AdProFitXHelper.createSingleAdview(context, convertView), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     break;
                 case 9:
-                    convertView.addView(AdProFitXHelper.createDoubleAdview(context));
+                    convertView.addView(AdProFitXHelper.createDoubleAdview(context, convertView));
                     break;
             }
         }
@@ -203,7 +203,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
             public void onClick(View v) {
                 // The placement id goes into the event label so taps can be told apart by
                 // placement.
-                GAHelper.sendEvent(Application.getContext(), "IQON_NATIVE_AD", "RECOMMEND_IQON_NATIVE_AD_TAP", "iqonAdPlacementId=" + adDetail.iqonAdPlacementId);
+                GAHelper.sendEvent("IQON_NATIVE_AD", "RECOMMEND_IQON_NATIVE_AD_TAP", "iqonAdPlacementId=" + adDetail.iqonAdPlacementId);
                 unit.onClick(Application.getContext());
             }
         });
@@ -236,7 +236,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GAHelper.sendEvent(Application.getContext(), "PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_SINGLE", "ProFitXTagId=" + pfxAd.getTagid());
+                GAHelper.sendEvent("PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_SINGLE", "ProFitXTagId=" + pfxAd.getTagid());
                 pfxAd.onTap(Application.getContext());
             }
         };
@@ -275,7 +275,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent(Application.getContext(), "PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_DOUBLE_A", "ProFitXTagId=" + pfxAd1.getTagid());
+                    GAHelper.sendEvent("PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_DOUBLE_A", "ProFitXTagId=" + pfxAd1.getTagid());
                     pfxAd1.onTap(Application.getContext());
                 }
             };
@@ -296,7 +296,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent(Application.getContext(), "PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_DOUBLE_B", "ProFitXTagId=" + pfxAd2.getTagid());
+                    GAHelper.sendEvent("PROFITX_AD", "RECOMMEND_PROFITX_AD_TAP_DOUBLE_B", "ProFitXTagId=" + pfxAd2.getTagid());
                     pfxAd2.onTap(Application.getContext());
                 }
             };

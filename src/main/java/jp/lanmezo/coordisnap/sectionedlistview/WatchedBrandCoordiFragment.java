@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.fragment.PickupBrandsFragment;
+import jp.lanmezo.coordisnap.user_list.PickupBrandsFragment;
 import jp.lanmezo.coordisnap.util.GAHelper;
 import jp.lanmezo.coordisnap.view.Dimmer;
 
@@ -23,7 +23,7 @@ public class WatchedBrandCoordiFragment extends WatchedCoordiFragment {
 
 			@Override
 			public void onClick(final View v) {
-				GAHelper.sendEvent("Suggest Brand");
+				GAHelper.sendScreenNameAndEvent(WatchedBrandCoordiFragment.this, "Suggest Brand");
 				getFragmentStack().push(new PickupBrandsFragment());
 			}
 		});

@@ -22,7 +22,7 @@ public abstract class WatchedCoordiFragment extends SectionedListViewFragment {
 		Dimmer.setDimmer(button, new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				GAHelper.sendEvent("Suggest Watch");
+				GAHelper.sendScreenNameAndEvent(WatchedCoordiFragment.this, "Suggest Watch");
 				getFragmentStack().push(UsersListSlidingFragment.newInstance());
 			}
 		});

@@ -5,4 +5,9 @@ public final class PickupUsersFragment extends AbstractPickupUsersListFragment {
     protected String getPath() {
         return "popular-list";
     }
+
+    @Override
+    protected String getGAEvent() {
+        return "PickupUserList";
+    }
 }

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.view;
 
+import android.support.v7.app.AppCompatActivity;
 import android.app.ActionBar;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
-import jp.lanmezo.coordisnap.fragment.grid.SearchCoordiInformationFragment;
+import jp.lanmezo.coordisnap.search.SearchCoordiInformationFragment;
 import jp.lanmezo.coordisnap.model.ActivityList;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.util.GLog;
@@ -147,11 +148,11 @@ public final class ActionBarViewHelper {
 
                     // The adapter is built at tap time, so the dialog shows ActivityList's static
                     // data as it is at that moment.
-                    ActivityListAdapter activityListAdapter = new ActivityListAdapter(fragment);
+                    ActivityListAdapter activityListAdapter = new ActivityListAdapter(activity);
                     activityListAdapter.setActivites(ActivityList.list);
                     activityListAdapter.setCampaignActivites(ActivityList.campaign);
                     activityListAdapter.setAdminMessages(ActivityList.hasAdminMessages, ActivityList.admimMessageTitle);
-                    new ActivityDialog(activity, fragment, activityListAdapter).show();
+                    new ActivityDialog((AppCompatActivity) activity, activityListAdapter).show();
                 }
             });
 
@@ -159,7 +160,7 @@ public final class ActionBarViewHelper {
             // visibility set by the layout.
             if (ActivityList.hasNewActivities()) {
                 countLayout.setVisibility(View.VISIBLE);
-                activityIconCount.setText(String.valueOf(ActivityList.getNewActiviyCount()));
+                activityIconCount.setText(String.valueOf(ActivityList.getNewActivityCount()));
             }
         }
     }

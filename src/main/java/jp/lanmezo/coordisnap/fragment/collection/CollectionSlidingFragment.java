@@ -16,8 +16,12 @@ import java.util.ArrayList;
 
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
-import jp.lanmezo.coordisnap.activity.SignupActivity;
+import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
+import jp.lanmezo.coordisnap.collection.AbstractCollectionsListFragment;
+import jp.lanmezo.coordisnap.collection.FavoriteCollectionsFragment;
+import jp.lanmezo.coordisnap.collection.NewCollectionsFragment;
+import jp.lanmezo.coordisnap.collection.PopularCollectionsFragment;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
 import jp.lanmezo.coordisnap.fragment.WebViewFragment;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -105,7 +109,7 @@ public class CollectionSlidingFragment extends BaseFragment {
     private boolean checkAndActionForUserState() {
         boolean returnValue = false;
         if (LoginUser.isRomUser()) {
-            IdRegisterActivity.startIdRegisterActivity(this, 1200);
+            IdRegisterActivity.startIdRegisterActivity(getActivity(), 1200);
         } else if (!LoginUser.isLoggedIn()) {
             SignupActivity.startSignupActivity(this, 10);
         } else {

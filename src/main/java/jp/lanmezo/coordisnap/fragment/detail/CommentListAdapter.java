@@ -113,7 +113,7 @@ public class CommentListAdapter extends BaseAdapter {
     View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        GAHelper.sendEvent("Comment User Icon/Name");
+        GAHelper.sendScreenNameAndEvent(fragment, "Comment User Icon/Name");
         if (comment.user == null) {
           GLog.e("Empty User", "Empty User", new IllegalStateException("User instance is null."));
         }else{

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.fragment.detail;
 
+import retrofit.RetrofitError;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -153,7 +154,7 @@ public class DetailCoordiFragment extends BaseFragment {
                 if(coordinate.user == null){
                     GLog.e("Empty User", "Empty User", new IllegalStateException("User instance is null."));
                 } else {
-                    GAHelper.sendEvent("Action Bar icon");
+                    GAHelper.sendScreenNameAndEvent(DetailCoordiFragment.this, "Action Bar icon");
                     stack.push(ProfileSlidingTabFragment.newInstance(coordinate.user));
 
                 }
@@ -233,9 +234,9 @@ public class DetailCoordiFragment extends BaseFragment {
     }
 
     public void fetchUser() {
-        UserInfo.fetchById(coordinate.user.userId, this, new UserInfo.OnFetchCompleteListener() {
+        UserInfo.fetchById(coordinate.user.userId, new UserInfo.OnFetchCompleteListener() {
             @Override
-            public void onComplete(Throwable error, UserInfo userInfo) {
+            public void onComplete(RetrofitError error, UserInfo userInfo) {
                 header.setUserInfo(userInfo);
             }
         });

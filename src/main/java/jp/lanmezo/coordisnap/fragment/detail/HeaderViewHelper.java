@@ -28,8 +28,8 @@ import java.util.List;
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
-import jp.lanmezo.coordisnap.activity.SignupActivity;
-import jp.lanmezo.coordisnap.activity.upload.UploadCoordiActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
 import jp.lanmezo.coordisnap.fragment.WebViewFragment;
 import jp.lanmezo.coordisnap.fragment.list.GoodUserFragment;
 import jp.lanmezo.coordisnap.fragment.user.ProfileSlidingTabFragment;
@@ -48,7 +48,7 @@ import jp.lanmezo.coordisnap.view.CustomProgressIcon;
 import jp.lanmezo.coordisnap.view.DetailImageView;
 import jp.lanmezo.coordisnap.view.DialogDismisser;
 import jp.lanmezo.coordisnap.view.Dimmer;
-import jp.lanmezo.coordisnap.view.IconImageView;
+import jp.lanmezo.coordisnap.view.SquareWidthImageView;
 import jp.lanmezo.coordisnap.view.TextURLView;
 import jp.lanmezo.coordisnap.view.ViewHelper;
 import jp.lanmezo.coordisnap.view.WatchButton;
@@ -134,11 +134,11 @@ public class HeaderViewHelper {
                                         fragment.getString(R.string.title_report_violation)));
                                 break;
                             case 1:
-                                GAHelper.sendEvent("Press Share Button");
+                                GAHelper.sendScreenNameAndEvent(fragment, "Press Share Button");
                                 ShareActionUtils.openAnyApplications(fragment.getActivity(), detailCoordinate.url);
                                 break;
                             case 2:
-                                GAHelper.sendEvent("Press Url Copy");
+                                GAHelper.sendScreenNameAndEvent(fragment, "Press Url Copy");
                                 ShareActionUtils.copyUrlToClipBoard(fragment.getActivity(), detailCoordinate.url);
                                 break;
                         }
@@ -153,7 +153,7 @@ public class HeaderViewHelper {
         Dimmer.setDimmer(image, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                GAHelper.sendEvent("gestureimage");
+                GAHelper.sendScreenNameAndEvent(fragment, "gestureimage");
                 Intent intent = new Intent(fragment.getActivity(), PhotoViewActivity.class);
                 intent.putExtra("url", coordinate.thumbnail.large.url);
                 fragment.startActivityForResult(intent, 0);
@@ -414,7 +414,7 @@ public class HeaderViewHelper {
     }
 
     private void good(final DetailCoordiFragment fragment) {
-        coordinate.good(fragment, new Coordinate.OnCompleteListener() {
+        coordinate.good(new Coordinate.OnCompleteListener() {
             @Override
             public void onComplete(Throwable error) {
                 Apsalar.event("Good");
@@ -433,7 +433,7 @@ public class HeaderViewHelper {
             public void onClick(DialogInterface dialog, int which) {
                 // Uses the outer fragment field; MyGoodOnClickListener passes that same object as
                 // the parameter.
-                coordinate.removeGood(HeaderViewHelper.this.fragment, new Coordinate.OnCompleteListener() {
+                coordinate.removeGood(new Coordinate.OnCompleteListener() {
 
                     @Override
                     public void onComplete(Throwable error) {
@@ -457,7 +457,7 @@ public class HeaderViewHelper {
         }
 
         public void onClick(View v) {
-            GAHelper.sendEvent(eventName);
+            GAHelper.sendScreenNameAndEvent(fragment, eventName);
             // The analytics event is sent even when the user is not logged in. The signup result
             // comes back to the fragment under REQUEST_CODE_GOOD.
             if (!LoginUser.isLoggedIn()) {
@@ -520,11 +520,11 @@ public class HeaderViewHelper {
 
             // A new icon view is created only when no recycled view is supplied.
             if (image == null) {
-                image = new IconImageView(getContext());
+                image = new SquareWidthImageView(getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Dimmer.setDimmer(image, new OnClickListener() {
                     public void onClick(View v) {
-                        GAHelper.sendEvent("Good Icon");
+                        GAHelper.sendScreenNameAndEvent(fragment, "Good Icon");
                         if (user == null) {
                             GLog.e("Empty User", "Empty User", new IllegalStateException("User instance is null."));
                         } else {

@@ -223,7 +223,7 @@ public class TagInfo {
             public void onClick(View v) {
                 // A tracking event is sent through GAHelper and Apsalar before the product page is
                 // pushed.
-                GAHelper.sendEvent(fragment.getActivity(), "coordinate detail item cell", "open production url", item.productUrl);
+                GAHelper.sendEvent("coordinate detail item cell", "open production url", item.productUrl);
                 Apsalar.event("EC遷移");
                 fragment.getFragmentStack().push(WebViewFragment.newInstance(item.productUrl));
             }

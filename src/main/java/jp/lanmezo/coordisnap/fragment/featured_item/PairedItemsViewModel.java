@@ -107,7 +107,7 @@ public class PairedItemsViewModel extends SectionedListViewModel {
 
         innerViewHolder.outfitCount.setText(fragment.getString(R.string.coordi_number_label, item.outfitsCount));
         // Falls back to the sub category name when the title is empty.
-        String title = StringUtils.isNotEmpty(item.title) ? item.title : item.getSubCategoryName();
+        String title = StringUtils.isNotEmpty(item.title) ? item.title : item.getItemSubCategoryName();
         innerViewHolder.title.setText(title);
 
         String price = item.getNowPriceText();

@@ -22,6 +22,7 @@ import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
+import jp.lanmezo.coordisnap.search.SearchCoordiInformationFragment;
 import jp.lanmezo.coordisnap.sectionedlistview.SearchAgeCoordinateListFragment;
 import jp.lanmezo.coordisnap.sectionedlistview.SearchNewCoordinateListFragment;
 import jp.lanmezo.coordisnap.sectionedlistview.SearchPopularCoordinateListFragment;
@@ -232,7 +233,7 @@ public class SearchCoordiResultFragment extends BaseFragment {
                 public void onClick(View v) {
                     // This changes the shared searchOption before it is handed to the next
                     // fragment.
-                    searchOption.initialSearchEnable = false;
+                    searchOption.setNextSearchEnable(false);
                     getFragmentStack().push(SearchCoordiInformationFragment.searchWith(searchOption));
 
                 }

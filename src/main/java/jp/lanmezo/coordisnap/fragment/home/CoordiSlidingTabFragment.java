@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
-import jp.lanmezo.coordisnap.fragment.collection.NewCollectionsFragment;
-import jp.lanmezo.coordisnap.fragment.home_feed.HomeFeedFragment;
+import jp.lanmezo.coordisnap.collection.NewCollectionsFragment;
+import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.ListenerRemover;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -148,35 +148,35 @@ public class CoordiSlidingTabFragment extends BaseFragment {
                 // WATCH_MIX has no case here, so selecting it sends no event.
                 switch (pages.get(position)) {
                     case HOME:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_HOME", "0");
+                        GAHelper.sendEvent("OPEN_TAB_HOME", "0");
                         if (!homeTabOpened) {
                             homeTabOpened = true;
-                            GAHelper.sendEvent(getActivity(), "INITIAL_OPEN_TAB_HOME", "0");
+                            GAHelper.sendEvent("INITIAL_OPEN_TAB_HOME", "0");
                         }
                         break;
                     case COLLECTION:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_COLLECTION", "0");
+                        GAHelper.sendEvent("OPEN_TAB_COLLECTION", "0");
                         break;
                     case WATCH_USER:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_WATCH", "0");
+                        GAHelper.sendEvent("OPEN_TAB_WATCH", "0");
                         break;
                     case WATCH_BRAND:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_BRAND", "0");
+                        GAHelper.sendEvent("OPEN_TAB_BRAND", "0");
                         break;
                     case POPULAR:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_POPULAR", "0");
+                        GAHelper.sendEvent("OPEN_TAB_POPULAR", "0");
                         break;
                     case GOOD:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_GOOD", "0");
+                        GAHelper.sendEvent("OPEN_TAB_GOOD", "0");
                         break;
                     case NEW:
-                        GAHelper.sendEvent(getActivity(), "OPEN_TAB_NEW", "0");
+                        GAHelper.sendEvent("OPEN_TAB_NEW", "0");
                 }
             }
         }
 
         public Fragment getItem(int position) {
-            BaseFragment f;
+            Fragment f;
             switch (pages.get(position)) {
                 case HOME:
                     f = new HomeFeedFragment();

@@ -150,7 +150,7 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
             similarSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent("SEARCH_FROM_SIMILAR_ITEM");
+                    GAHelper.sendScreenNameAndEvent(ItemDetailFragment.this, "SEARCH_FROM_SIMILAR_ITEM");
 
                     SearchOption searchOption = new SearchOption();
                     searchOption.setSubCategory(Integer.toString(item.itemSubCategoryId));
@@ -186,7 +186,7 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
             Dimmer.setDimmer(imageView, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent("gestureimage_item");
+                    GAHelper.sendScreenNameAndEvent(ItemDetailFragment.this, "gestureimage_item");
                     Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                     intent.putExtra("url", item.thumbnail.large.url);
                     startActivityForResult(intent, 0);
@@ -205,7 +205,7 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
             brandLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent("SEARCH_FROM_BRAND_TEXT");
+                    GAHelper.sendScreenNameAndEvent(ItemDetailFragment.this, "SEARCH_FROM_BRAND_TEXT");
 
                     SearchOption searchOption = new SearchOption();
                     searchOption.setSubCategory(Integer.toString(item.itemSubCategoryId));
@@ -218,11 +218,11 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
         }
 
         TextView categoryName = (TextView) categoryLayout.findViewById(R.id.sub_category_name);
-        categoryName.setText(item.getSubCategoryName());
+        categoryName.setText(item.getItemSubCategoryName());
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GAHelper.sendEvent("SEARCH_FROM_SUB_CATEGORY_TEXT");
+                GAHelper.sendScreenNameAndEvent(ItemDetailFragment.this, "SEARCH_FROM_SUB_CATEGORY_TEXT");
 
                 SearchOption searchOption = new SearchOption();
                 searchOption.setSubCategory(Integer.toString(item.itemSubCategoryId));
@@ -259,7 +259,7 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
             colorLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GAHelper.sendEvent("SEARCH_FROM_COLOR");
+                    GAHelper.sendScreenNameAndEvent(ItemDetailFragment.this, "SEARCH_FROM_COLOR");
 
                     SearchOption searchOption = new SearchOption();
                     searchOption.setSubCategory(Integer.toString(item.itemSubCategoryId));
@@ -285,7 +285,7 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GAHelper.sendEvent(getActivity(), "coordinate detail item cell", "open production url", item.productUrl);
+                GAHelper.sendEvent("coordinate detail item cell", "open production url", item.productUrl);
                 Apsalar.event("EC遷移");
                 getFragmentStack().push(WebViewFragment.newInstance(item.productUrl));
             }

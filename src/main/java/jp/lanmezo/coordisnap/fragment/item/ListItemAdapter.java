@@ -106,11 +106,11 @@ public class ListItemAdapter extends ArrayAdapter<CoordinateItem> {
 		holder.colorText.setTextColor(textColor);
 
 		// StringUtils.isEmpty treats null as empty. In contrast, brand below must be non-null.
-		if (StringUtils.isEmpty(item.getSubCategoryName())) {
+		if (StringUtils.isEmpty(item.getItemSubCategoryName())) {
 			holder.categoryText.setVisibility(View.GONE);
 		} else {
 			holder.categoryText.setVisibility(View.VISIBLE);
-			holder.categoryText.setText(item.getSubCategoryName());
+			holder.categoryText.setText(item.getItemSubCategoryName());
 		}
 
 		if(item.brand.isEmpty()) {

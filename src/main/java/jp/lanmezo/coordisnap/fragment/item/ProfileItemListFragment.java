@@ -40,7 +40,7 @@ public class ProfileItemListFragment extends ItemListFragment {
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
-        GAHelper.sendEvent("profile item list show");
+        GAHelper.sendScreenNameAndEvent(ProfileItemListFragment.this, "profile item list show");
 
         View view = super.onCreateContentView(inflater, container, savedInstanceState);
 
@@ -68,7 +68,7 @@ public class ProfileItemListFragment extends ItemListFragment {
 
     @Override
     protected void itemTap(CoordinateItem item) {
-        GAHelper.sendEvent("profile item tap");
+        GAHelper.sendScreenNameAndEvent(ProfileItemListFragment.this, "profile item tap");
         Activity activity = getActivity();
         // Only a BaseActivity host has a fragment stack. In other hosts a tap is only logged.
         if(activity instanceof BaseActivity) {

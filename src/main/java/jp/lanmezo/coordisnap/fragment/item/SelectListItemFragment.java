@@ -12,7 +12,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 
-import jp.lanmezo.coordisnap.activity.ItemSelectActivity;
+import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.activity.ItemUpLoadActivity;
 import jp.lanmezo.coordisnap.model.ListenerRemover;
 import jp.lanmezo.coordisnap.model.data.CoordinateItem;
@@ -50,7 +50,7 @@ public class SelectListItemFragment extends ItemListFragment {
         view = super.onCreateContentView(inflater, container, savedInstanceState);
         gridView.setMode(PullToRefreshBase.Mode.DISABLED);
         showProgress(true);
-        GAHelper.sendEvent("select item show");
+        GAHelper.sendScreenNameAndEvent(SelectListItemFragment.this, "select item show");
         // Stays hidden until postFetch decides between showing the grid and opening the upload
         // screen.
         view.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class SelectListItemFragment extends ItemListFragment {
     @Override
     protected void itemTap(CoordinateItem item) {
 
-        GAHelper.sendEvent("select item tap");
+        GAHelper.sendScreenNameAndEvent(SelectListItemFragment.this, "select item tap");
     }
 
     @Override

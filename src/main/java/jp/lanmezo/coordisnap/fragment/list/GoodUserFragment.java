@@ -121,7 +121,7 @@ public class GoodUserFragment extends UserCountListFragment {
 
 		@Override
 		public void onClick(View view) {
-			GAHelper.sendEvent("Thankyou all");
+			GAHelper.sendScreenNameAndEvent(GoodUserFragment.this, "Thankyou all");
 			// The button stays unclickable while the request runs, so repeated taps send no
 			// duplicate send-all requests. onFailure makes it clickable again and onSuccess hides
 			// it.

@@ -462,7 +462,7 @@ public abstract class UserCountListFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                GAHelper.sendEvent("Thankyou");
+                GAHelper.sendScreenNameAndEvent(UserCountListFragment.this, "Thankyou");
                 new ThankYouApi().post("/thank-you/send/" + this.thanksId, new RequestParams());
                 // Hides the button at once to prevent a second send. onFailure shows it again.
                 view.setVisibility(View.GONE);

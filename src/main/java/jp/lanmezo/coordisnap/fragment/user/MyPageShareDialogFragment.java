@@ -29,7 +29,7 @@ public class MyPageShareDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        GAHelper.sendView(getActivity(), getClass().getSimpleName());
+        GAHelper.sendView(getClass().getSimpleName());
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MyPageShareSelectDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        GAHelper.sendView(getActivity(), getClass().getSimpleName());
+        GAHelper.sendView(getClass().getSimpleName());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.fragment.user;
 
+import retrofit.RetrofitError;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -129,9 +130,9 @@ public class ProfileSlidingTabFragment extends BaseFragment {
         } else {
         	String userOnlyJson = getArguments().getString(INTENT_EXTRA_KEY_USER_ONLY);
             user = GsonUtil.fromJSON(userOnlyJson, User.class);
-            UserInfo.fetchById(user.userId, this, new UserInfo.OnFetchCompleteListener() {
+            UserInfo.fetchById(user.userId, new UserInfo.OnFetchCompleteListener() {
 				@Override
-				public void onComplete(Throwable e, UserInfo userInfo) {
+				public void onComplete(RetrofitError e, UserInfo userInfo) {
 					// The getActivity check drops a result that arrives after detaching. On error,
 					// the pager stays empty and no options menu appears.
 					if (e == null && userInfo != null && getActivity() != null) {
@@ -167,7 +168,7 @@ public class ProfileSlidingTabFragment extends BaseFragment {
         } else {
             LoginUser.fetch(new LoginUser.OnCompleteListener() {
                 @Override
-                public void onComplete(Throwable error) {
+                public void onComplete(RetrofitError error) {
                     if (error == null) {
                         userInfo = LoginUser.getUserInfo();
                         user = userInfo.user;
@@ -327,7 +328,7 @@ public class ProfileSlidingTabFragment extends BaseFragment {
 						// The id is read when the user confirms, not when the menu item is tapped.
 						long userId = userInfo.user.userId;
 
-						userInfo.block(userId, ProfileSlidingTabFragment.this, new UserInfo.OnCompleteListener() {
+						userInfo.block(userId, new UserInfo.OnCompleteListener() {
 							@Override
 							public void onComplete(Throwable error) {
 	                			item.setTitle(R.string.unblock);
@@ -340,7 +341,7 @@ public class ProfileSlidingTabFragment extends BaseFragment {
 			} else if (userInfo != null) {
 				long userId = userInfo.user.userId;
 
-				userInfo.unblock(userId, ProfileSlidingTabFragment.this, new UserInfo.OnCompleteListener() {
+				userInfo.unblock(userId, new UserInfo.OnCompleteListener() {
 					@Override
 					public void onComplete(Throwable error) {
 						item.setTitle(R.string.block);

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.fragment.user;
 
+import retrofit.RetrofitError;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,10 +30,10 @@ import java.util.List;
 
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
+import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
-import jp.lanmezo.coordisnap.activity.ProfileEditActivity;
-import jp.lanmezo.coordisnap.activity.SignupActivity;
+import jp.lanmezo.coordisnap.user.ProfileEditActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
 import jp.lanmezo.coordisnap.fragment.list.FollowUserFragment;
 import jp.lanmezo.coordisnap.fragment.list.FollowerUserFragment;
@@ -170,8 +171,8 @@ public final class UserFragment extends BaseFragment {
         if (userInfo == null) {
 			// The listener stores uInfo even when the fetch failed. load() does nothing for a null
 			// userInfo, so the page then shows with empty views.
-			UserInfo.fetchById(user.userId, this, new UserInfo.OnFetchCompleteListener() {
-				public void onComplete(Throwable e, UserInfo uInfo) {
+			UserInfo.fetchById(user.userId, new UserInfo.OnFetchCompleteListener() {
+				public void onComplete(RetrofitError e, UserInfo uInfo) {
 					rootView.setVisibility(View.VISIBLE);
 					userInfo = uInfo;
 					load();
@@ -468,7 +469,7 @@ public final class UserFragment extends BaseFragment {
             if (user.isRomUser()) {
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                         new IntentFilter(PROFILE_EDIT_FINISH_BROADCAST));
-                IdRegisterActivity.startIdRegisterActivity(UserFragment.this, REQUEST_CODE_EDIT_PROFILE);
+                IdRegisterActivity.startIdRegisterActivity(getActivity(), REQUEST_CODE_EDIT_PROFILE);
             }
         }
     };
@@ -497,7 +498,7 @@ public final class UserFragment extends BaseFragment {
 			// 表示し直す為にuserInfoの読み込み
 			LoginUser.fetch(new LoginUser.OnCompleteListener() {
 				@Override
-				public void onComplete(Throwable error) {
+				public void onComplete(RetrofitError error) {
 					if (error == null) {
 						rootView.setVisibility(View.VISIBLE);
 						userInfo = LoginUser.getUserInfo();

@@ -10,6 +10,7 @@ import java.lang.reflect.Type;
 import jp.lanmezo.coordisnap.model.ActivityList;
 import jp.lanmezo.coordisnap.model.data.JsonObject;
 import jp.lanmezo.coordisnap.util.GLog;
+import jp.obralia.opencameraandroid.util.MyJsonObjectDeserializer;
 
 /**
  * T is the body type parsed by Gson; subclasses override onSuccess(T). These requests skip

@@ -11,6 +11,11 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.socdm.d.adgeneration.ADG;
 
+import android.content.Context;
+
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
+import jp.vasily.iqon.ad.Unit;
+
 import java.util.EnumSet;
 
 import jp.lanmezo.coordisnap.Application;
@@ -23,6 +28,9 @@ public class AdDetail extends JsonObject {
     public static final int AD_MOB = 1;
     public static final int AD_GENERATION = 2;
     public static final int FIVE_OEM_MOVIE_AD = 6;
+    public static final int IQON_NATIVE_AD = 5;
+    public static final int PROFITX_SINGLE_AD = 8;
+    public static final int PROFITX_DOUBLE_AD = 9;
     public static final int FIVE_MOVIE_AD = 10;
 
     public String fiveAppId;
@@ -39,6 +47,22 @@ public class AdDetail extends JsonObject {
     public transient ADG adGenerationView;
 
     public transient FiveAdInFeed fiveAdInFeed;
+
+    // iQON and ProFitX native ads: ids from the server, ads filled in by the SDKs
+    public String iqonAdPlacementId;
+    public String profitxSingleTagId;
+    public String profitxDoubleTagIdA;
+    public String profitxDoubleTagIdB;
+    public transient Unit iQonAdDetail;
+    public transient PFXAd profitXSingle;
+    public transient PFXAd profitXDoubleA;
+    public transient PFXAd profitXDoubleB;
+
+    /**
+     * The iQON SDK stand-in (stubs/sdk/jp/vasily/iqon/ad) has no setup step, so nothing runs here.
+     */
+    public static void initIQonNativeAd(Context context) {
+    }
 
 
     @Override
@@ -64,6 +88,18 @@ public class AdDetail extends JsonObject {
 
     public boolean isFiveMovieAd() {
         return adStyle == FIVE_MOVIE_AD;
+    }
+
+    public boolean isIQonNative() {
+        return adStyle == IQON_NATIVE_AD;
+    }
+
+    public boolean isProFitXSingle() {
+        return adStyle == PROFITX_SINGLE_AD;
+    }
+
+    public boolean isProFitXDouble() {
+        return adStyle == PROFITX_DOUBLE_AD;
     }
 
     public boolean isAdMob() {

@@ -44,6 +44,10 @@ public class User extends JsonObject {
     /**
      * @return 非アクティブユーザー(Rom)か
      */
+    public boolean isChinese() {
+        return "zh-Hans".equalsIgnoreCase(language);
+    }
+
     public boolean isRomUser() {
         return status == STATUS_ROM;
     }

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.model.data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
@@ -26,6 +27,7 @@ public class UserInfo extends JsonObject {
 	public boolean following;
 	public boolean blocking;
 	public boolean isLoginUser;
+	private transient List<String> recentCoords;
 
 	public static final String FOLLOWING = "following";
 	public static final String NOT_FOLLOWING = "not_following";
@@ -195,6 +197,36 @@ public class UserInfo extends JsonObject {
 			}
 		}
 		return tmp;
+	}
+
+	/**
+	 * Fetches the thumbnail URLs of the user's four newest coordinates; getRecentCoords returns them.
+	 */
+	public void fetchRecentCoords(final OnCompleteListener listener) {
+		final CoordiSnapAPI coordiSnapAPI = ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+		coordiSnapAPI.listUser(user.userId, 4, null, new ApiCallback<CoordinateResultWithOffset>() {
+			@Override
+			public void success(CoordinateResultWithOffset result, Response response) {
+				recentCoords = new ArrayList<>();
+				for (Coordinate coordinate : result.coordinates) {
+					recentCoords.add(coordinate.thumbnail.middle.url);
+				}
+				if (listener != null) {
+					listener.onComplete(null);
+				}
+			}
+
+			@Override
+			public void failure(RetrofitError error) {
+				if (listener != null) {
+					listener.onComplete(error);
+				}
+			}
+		});
+	}
+
+	public List<String> getRecentCoords() {
+		return recentCoords;
 	}
 
 	public interface OnFetchCompleteListener {
