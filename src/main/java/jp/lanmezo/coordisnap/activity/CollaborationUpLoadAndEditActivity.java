@@ -483,7 +483,7 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
                 // one carrying FROM_DELETE.
                 setResult(RESULT_OK);
                 if (result != null) {
-                    GAHelper.sendEvent("delete_thread");
+                    GAHelper.sendScreenNameAndEvent(CollaborationUpLoadAndEditActivity.this, "delete_thread");
                     Intent i = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(FROM_DELETE, true);

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.activity;
 
+import retrofit.RetrofitError;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -231,7 +232,7 @@ public class IdLoginActivity extends EditDialogActivity {
 		}
 
 		@Override
-		public void onComplete(Throwable throwable) {
+		public void onComplete(RetrofitError throwable) {
 			if (throwable == null) {
 				GAHelper.sendEvent("IdLoginActivity", "Social Login", GAEvent);
 				progress.dismiss();

@@ -1,5 +1,6 @@
 package jp.lanmezo.coordisnap.activity;
 
+import retrofit.RetrofitError;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -166,7 +167,7 @@ public class IdRegisterActivity extends EditDialogActivity {
 			params.put("password", password);
 			// guid identifies this install and device is fixed to android; both are sent with the
 			// chosen ID and password.
-			params.put("guid", UUIDManager.uuid(IdRegisterActivity.this));
+			params.put("guid", UUIDManager.getInstance().uuid());
 			params.put("device", "android");
 			Type type = new TypeToken<LoginUserInfo>() {}.getType();
 			new APITypedClient<LoginUserInfo>(IdRegisterActivity.this) {
@@ -193,9 +194,9 @@ public class IdRegisterActivity extends EditDialogActivity {
 		}
 
 		@Override
-		public void onComplete(Throwable throwable) {
+		public void onComplete(RetrofitError throwable) {
 			if (throwable == null) {
-				GAHelper.sendEvent(IdRegisterActivity.this, "IdRegisterActivity", "Social Login", GAEvent);
+				GAHelper.sendEvent("IdRegisterActivity", "Social Login", GAEvent);
 				finishResultOk();
 			}
 		}

@@ -203,7 +203,7 @@ public class QuestionEditActivity extends EditDialogActivity {
 
         // The analytics event is sent before the request, so it is counted even when the post
         // fails.
-        GAHelper.sendEvent("thread_add_postscript");
+        GAHelper.sendScreenNameAndEvent(QuestionEditActivity.this, "thread_add_postscript");
 
         final String path = "/bbs-threads/put/";
         // The anonymous TypeToken subclass keeps the generic type at runtime, so the client can
@@ -307,7 +307,7 @@ public class QuestionEditActivity extends EditDialogActivity {
             // null. A non-null content replaces it with an intent flagged "from_delete".
             setResult(RESULT_OK);
             if (content != null) {
-                GAHelper.sendEvent("delete_thread");
+                GAHelper.sendScreenNameAndEvent(QuestionEditActivity.this, "delete_thread");
                 final Intent intent = new Intent();
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("from_delete", true);

@@ -168,7 +168,7 @@ public class QuestionUpLoadActivity extends EditDialogActivity {
         optionField.setVisibility(View.VISIBLE);
         getActionBar().setTitle(getResources().getString(R.string.community_question_title_label));
         //analytics
-        GAHelper.sendEvent(QuestionUpLoadActivity.this, "community_upload", getActionBar().getTitle().toString());
+        GAHelper.sendEvent("community_upload", getActionBar().getTitle().toString());
     }
 
 
@@ -214,7 +214,7 @@ public class QuestionUpLoadActivity extends EditDialogActivity {
         }
 
         //Analytics
-        GAHelper.sendEvent(this, "community_comment_upload", sendFile == null ? "comment_only" : "with_image");
+        GAHelper.sendEvent("community_comment_upload", sendFile == null ? "comment_only" : "with_image");
 
         return requestParams;
     }

@@ -148,7 +148,7 @@ public class SignupActivity extends EditDialogActivity {
         params.put("id", id);
         params.put("password", password);
         params.put("user_name", name);
-        params.put("guid", UUIDManager.uuid(this));
+        params.put("guid", UUIDManager.getInstance().uuid());
         params.put("device", "android");
 
         // The anonymous subclass keeps the generic type, so the response can be parsed into

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.collection.AbstractCollectionsListFragment;
 import jp.lanmezo.coordisnap.collection.FavoriteCollectionsFragment;
@@ -109,7 +109,7 @@ public class CollectionSlidingFragment extends BaseFragment {
     private boolean checkAndActionForUserState() {
         boolean returnValue = false;
         if (LoginUser.isRomUser()) {
-            IdRegisterActivity.startIdRegisterActivity(getActivity(), 1200);
+            IdRegisterActivity.startIdRegisterActivity(this, 1200);
         } else if (!LoginUser.isLoggedIn()) {
             SignupActivity.startSignupActivity(this, 10);
         } else {

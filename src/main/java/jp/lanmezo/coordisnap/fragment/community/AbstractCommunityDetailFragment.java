@@ -162,8 +162,8 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
                     View.OnClickListener photoClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            GAHelper.sendEvent("gestureimage");
-                            PhotoViewActivity.starPhotoView(AbstractCommunityDetailFragment.this.getActivity(), comment.thumbnail.large.url);
+                            GAHelper.sendScreenNameAndEvent(AbstractCommunityDetailFragment.this, "gestureimage");
+                            PhotoViewActivity.startActivity(AbstractCommunityDetailFragment.this.getActivity(), comment.thumbnail.large.url, null, null);
                         }
                     };
                     Dimmer.setDimmer(holder.image, photoClick);
@@ -365,7 +365,7 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
     private class MyImageDeleteOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            GAHelper.sendEvent("delete_send_image");
+            GAHelper.sendScreenNameAndEvent(AbstractCommunityDetailFragment.this, "delete_send_image");
             sendFile = null;
             imageFrame.setVisibility(View.GONE);
         }
@@ -479,8 +479,7 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
 
             // The label comes from the server's saved comment, not from the local image selection.
             String eventLabel = wrapper.bbsComment != null && wrapper.bbsComment.thumbnail != null ? "with_image" : "comment_only";
-            GAHelper.sendEvent(AbstractCommunityDetailFragment.this.getActivity(),
-                    "community_comment_upload", eventLabel);
+            GAHelper.sendEvent("community_comment_upload", eventLabel);
         }
 
         @Override
@@ -561,7 +560,7 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The arguments must carry the thread as JSON under BBS_THREAD.
         bbsThread = GsonUtil.fromJSON(getArguments().getString(BBS_THREAD), BbsThread.class);
-        GAHelper.sendEvent(bbsThread.isQuestionCategory() ? "Question" : "Collaboration");
+        GAHelper.sendScreenNameAndEvent(AbstractCommunityDetailFragment.this, bbsThread.isQuestionCategory() ? "Question" : "Collaboration");
 
         View view = inflater.inflate(R.layout.community_detail_list, null);
         listView = (ListView) view.findViewById(R.id.list);
@@ -645,7 +644,7 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
      * 送信する画像をギャラリーから選択する.
      */
     private void imagePickerStart() {
-        GAHelper.sendEvent("select_send_image");
+        GAHelper.sendScreenNameAndEvent(AbstractCommunityDetailFragment.this, "select_send_image");
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -187,7 +187,7 @@ public abstract class AbstractCommunityListFragment extends BaseFragment {
             BbsThread setThread = (BbsThread)threads.get(selectedIndex);
 
             String label = setThread.thumbnail != null ? "with_image" : "comment_only";
-            GAHelper.sendEvent(getActivity(), "community_thread_tap", label);
+            GAHelper.sendEvent("community_thread_tap", label);
 
             onItemTap(setThread);
         }

@@ -24,7 +24,7 @@ import jp.lanmezo.coordisnap.activity.CollaborationUpLoadAndEditActivity;
 import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
 import jp.lanmezo.coordisnap.activity.SignupActivity;
-import jp.lanmezo.coordisnap.activity.upload.UploadCoordiActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
 import jp.lanmezo.coordisnap.fragment.FragmentStack;
 import jp.lanmezo.coordisnap.fragment.detail.DetailCoordiFragment;
 import jp.lanmezo.coordisnap.fragment.grid.SearchCoordiResultFragment;
@@ -304,7 +304,7 @@ class CollaborationDetailHeader {
     private class MyImageOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            GAHelper.sendEvent("gesture_image");
+            GAHelper.sendScreenNameAndEvent(fragment, "gesture_image");
             Intent intent = new Intent(fragment.getActivity(), PhotoViewActivity.class);
             intent.putExtra("url", bbsThread.thumbnail.large.url);
             // Request code 0 is not among the codes handled in onActivityResult.
@@ -324,7 +324,7 @@ class CollaborationDetailHeader {
             } else {
                 new FragmentStack(fragment.getActivity(), R.id.content_frame).push(
                         ProfileSlidingTabFragment.newInstance(bbsThread.user));
-                GAHelper.sendEvent("tap_user_detail");
+                GAHelper.sendScreenNameAndEvent(fragment, "tap_user_detail");
             }
         }
     }

@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.activity.CollaborationUpLoadAndEditActivity;
+import jp.lanmezo.coordisnap.community.CollaborationUpLoadAndEditActivity;
 import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
 import jp.lanmezo.coordisnap.activity.QuestionUpLoadActivity;
-import jp.lanmezo.coordisnap.activity.SignupActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
 import jp.lanmezo.coordisnap.fragment.FragmentStack;
 import jp.lanmezo.coordisnap.model.CustomLocale;
@@ -246,12 +246,12 @@ public class CommunitySlidingFragment extends BaseFragment {
             // ViewPager can call this again for a page that is already primary, so the analytics
             // event and onTabActive may run more than once per visit.
             if (object instanceof CollaborationsFragment) {
-                GAHelper.sendEvent(getActivity(), "open_category", "Collaboration");
+                GAHelper.sendEvent("open_category", "Collaboration");
                 activePage = CurrentCommunity.COLLABORATION;
                 collaborationsFragment = (CollaborationsFragment) object;
                 collaborationsFragment.onTabActive(getActivity());
             } else if (object instanceof QuestionsFragment){
-                GAHelper.sendEvent(getActivity(), "open_category", "Question");
+                GAHelper.sendEvent("open_category", "Question");
                 activePage = CurrentCommunity.QUESTION;
                 questionFragment = (QuestionsFragment) object;
             } else {

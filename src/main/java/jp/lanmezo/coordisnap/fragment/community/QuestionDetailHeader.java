@@ -123,7 +123,7 @@ class QuestionDetailHeader {
 
     private class MyImageOnClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            GAHelper.sendEvent("gesture_image");
+            GAHelper.sendScreenNameAndEvent(fragment, "gesture_image");
             Intent intent = new Intent(fragment.getActivity(), PhotoViewActivity.class);
             // The viewer opens the large image, while the header itself shows the middle size.
             intent.putExtra("url", bbsThread.thumbnail.large.url);
@@ -139,7 +139,7 @@ class QuestionDetailHeader {
                 // Pushes onto a new FragmentStack for R.id.content_frame, not onto the fragment's
                 // own stack.
                 new FragmentStack(fragment.getActivity(), R.id.content_frame).push(ProfileSlidingTabFragment.newInstance(bbsThread.user));
-                GAHelper.sendEvent("tap_user_detail");
+                GAHelper.sendScreenNameAndEvent(fragment, "tap_user_detail");
             }
         }
     }

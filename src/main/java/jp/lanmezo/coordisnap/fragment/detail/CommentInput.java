@@ -20,7 +20,7 @@ import com.apsalar.sdk.Apsalar;
 import com.loopj.android.http.RequestParams;
 
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.api.APITypedClient;
 import jp.lanmezo.coordisnap.model.data.Comment;
@@ -246,7 +246,7 @@ public class CommentInput implements CommentRowOnClickListener {
         // isRomUser accounts are sent to ID registration instead of getting the input. Focus is
         // cleared so the box does not stay active.
         if (userInfo != null && userInfo.user.isRomUser()) {
-          IdRegisterActivity.startIdRegisterActivity(fragment.getActivity(), REQUEST_ID_REGISTER);
+          IdRegisterActivity.startIdRegisterActivity(fragment, REQUEST_ID_REGISTER);
           commentInput.clearFocus();
         } else {
           sendButton.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.R;
-import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.activity.IdRegisterActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
 import jp.lanmezo.coordisnap.user.ProfileEditActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
@@ -469,7 +469,7 @@ public final class UserFragment extends BaseFragment {
             if (user.isRomUser()) {
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                         new IntentFilter(PROFILE_EDIT_FINISH_BROADCAST));
-                IdRegisterActivity.startIdRegisterActivity(getActivity(), REQUEST_CODE_EDIT_PROFILE);
+                IdRegisterActivity.startIdRegisterActivity(UserFragment.this, REQUEST_CODE_EDIT_PROFILE);
             }
         }
     };
