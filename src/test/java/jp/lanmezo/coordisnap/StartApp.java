@@ -2,15 +2,32 @@ package jp.lanmezo.coordisnap;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,15 +37,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 
 import stub.backend.BackendServer;
 
@@ -37,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: runs the app in its host, Robolectric, against the backend stand-in on a
  * free loopback port. It starts the manifest's launcher activity (or the activity class given as
- * the first argument), prints the screen as a view tree and reads actions from stdin:
- * click &lt;id&gt;, type &lt;id&gt; &lt;text&gt;, back, tree, quit.
+ * the first argument), prints the screen as a view tree and reads actions from stdin (README). It does
+ * the phone's part between screens: results, pickers, permissions, toasts, notifications, push.
  */
 public class StartApp {
 
@@ -69,21 +94,49 @@ public class StartApp {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
 
-        private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** A screen of the task: its controller, and who started it for which result. */
+        private static final class Screen {
+            final ActivityController<? extends Activity> controller;
+            final Screen caller;
+            final int requestCode;
+            boolean shown = true;
+
+            Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+                this.controller = controller;
+                this.caller = caller;
+                this.requestCode = requestCode;
+            }
+        }
+
+        private final Deque<Screen> stack = new ArrayDeque<>();
+        /** A request that left the app (a picture picker or camera), waiting for pick or cancel. */
+        private Screen asker;
+        private ShadowActivity.IntentForResult asked;
+        private ShadowActivity.PermissionsRequest permission;
+        private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+        private Toast toast;
+        private int notifications;
 
         @Test
         public void run() throws Exception {
             String name = System.getProperty("start.activity");
             if (name == null) {
                 Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-                PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+                        .setPackage(app().getPackageName());
+                PackageManager pm = app().getPackageManager();
                 name = pm.queryIntentActivities(main, 0).get(0).activityInfo.name;
             }
-            open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(name)));
+            String locale = System.getProperty("start.locale", "");
+            if (!locale.isEmpty()) {
+                // the phone's language, set before the app reads it
+                Locale.setDefault(Locale.forLanguageTag(locale));
+                RuntimeEnvironment.setQualifiers("+" + locale.replace("-", "-r"));
+            }
+            open(new Intent(app(), Class.forName(name)), null, -1);
+            settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
-            while (true) {
+            while (!stack.isEmpty()) {
                 show();
                 System.out.print("> ");
                 System.out.flush();
@@ -91,42 +144,120 @@ public class StartApp {
                     break;
                 }
                 try {
-                    act(line.trim().split("\\s+", 3));
+                    act(line.trim(), line.trim().split("\\s+", 3));
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
                 }
             }
         }
 
+        private static android.app.Application app() {
+            return RuntimeEnvironment.getApplication();
+        }
+
+        /** Starts a screen as the system does, minding the clear-top, clear-task and single-top flags. */
         @SuppressWarnings("unchecked")
-        private void open(Intent intent) throws ClassNotFoundException {
+        private void open(Intent intent, Screen caller, int requestCode) throws ClassNotFoundException {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
-            stack.push(Robolectric.buildActivity(cls, intent).setup());
-            settle();
+            int flags = intent.getFlags();
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    close(stack.pop());
+                }
+            }
+            Screen same = null;
+            for (Screen screen : stack) {
+                if (screen.controller.get().getClass() == cls) {
+                    same = screen;
+                    break;
+                }
+            }
+            if (same != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.peek() != same) {
+                    close(stack.pop());
+                }
+            } else if (same != stack.peek() || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                same = null;
+            }
+            if (same != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                if (same.shown) {
+                    same.controller.pause();
+                }
+                same.controller.newIntent(intent);
+                if (!same.shown) {
+                    same.controller.restart();
+                }
+                same.controller.resume();
+                same.shown = true;
+                return;
+            }
+            if (same != null) {
+                close(stack.pop());
+            }
+            if (!stack.isEmpty() && stack.peek().shown) {
+                stack.peek().controller.pause().stop();
+                stack.peek().shown = false;
+            }
+            stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+        }
+
+        private static void close(Screen screen) {
+            if (screen.shown) {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
         }
 
         private Activity current() {
-            return stack.peek().get();
+            return stack.peek().controller.get();
         }
 
-        private void act(String[] words) throws Exception {
+        private void act(String line, String[] words) throws Exception {
+            String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
             switch (words[0]) {
                 case "click":
-                    View view = find(words[1]);
-                    if (view != null) {
-                        view.performClick();
-                    } else {
-                        current().onOptionsItemSelected(new RoboMenuItem(id(words[1])));
-                    }
+                    click(rest);
                     break;
                 case "type":
-                    ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                    ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                    break;
+                case "ime":
+                    TextView field = (TextView) find(words[1], 0);
+                    int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED
+                            ? EditorInfo.IME_ACTION_DONE : action);
+                    break;
+                case "pick":
+                case "cancel":
+                    answer("pick".equals(words[0]) ? new File(rest) : null);
+                    break;
+                case "grant":
+                case "deny":
+                    permit("grant".equals(words[0]));
+                    break;
+                case "push":
+                    Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                            .setPackage(app().getPackageName()).addCategory(app().getPackageName());
+                    for (String pair : rest.split("\\s+(?=\\w+=)")) {
+                        String[] kv = pair.split("=", 2);
+                        message.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                    }
+                    app().sendBroadcast(message);
+                    break;
+                case "notification":
+                    List<Notification> posted = shadowOf((NotificationManager)
+                            app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                    posted.get(rest.isEmpty() ? posted.size() - 1 : Integer.parseInt(rest)).contentIntent.send();
+                    break;
+                case "screen":
+                    shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE))
+                            .setIsInteractive("on".equals(rest));
                     break;
                 case "back":
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog != null && dialog.isShowing()) {
-                        dialog.dismiss();
+                        dialog.onBackPressed();
                     } else {
                         current().onBackPressed();
                     }
@@ -134,52 +265,299 @@ public class StartApp {
                 case "tree":
                     break;
                 default:
-                    System.out.println("actions: click <id>, type <id> <text>, back, tree, quit");
+                    System.out.println("actions: click <id|text> [n], type <id> <text>, ime <id>, pick <file>, cancel,"
+                            + " grant, deny, push <key>=<value> ..., notification [n], screen on|off, back, tree, quit");
             }
             settle();
         }
 
-        /** Lets the main looper and the network calls run, then follows started and finished screens. */
-        private void settle() throws ClassNotFoundException {
-            for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(25);
-                } catch (InterruptedException e) {
+        /**
+         * Clicks the view with that id or, failing that, showing that text, or a menu item with that id
+         * or title. With a number n (from 0) after an id: row n of the list or spinner with that id, else
+         * the n-th view with that id.
+         */
+        private void click(String what) {
+            String[] words = what.split("\\s+");
+            if (words.length == 2 && words[1].matches("\\d+") && id(words[0]) != 0) {
+                int n = Integer.parseInt(words[1]);
+                View view = find(words[0], 0);
+                if (view instanceof AbsSpinner) {
+                    ((AbsSpinner) view).setSelection(n);
+                } else if (view instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view;
+                    View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                    list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n,
+                            list.getItemIdAtPosition(n));
+                } else if (view instanceof RecyclerView) {
+                    press(((RecyclerView) view).getChildAt(n));
+                } else {
+                    press(find(words[0], n));
+                }
+                return;
+            }
+            View view = find(what, 0);
+            if (view != null) {
+                press(view);
+            } else if (!menu(what)) {
+                System.out.println("! nothing shows " + what);
+            }
+        }
+
+        /** Taps a view as a finger does: the nearest clickable view, or the list row, that holds it. */
+        private static void press(View view) {
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.isClickable() || at.hasOnClickListeners()) {
+                    at.performClick();
+                    return;
+                }
+                if (at.getParent() instanceof AdapterView && !(at.getParent() instanceof AbsSpinner)) {
+                    AdapterView<?> list = (AdapterView<?>) at.getParent();
+                    int position = list.getPositionForView(at);
+                    list.performItemClick(at, position, list.getItemIdAtPosition(position));
                     return;
                 }
             }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(current()).getNextStartedActivity();
+            view.performClick();
+        }
+
+        /** Presses a menu item of a toolbar or of the screen's options menu, by id or title. */
+        private boolean menu(String what) {
+            for (Menu menu : menus(current().getWindow().getDecorView(), new ArrayList<Menu>())) {
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible() && (item.getItemId() == id(what) || what.contentEquals(item.getTitle()))) {
+                        return menu.performIdentifierAction(item.getItemId(), 0);
+                    }
+                }
             }
-            if (next != null && next.getComponent() != null) {
-                stack.peek().pause().stop();
-                open(next);
+            return id(what) != 0 && shadowOf(current()).clickMenuItem(id(what));
+        }
+
+        private static List<Menu> menus(View view, List<Menu> found) {
+            if (view instanceof Toolbar) {
+                found.add(((Toolbar) view).getMenu());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    menus(((ViewGroup) view).getChildAt(i), found);
+                }
+            }
+            return found;
+        }
+
+        /** Answers the pending picture request with that image file, or cancels it. */
+        private void answer(File image) throws Exception {
+            if (asked == null) {
+                System.out.println("! nothing asks for a picture");
                 return;
             }
-            while (stack.size() > 1 && current().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().start().resume();
+            Intent data = null;
+            if (image != null) {
+                Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (output != null) {
+                    Files.copy(image.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    data = new Intent().setData(Uri.fromFile(image.getAbsoluteFile()));
+                }
             }
+            Screen screen = asker;
+            asker = null;
+            int requestCode = asked.requestCode;
+            asked = null;
+            if (stack.contains(screen)) {
+                shadowOf(screen.controller.get()).callOnActivityResult(requestCode,
+                        image != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            }
+        }
+
+        /** Answers the pending permission request of the current screen. */
+        private void permit(boolean granted) {
+            if (permission == null) {
+                System.out.println("! no permission is asked for");
+                return;
+            }
+            String[] names = permission.requestedPermissions;
+            int[] results = new int[names.length];
+            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (granted) {
+                shadowOf(app()).grantPermissions(names);
+            } else {
+                shadowOf(app()).denyPermissions(names);
+            }
+            int requestCode = permission.requestCode;
+            permission = null;
+            current().onRequestPermissionsResult(requestCode, names, results);
+        }
+
+        /**
+         * Lets the main looper, the network calls and the started services run, then does the system's
+         * part: starts the screens the app started, hands a finished screen's result to its caller, and
+         * tells what the app asked of the phone.
+         */
+        private void settle() throws ClassNotFoundException {
+            boolean moved = true;
+            for (int round = 0; round < 10 && moved && !stack.isEmpty(); round++) {
+                for (int i = 0; i < 40; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    try {
+                        Thread.sleep(25);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                moved = runServices() | startScreens() | closeFinished();
+            }
+            if (stack.isEmpty()) {
+                System.out.println("(the app closed)");
+                return;
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                permission = request;
+                answered.add(request);
+                System.out.println("(asks for permission: " + String.join(", ", request.requestedPermissions)
+                        + ") grant | deny");
+            }
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            }
+            List<Notification> posted = shadowOf((NotificationManager)
+                    app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            for (; notifications < posted.size(); notifications++) {
+                Notification shown = posted.get(notifications);
+                System.out.println("(notification " + notifications + ": "
+                        + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+                        + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + ") notification " + notifications);
+            }
+        }
+
+        private boolean runServices() {
+            Intent service;
+            boolean ran = false;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                try {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create().startCommand(0, 1);
+                    ran = true;
+                } catch (ClassNotFoundException e) {
+                    System.out.println("! no service " + service.getComponent());
+                }
+            }
+            return ran;
+        }
+
+        private boolean startScreens() throws ClassNotFoundException {
+            ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+            if (started == null) {
+                return false;
+            }
+            shadowOf(app()).clearNextStartedActivities();
+            while (shadowOf(current()).getNextStartedActivityForResult() != null) {
+                // only the screen started last comes on top
+            }
+            Intent intent = started.intent;
+            Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction())
+                    ? intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            if (inner.getComponent() == null) {
+                ResolveInfo own = app().getPackageManager().resolveActivity(inner, 0);
+                if (own != null && own.activityInfo.packageName.equals(app().getPackageName())) {
+                    inner.setClassName(own.activityInfo.packageName, own.activityInfo.name);
+                }
+            }
+            if (inner.getComponent() != null) {
+                open(inner, stack.peek(), started.requestCode);
+                return true;
+            }
+            String action = inner.getAction();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+                return false;
+            }
+            if (started.requestCode >= 0 && (Intent.ACTION_GET_CONTENT.equals(action)
+                    || Intent.ACTION_PICK.equals(action) || MediaStore.ACTION_IMAGE_CAPTURE.equals(action))) {
+                asker = stack.peek();
+                asked = new ShadowActivity.IntentForResult(inner, started.requestCode);
+                System.out.println("(asks another app for a picture: " + action + ") pick <file> | cancel");
+            } else {
+                System.out.println("(opens outside the app: " + inner + (inner.getExtras() != null
+                        ? " " + inner.getExtras() : "") + ")");
+            }
+            return false;
+        }
+
+        /** Closes a finished screen on top and hands its result to the screen that started it for one. */
+        private boolean closeFinished() {
+            for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+                Screen screen = it.next();
+                if (screen != stack.peek() && screen.controller.get().isFinishing()) {
+                    it.remove();
+                    close(screen);
+                }
+            }
+            if (stack.isEmpty() || !current().isFinishing()) {
+                return false;
+            }
+            Screen done = stack.pop();
+            int resultCode = shadowOf(done.controller.get()).getResultCode();
+            Intent data = shadowOf(done.controller.get()).getResultIntent();
+            close(done);
+            if (!stack.isEmpty()) {
+                Screen back = stack.peek();
+                back.controller.restart();
+                if (done.caller == back && done.requestCode >= 0) {
+                    shadowOf(back.controller.get()).callOnActivityResult(done.requestCode, resultCode, data);
+                }
+                back.controller.resume();
+                back.shown = true;
+            }
+            return true;
         }
 
         private int id(String name) {
-            return current().getResources().getIdentifier(name, "id", current().getPackageName());
+            int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
+            return id != 0 ? id : current().getResources().getIdentifier(name, "id", "android");
         }
 
-        private View find(String name) {
+        /** The n-th view with that id, or shown with that text, in the dialog on top first, else on the screen. */
+        private View find(String name, int n) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(id(name)) != null) {
-                return dialog.findViewById(id(name));
+            List<View> found = new ArrayList<>();
+            if (dialog != null && dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), name, found);
             }
-            return current().findViewById(id(name));
+            if (found.size() <= n) {
+                collect(current().getWindow().getDecorView(), name, found);
+            }
+            return found.size() > n ? found.get(n) : null;
         }
 
+        private void collect(View view, String name, List<View> found) {
+            int id = id(name);
+            if (id == 0 && view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (id != 0 ? view.getId() == id
+                    : view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+                found.add(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collect(((ViewGroup) view).getChildAt(i), name, found);
+                }
+            }
+        }
         private void show() {
             Activity activity = current();
             System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
             print(activity.getWindow().getDecorView(), "");
+            for (Menu menu : menus(activity.getWindow().getDecorView(), new ArrayList<Menu>())) {
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) {
+                        System.out.println("menu #" + activity.getResources().getResourceEntryName(
+                                menu.getItem(i).getItemId()) + " \"" + menu.getItem(i).getTitle() + "\"");
+                    }
+                }
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("== dialog");
@@ -215,6 +593,12 @@ public class StartApp {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (!view.isEnabled()) {
+                line.append(" (disabled)");
+            }
+            if (view instanceof CompoundButton) {
+                line.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
             }
             System.out.println(line);
             if (view instanceof ViewGroup) {
