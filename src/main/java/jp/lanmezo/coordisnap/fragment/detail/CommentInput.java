@@ -273,7 +273,7 @@ public class CommentInput implements CommentRowOnClickListener {
       params.put("comment", currentComment);
 
       // The event value is 1 for a reply, 0 otherwise.
-      GAHelper.sendEvent(fragment.getActivity(), "USER_", "coordinateComment", "isReply", replyTo.getVisibility() == View.VISIBLE ? 1L : 0L);
+      GAHelper.sendEvent("USER_", "coordinateComment", "isReply", replyTo.getVisibility() == View.VISIBLE ? 1L : 0L);
       new CommentApi().post("/pic/comment/" + coordinate.coordinateId, params, CommentWithMessage.class);
     }
 
