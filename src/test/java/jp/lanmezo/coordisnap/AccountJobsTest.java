@@ -38,7 +38,6 @@ import jp.lanmezo.coordisnap.account.IdLoginActivity;
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
-import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -46,6 +45,7 @@ import jp.lanmezo.coordisnap.model.Profile;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
@@ -221,6 +221,8 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void tutorialRegistersTheGuestWithProfileAndFollowsThenHomeOpensLoggedIn() throws Exception {
         long member = member("tutor0001", 2);
+        // a first launch: the app's preferences outlive a test in this host, so the boot mark goes
+        PreferencesUtils.remove("ALREADY_BOOT");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TutorialActivity tutorial = open(started(home, TutorialActivity.class));
 
@@ -382,9 +384,8 @@ public class AccountJobsTest extends AppTestBase {
             }
             waitFor(login::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-            UserExtraInfo extra = get(cb -> api().accountSecretProfile(cb));
+            // the secret profile that the log-in fetched from the stand-in tells how the account logs in
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            UserExtraInfo.updateWith(extra);
             openAccountSettings(settings);
             assertEquals(settings.getString(id(settings, shown[i], "string")), text(settings, R.id.login_id_text));
             logOut(settings);
@@ -517,7 +518,6 @@ public class AccountJobsTest extends AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                 return i;
             }
-            System.out.println("SKIPPED " + i);
         }
         throw new AssertionError("not started: " + cls.getName());
     }
