@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 /**
  * The API of API-SPEC.md on 127.0.0.1 with an in-memory store. API paths are served at the root, or under the prefix
  * of system property stub.backend.prefix. Uploaded and generated images are served at /images/{id}/{size}.jpg, web
- * pages at /web/... (and /mode/...). Image and page URLs in JSON use {@link #baseUrl()}, or the system property
+ * pages at /web/... (and /mode/...), Twitter's OAuth and status endpoints at /twitter/... (TwitterApi). Image and page URLs in JSON use {@link #baseUrl()}, or the system property
  * stub.backend.publicUrl when the app reaches the server by another address.
  */
 public final class BackendServer {
@@ -127,6 +127,7 @@ public final class BackendServer {
                 r.v = new Views(store, r.me, r.lang, publicBase());
                 if (verbose) System.out.println(r.method + " " + ex.getRequestURI() + (r.me != null ? "  [user " + r.me.id + "]" : ""));
                 if (raw.startsWith("/images/")) image(ex, split(raw));
+                else if (raw.startsWith("/twitter/")) TwitterApi.serve(r, raw);
                 else if (raw.equals("/web") || raw.startsWith("/web/") || raw.startsWith("/mode/")) WebPages.serve(r, raw);
                 else api(r, raw);
             }

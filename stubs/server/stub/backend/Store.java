@@ -126,6 +126,8 @@ final class Store {
     final List<long[]> shopHistory = new ArrayList<>();          // {user or 0, item, time}
     final List<long[]> messagePushes = new ArrayList<>();        // {from, to, time}
     final List<String> trackings = new ArrayList<>();
+    final Map<String, String[]> twitterTokens = new HashMap<>(); // Twitter stand-in: token -> {secret, kind, callback or name, verifier}
+    final List<Map<String, Object>> tweets = new ArrayList<>();     // Twitter stand-in: statuses posted
     final Map<Long, Img> images = new HashMap<>();
     final long defaultAvatar;
     final Map<Integer, Long> colorImages = new HashMap<>(), categoryImages = new HashMap<>();

@@ -43,6 +43,7 @@ public abstract class AppTestBase {
                 "oauth.accessTokenURL", "oauth.authenticationURL"}) {
             System.setProperty("twitter4j." + key, baseUrl + "/twitter/" + key + "/");
         }
+        System.setProperty("twitter4j.configurationFactory", "stub.backend.TwitterConfigurationFactory");
     }
 
     @After

@@ -118,6 +118,8 @@ public final class ShareSettingsFragment extends SettingBaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the Twitter OAuth screen: the switches show the stored state again.
+		adapter.notifyDataSetChanged();
 		// This stays null until the Facebook switch is first turned on.
 		if (facebookCallBackManager != null) {
 			facebookCallBackManager.onActivityResult(requestCode, resultCode, data);

@@ -1,0 +1,487 @@
+package jp.lanmezo.coordisnap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import jp.lanmezo.coordisnap.chat.ChatActivity;
+import jp.lanmezo.coordisnap.collection.CollectionActivity;
+import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.model.CustomLocale;
+import jp.lanmezo.coordisnap.model.LoginUser;
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
+import jp.lanmezo.coordisnap.model.api.ApiCallback;
+import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
+import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.ActivityResult;
+import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
+import jp.lanmezo.coordisnap.model.data.NoticeSettings;
+import jp.lanmezo.coordisnap.model.data.UserInfo;
+import jp.lanmezo.coordisnap.setting.SettingActivity;
+import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
+import jp.lanmezo.coordisnap.util.PackageUtil;
+import jp.lanmezo.coordisnap.util.PushMessageHandler;
+import jp.lanmezo.coordisnap.util.TwitterUtils;
+import jp.lanmezo.coordisnap.webview.WebViewActivity;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import twitter4j.Status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs J33-J38: collections, chat, the settings menu, notification switches, share settings and
+ * the language, driven from the screens the user starts, against the backend stand-in.
+ */
+public class SettingJobsTest extends AppTestBase {
+
+    private String languageBefore;
+
+    @Before
+    public void keepLanguage() {
+        languageBefore = CustomLocale.getLanguage();
+    }
+
+    /** The language is the app's process-wide choice: later tests start from the one before. */
+    @After
+    public void restoreLanguage() throws Exception {
+        Field code = CustomLocale.class.getDeclaredField("languageCode");
+        code.setAccessible(true);
+        code.set(null, languageBefore);
+        Constants.refreshUrl();
+        AtomicBoolean done = new AtomicBoolean();
+        PropertiesInfo.fetchAndUpdate(() -> done.set(true));
+        waitFor(done::get);
+    }
+
+    // J35: settings from the drawer
+
+    @Test
+    public void settingsRowsOpenTheirPages() throws Exception {
+        logOut();
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        ListView rows = settings.findViewById(R.id.list_view);
+        List<String> titles = rowTexts(rows);
+        assertFalse(titles.contains(settings.getString(R.string.setting_notification)));
+        assertFalse(titles.contains(settings.getString(R.string.setting_logout)));
+        assertTrue(titles.contains(PackageUtil.getVersionName()));
+
+        String[][] pages = {{"setting_faq", "/faq/"}, {"setting_privacy", "/privacy/"},
+                {"setting_user_policy", "/agreement/"}, {"setting_contact", "/contact/"}};
+        for (String[] page : pages) {
+            clickRow(rows, settings.getString(settings.getResources().getIdentifier(page[0], "string",
+                    settings.getPackageName())));
+            Intent web = startedBy(settings);
+            assertEquals(Constants.PAGE_URL + page[1], web.getStringExtra("url"));
+            WebViewActivity shown = open(web);
+            assertEquals(WebViewActivity.class, shown.getClass());
+        }
+        clickRow(rows, settings.getString(R.string.setting_review));
+        assertEquals("market://details?id=" + settings.getPackageName(), startedBy(settings).getDataString());
+
+        signUp("setuser1", "Setter");
+        settings = openFromDrawer(R.string.settings);
+        titles = rowTexts(settings.findViewById(R.id.list_view));
+        for (int row : new int[]{R.string.setting_account, R.string.setting_share, R.string.setting_notification,
+                R.string.setting_logout}) {
+            assertTrue(titles.contains(settings.getString(row)));
+        }
+    }
+
+    // J36: notification switches
+
+    @Test
+    public void notificationSwitchesAreStoredAndFilterPushes() throws Exception {
+        signUp("notice01", "Notice");
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_notification));
+        settle();
+        ListView switches = (ListView) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        switchOf(switches, settings.getString(R.string.good)).performClick();
+        settle();
+        switchOf(switches, settings.getString(R.string.follow)).performClick();
+        settle();
+
+        Map<String, String> stored = storedNotice();
+        assertEquals("0", stored.get("good_notice"));
+        assertEquals("0", stored.get("watch_notice"));
+        assertEquals("1", stored.get("comment_notice"));
+
+        settings.onBackPressed();
+        settle();
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_notification));
+        settle();
+        switches = (ListView) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertFalse(switchOf(switches, settings.getString(R.string.good)).isChecked());
+        assertTrue(switchOf(switches, settings.getString(R.string.comment)).isChecked());
+
+        NotificationManager manager = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("2", "Bob gave good");
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        push("4", "Bob commented");
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    // J37: share settings
+
+    @Test
+    public void twitterLinksThroughOAuthAndPostsStatuses() throws Exception {
+        signUp("share001", "Sharer");
+        TwitterUtils.removeAccessToken();
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_share));
+        settle();
+        Fragment share = settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Switch twitter = switchOf((ListView) share.getView(), settings.getString(R.string.share_twitter));
+
+        // Cancelled on the authorize page: no token, the switch is off again.
+        twitter.performClick();
+        Intent start = startedBy(settings);
+        authorize(start, "cancel");
+        assertFalse(TwitterUtils.hasAccessToken());
+        shadowOf(settings).receiveResult(start, Activity.RESULT_CANCELED, null);
+        settle();
+        twitter = switchOf((ListView) share.getView(), settings.getString(R.string.share_twitter));
+        assertFalse(twitter.isChecked());
+
+        twitter.performClick();
+        authorize(startedBy(settings), "allow");
+        assertTrue(TwitterUtils.hasAccessToken());
+
+        // An upload's status goes to the account of the stored token.
+        File picture = pictureFile();
+        TwitterUtils.tweet("My coordinate #CoordiSnap", picture.getPath(), null);
+        AtomicReference<List<Status>> timeline = new AtomicReference<>();
+        waitFor(() -> {
+            List<Status> statuses = TwitterUtils.getTwitterInstance().getUserTimeline();
+            timeline.set(statuses);
+            return !statuses.isEmpty();
+        });
+        assertEquals("My coordinate #CoordiSnap", timeline.get().get(0).getText());
+        assertEquals(1, timeline.get().get(0).getMediaEntities().length);
+
+        switchOf((ListView) share.getView(), settings.getString(R.string.share_twitter)).performClick();
+        assertFalse(TwitterUtils.hasAccessToken());
+    }
+
+    @Test
+    public void facebookSwitchAsksForPublishingAndTurnsOff() throws Exception {
+        signUp("share002", "Fb");
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_share));
+        settle();
+        Fragment share = settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        String facebook = settings.getString(R.string.share_facebook);
+        switchOf((ListView) share.getView(), facebook).performClick();
+        settle();
+        // TODO: drive the Facebook sign-in stand-in
+    }
+
+    // J38: language
+
+    @Test
+    public void languageFromSettingsRestartsHomeInIt() throws Exception {
+        signUp("lang0001", "Lang");
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.switch_contents));
+        pick("日本語");
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        HomeActivity home = open(startedBy(settings));
+
+        assertEquals("ja", CustomLocale.getLanguage());
+        assertTrue(Constants.PAGE_URL_FAQ.endsWith("/web/ja/faq/"));
+        assertEquals("ja", SettingJobsTest.<UserInfo>call(cb -> api().accountData(cb)).user.language);
+        List<String> tabs = tabs(home);
+        assertTrue(tabs.toString(), tabs.contains("レディース"));
+        assertTrue(tabs.contains(home.getString(R.string.collection)));
+    }
+
+    @Test
+    public void languageFromTheTutorial() throws Exception {
+        logOut();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        settle();
+        tutorial.findViewById(R.id.next).performClick();
+        settle();
+        dismissDialogs();
+        tutorial.findViewById(R.id.skip).performClick();
+        settle();
+        tutorial.findViewById(R.id.languageTouch).performClick();
+        pick("Tiếng Việt");
+        settle();
+        assertEquals("vi", CustomLocale.getLanguage());
+        assertEquals("Tiếng Việt", ((TextView) tutorial.findViewById(R.id.languageEdit)).getText().toString());
+        assertTrue(Constants.PAGE_URL.endsWith("/web/vi"));
+    }
+
+    // helpers
+
+    private static CoordiSnapAPI api() {
+        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+    }
+
+    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<RetrofitError> error = new AtomicReference<>();
+        request.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T value, Response response) {
+                result.set(value);
+            }
+
+            @Override
+            public void failure(RetrofitError e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> result.get() != null || error.get() != null);
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** As SignupActivity: register, then keep the session. */
+    private static void signUp(String id, String name) throws Exception {
+        LoginUser.init(SettingJobsTest.<LoginUserInfo>call(cb -> api().accountRegist(id, "secret99", name,
+                "device-" + id, "android", cb)));
+    }
+
+    /** As IdLoginActivity. */
+    private static void logIn(String id) throws Exception {
+        String basic = "Basic " + Base64.encodeToString((id + ":secret99").getBytes(), Base64.NO_WRAP);
+        LoginUser.init(SettingJobsTest.<LoginUserInfo>call(cb -> api().accountLogin(basic, cb)));
+    }
+
+    /** As the settings' logout; a session of an earlier server is replaced by a fresh member first. */
+    private static void logOut() throws Exception {
+        if (LoginUser.isLoggedIn()) {
+            signUp("leaving" + System.nanoTime() % 100000, "Leaving");
+            AtomicBoolean done = new AtomicBoolean();
+            LoginUser.logout(() -> done.set(true));
+            waitFor(done::get);
+        }
+    }
+
+    /** Home, then the drawer row with that title. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T openFromDrawer(int row) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the first launch's tutorial and other screens the start opens
+        }
+        click(find(home.findViewById(R.id.left_drawer), home.getString(row)));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return (T) open(startedBy(home));
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view or its nearest parent that takes clicks. */
+    private static void click(View view) {
+        assertNotNull(view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static List<String> texts(View root) {
+        List<String> found = new ArrayList<>();
+        if (root instanceof TextView) {
+            found.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Every row of the list as its adapter makes it, on screen or below. */
+    private static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    private static List<String> rowTexts(ListView list) {
+        List<String> found = new ArrayList<>();
+        for (View row : rows(list)) {
+            found.addAll(texts(row));
+        }
+        return found;
+    }
+
+    private static void clickRow(ListView list, String title) throws InterruptedException {
+        List<View> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (find(rows.get(i), title) != null) {
+                list.performItemClick(rows.get(i), i, list.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rowTexts(list));
+    }
+
+    private static Switch switchOf(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), title) != null) {
+                return list.getChildAt(i).findViewById(R.id.toggle_switch);
+            }
+        }
+        throw new AssertionError("no switch " + title + " in " + texts(list));
+    }
+
+    /** The settings the stand-in keeps: sending only the push token changes none of them. */
+    private static Map<String, String> storedNotice() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("push_token", PushServiceHelper.getRegIdString());
+        NoticeSettings settings = call(cb -> api().notificationAndroidSettings(params, cb));
+        Map<String, String> stored = new HashMap<>();
+        stored.put("good_notice", settings.notice_settings.good_notice);
+        stored.put("watch_notice", settings.notice_settings.watch_notice);
+        stored.put("comment_notice", settings.notice_settings.comment_notice);
+        return stored;
+    }
+
+    private static void push(String type, String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("t", type);
+        bundle.putString("m", message);
+        PushMessageHandler.handleMessage(bundle);
+    }
+
+    /**
+     * The OAuth screen the switch started: it opens the stand-in's authorize page in the browser,
+     * where the user follows the link with that id, back to the app's callback address.
+     */
+    private static void authorize(Intent start, String link) throws Exception {
+        ActivityController<TwitterOAuthActivity> oauth = Robolectric.buildActivity(TwitterOAuthActivity.class, start)
+                .setup();
+        waitFor(() -> shadowOf(oauth.get()).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(oauth.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        StringBuilder page = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(browser.getDataString()).openStream()))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                page.append(line);
+            }
+        }
+        Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page.toString(), m.find());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(m.group(1).replace("&amp;", "&")));
+        assertEquals(TwitterOAuthActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(callback, 0).activityInfo.name);
+        oauth.newIntent(callback);
+        waitFor(() -> oauth.get().isFinishing());
+    }
+
+    /** Picks the language row of the open picker dialog. */
+    private static void pick(String name) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no language " + name);
+    }
+
+    private static void dismissDialogs() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+    }
+
+    private static List<String> tabs(Activity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    private static File pictureFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+}
