@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
@@ -52,8 +53,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.chat.ChatActivity;
+import jp.lanmezo.coordisnap.chat.ChattingUserListFragment;
 import jp.lanmezo.coordisnap.collection.CollectionActivity;
+import jp.lanmezo.coordisnap.collection.FavoriteCollectionsFragment;
+import jp.lanmezo.coordisnap.collection.NewCollectionsFragment;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -70,6 +75,7 @@ import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
 import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.PackageUtil;
+import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.PushMessageHandler;
 import jp.lanmezo.coordisnap.util.TwitterUtils;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
@@ -107,6 +113,121 @@ public class SettingJobsTest extends AppTestBase {
         AtomicBoolean done = new AtomicBoolean();
         PropertiesInfo.fetchAndUpdate(() -> done.set(true));
         waitFor(done::get);
+    }
+
+    // J33: collections
+
+    @Test
+    public void collectionsFromDrawerAndHomeTab() throws Exception {
+        logOut();
+        language("日本語");
+        CollectionActivity collections = openFromDrawer(R.string.collection);
+        assertEquals(java.util.Arrays.asList(collections.getString(R.string.tab_popular),
+                collections.getString(R.string.tab_new)), tabs(collections));
+        click(find(collections.findViewById(R.id.pager), "春のコーデ特集"));
+        Intent page = startedBy(collections);
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").matches(".*/web/collection/\\d+"));
+        assertEquals(WebViewActivity.class, open(page).getClass());
+        menu(collections, R.id.create_collection);
+        assertEquals(SignupActivity.class.getName(), startedBy(collections).getComponent().getClassName());
+
+        // A member favourites the denim collection on its page, as the page's button does.
+        signUp("collect1", "Collector");
+        String denim = favourite("デニムの着こなし");
+        collections = openFromDrawer(R.string.collection);
+        assertEquals(collections.getString(R.string.favorite), tabs(collections).get(2));
+        ((android.support.v4.view.ViewPager) collections.findViewById(R.id.pager)).setCurrentItem(2);
+        settle();
+        View favourites = fragmentView(collections, FavoriteCollectionsFragment.class);
+        assertNotNull(find(favourites, "デニムの着こなし"));
+        assertNull(find(favourites, "春のコーデ特集"));
+        click(find(favourites, "デニムの着こなし"));
+        assertEquals(denim, startedBy(collections).getStringExtra("url"));
+        menu(collections, R.id.create_collection);
+        assertEquals(Constants.PAGE_URL + "/collection/edit/", startedBy(collections).getStringExtra("url"));
+        menu(collections, R.id.edit_collection);
+        assertEquals(Constants.PAGE_URL + "/collection/my-list/", startedBy(collections).getStringExtra("url"));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        int tab = tabs(home).indexOf(home.getString(R.string.collection));
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tab);
+        settle();
+        assertNotNull(find(fragmentView(home, NewCollectionsFragment.class), "春のコーデ特集"));
+    }
+
+    // J34: chat
+
+    @Test
+    public void chatBetweenTwoMembers() throws Exception {
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        language("Tiếng Việt");
+        signUp("chatbob1", "Bob");
+        long bob = LoginUser.getUserInfo().user.userId;
+        signUp("chatann1", "Ann");
+        long ann = LoginUser.getUserInfo().user.userId;
+
+        // Ann, on Bob's profile: the message button.
+        AppCompatActivity host = host();
+        UserActivity.startActivity(host, (int) bob);
+        UserActivity profile = open(startedBy(host));
+        Button message = profile.findViewById(R.id.send_message_button);
+        assertEquals(View.VISIBLE, ((View) message.getParent()).getVisibility());
+        message.performClick();
+        ChatActivity annChat = open(startedBy(profile));
+
+        Button send = annChat.findViewById(R.id.sendButton);
+        EditText text = annChat.findViewById(R.id.messageEditText);
+        text.setText("   ");
+        assertFalse(send.isEnabled());
+        text.setText("Xin chào Bob");
+        assertTrue(send.isEnabled());
+        settle();
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) read("messages/haveTyping/userId:" + ann)).get("typing"));
+        send.performClick();
+        text.setText("Hẹn gặp lại");
+        send.performClick();
+        settle();
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) read("messages/haveTyping/userId:" + ann)).get("typing"));
+
+        // A photo from the gallery: uploaded, then its address posted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        annChat.findViewById(R.id.img_take_file).performClick();
+        Intent gallery = startedBy(annChat);
+        shadowOf(annChat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
+        String room = "messages/room:" + Math.min(ann, bob) + "and" + Math.max(ann, bob);
+        waitFor(() -> read(room) != null && ((Map<?, ?>) read(room)).size() == 3);
+        List<Map<?, ?>> sent = new ArrayList<>();
+        for (Object m : new java.util.TreeMap<>((Map<?, ?>) read(room)).values()) {
+            sent.add((Map<?, ?>) m);
+        }
+        assertEquals("Xin chào Bob", sent.get(0).get("text"));
+        assertEquals("Hẹn gặp lại", sent.get(1).get("text"));
+        assertTrue(String.valueOf(sent.get(2).get("photoUrl")).startsWith(server.baseUrl() + "/images/"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) read(bob + "chatList/users/" + ann)).get("haveUnreadMessage"));
+
+        // Bob: his chat list shows Ann unread; her chat shows the messages and marks them read.
+        logIn("chatbob1");
+        assertEquals(3, SettingJobsTest.<ActivityResult>call(cb -> api().activity(2, cb)).activities.stream()
+                .filter(a -> a.type == 6 && a.user != null && a.user.userId == ann).count());
+        UserActivity.startActivity(host, LoginUser.getUserInfo());
+        UserActivity mine = open(startedBy(host));
+        assertEquals(mine.getString(R.string.chatingList), tabs(mine).get(0));
+        View row = (View) find(fragmentView(mine, ChattingUserListFragment.class), "Ann").getParent();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unread).getVisibility());
+        click(row.findViewById(R.id.userName));
+        ChatActivity bobChat = open(startedBy(mine));
+        List<String> shown = texts(bobChat.findViewById(R.id.messageRecyclerView));
+        assertTrue(shown.toString(), shown.contains("Xin chào Bob") && shown.contains("Hẹn gặp lại"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) read(bob + "chatList/users/" + ann)).get("haveUnreadMessage"));
+
+        TextView typing = bobChat.findViewById(R.id.typingText);
+        text.setText("Bob?");
+        settle();
+        assertEquals(View.VISIBLE, typing.getVisibility());
+        text.setText("");
+        settle();
+        assertEquals(View.GONE, typing.getVisibility());
     }
 
     // J35: settings from the drawer
@@ -227,9 +348,31 @@ public class SettingJobsTest extends AppTestBase {
         settle();
         Fragment share = settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         String facebook = settings.getString(R.string.share_facebook);
+
+        // Backing out of the sign-in turns the switch off again.
         switchOf((ListView) share.getView(), facebook).performClick();
+        answer(settings, "Cancel");
+        assertFalse(switchOf((ListView) share.getView(), facebook).isChecked());
+
+        // Sign-in, then the permission to post: on.
+        switchOf((ListView) share.getView(), facebook).performClick();
+        answer(settings, "Continue");
+        answer(settings, "Continue");
+        assertTrue(PreferencesUtils.getSocialPostFacebook());
+        assertTrue(switchOf((ListView) share.getView(), facebook).isChecked());
+
+        switchOf((ListView) share.getView(), facebook).performClick();
+        assertFalse(PreferencesUtils.getSocialPostFacebook());
+    }
+
+    /** Opens the screen the caller started, presses the button and hands its result back. */
+    private static void answer(Activity caller, String button) throws Exception {
+        Intent started = startedBy(caller);
+        Activity screen = open(started);
+        click(find(screen.getWindow().getDecorView(), button));
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         settle();
-        // TODO: drive the Facebook sign-in stand-in
     }
 
     // J38: language
@@ -447,6 +590,59 @@ public class SettingJobsTest extends AppTestBase {
                 .resolveActivity(callback, 0).activityInfo.name);
         oauth.newIntent(callback);
         waitFor(() -> oauth.get().isFinishing());
+    }
+
+    /** Picks the language as Settings and the tutorial do. */
+    private static void language(String name) throws Exception {
+        CustomLocale.showPickerDialog(host(), null, null);
+        pick(name);
+        settle();
+    }
+
+    private static void menu(Activity activity, int item) {
+        Toolbar toolbar = activity.findViewById(R.id.tool_bar);
+        toolbar.getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The page's favourite button, with the session the app hands to its web pages. */
+    private String favourite(String title) throws Exception {
+        for (jp.lanmezo.coordisnap.model.data.Collection c : SettingJobsTest.<jp.lanmezo.coordisnap.model.data.CollectionResultWithOffset>call(
+                cb -> api().collections("latest", 0, cb)).collections) {
+            if (c.title.equals(title)) {
+                java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(c.url + "/favorite").openConnection();
+                post.setRequestMethod("POST");
+                post.setRequestProperty("X-TOKEN", LoginUser.getToken());
+                assertEquals(200, post.getResponseCode());
+                return c.url;
+            }
+        }
+        throw new AssertionError("no collection " + title);
+    }
+
+    private static View fragmentView(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The value at the path of the chat's database, as a listener reads it once. */
+    private static Object read(String path) throws Exception {
+        AtomicReference<Object[]> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(new Object[]{snapshot.getValue()});
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> value.get() != null);
+        return value.get()[0];
     }
 
     /** Picks the language row of the open picker dialog. */
