@@ -53,6 +53,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.chat.ChatActivity;
 import jp.lanmezo.coordisnap.chat.ChattingUserListFragment;
@@ -106,6 +107,9 @@ public class SettingJobsTest extends AppTestBase {
     /** The language is the app's process-wide choice: later tests start from the one before. */
     @After
     public void restoreLanguage() throws Exception {
+        if (languageBefore.equals(CustomLocale.getLanguage())) {
+            return;
+        }
         Field code = CustomLocale.class.getDeclaredField("languageCode");
         code.setAccessible(true);
         code.set(null, languageBefore);
@@ -410,6 +414,33 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals("vi", CustomLocale.getLanguage());
         assertEquals("Tiếng Việt", ((TextView) tutorial.findViewById(R.id.languageEdit)).getText().toString());
         assertTrue(Constants.PAGE_URL.endsWith("/web/vi"));
+
+        // The guest the tutorial registers keeps the language.
+        ((EditText) tutorial.findViewById(R.id.nicknameEdit)).setText("Khách");
+        tutorial.findViewById(R.id.next).performClick();
+        waitFor(LoginUser::isRomUser);
+        assertEquals("vi", SettingJobsTest.<UserInfo>call(cb -> api().accountData(cb)).user.language);
+
+        // A guest's collection pages ask for an ID first (J33).
+        AppCompatActivity host = host();
+        CollectionActivity.startActivity(host);
+        CollectionActivity collections = open(startedBy(host));
+        menu(collections, R.id.edit_collection);
+        assertEquals(IdRegisterActivity.class.getName(), startedBy(collections).getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationSwitchRedrawsFromStoredValuesWhenTheCallFails() throws Exception {
+        signUp("notice02", "Offline");
+        SettingActivity settings = openFromDrawer(R.string.settings);
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_notification));
+        settle();
+        ListView switches = (ListView) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        server.stop();
+        Switch comment = switchOf(switches, settings.getString(R.string.comment));
+        comment.performClick();
+        waitFor(comment::isChecked);
+        assertTrue(PreferencesUtils.getNotifiSetting().get(PreferencesUtils.NOTIFI_SETTING_COMMENT_KEY));
     }
 
     // helpers
