@@ -1,7 +1,9 @@
 package jp.lanmezo.coordisnap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -37,14 +41,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -68,6 +76,8 @@ import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.ActivityResult;
+import jp.lanmezo.coordisnap.model.data.Collection;
+import jp.lanmezo.coordisnap.model.data.CollectionResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.NoticeSettings;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
@@ -126,7 +136,7 @@ public class SettingJobsTest extends AppTestBase {
         logOut();
         language("日本語");
         CollectionActivity collections = openFromDrawer(R.string.collection);
-        assertEquals(java.util.Arrays.asList(collections.getString(R.string.tab_popular),
+        assertEquals(Arrays.asList(collections.getString(R.string.tab_popular),
                 collections.getString(R.string.tab_new)), tabs(collections));
         click(find(collections.findViewById(R.id.pager), "春のコーデ特集"));
         Intent page = startedBy(collections);
@@ -140,7 +150,7 @@ public class SettingJobsTest extends AppTestBase {
         String denim = favourite("デニムの着こなし");
         collections = openFromDrawer(R.string.collection);
         assertEquals(collections.getString(R.string.favorite), tabs(collections).get(2));
-        ((android.support.v4.view.ViewPager) collections.findViewById(R.id.pager)).setCurrentItem(2);
+        ((ViewPager) collections.findViewById(R.id.pager)).setCurrentItem(2);
         settle();
         View favourites = fragmentView(collections, FavoriteCollectionsFragment.class);
         assertNotNull(find(favourites, "デニムの着こなし"));
@@ -155,7 +165,7 @@ public class SettingJobsTest extends AppTestBase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         int tab = tabs(home).indexOf(home.getString(R.string.collection));
-        ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tab);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tab);
         settle();
         assertNotNull(find(fragmentView(home, NewCollectionsFragment.class), "春のコーデ特集"));
     }
@@ -195,14 +205,14 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals(Boolean.FALSE, ((Map<?, ?>) read("messages/haveTyping/userId:" + ann)).get("typing"));
 
         // A photo from the gallery: uploaded, then its address posted.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         annChat.findViewById(R.id.img_take_file).performClick();
         Intent gallery = startedBy(annChat);
         shadowOf(annChat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
         String room = "messages/room:" + Math.min(ann, bob) + "and" + Math.max(ann, bob);
         waitFor(() -> read(room) != null && ((Map<?, ?>) read(room)).size() == 3);
         List<Map<?, ?>> sent = new ArrayList<>();
-        for (Object m : new java.util.TreeMap<>((Map<?, ?>) read(room)).values()) {
+        for (Object m : new TreeMap<>((Map<?, ?>) read(room)).values()) {
             sent.add((Map<?, ?>) m);
         }
         assertEquals("Xin chào Bob", sent.get(0).get("text"));
@@ -328,9 +338,10 @@ public class SettingJobsTest extends AppTestBase {
         authorize(startedBy(settings), "allow");
         assertTrue(TwitterUtils.hasAccessToken());
 
-        // An upload's status goes to the account of the stored token.
+        // As an upload with Twitter ticked does (UploadCoordiActivity.shareTwitter): the status and its picture go
+        // to the account of the stored token.
         File picture = pictureFile();
-        TwitterUtils.tweet("My coordinate #CoordiSnap", picture.getPath(), null);
+        TwitterUtils.tweet("My coordinate #CoordiSnap", picture.getPath(), new FileInputStream(picture));
         AtomicReference<List<Status>> timeline = new AtomicReference<>();
         waitFor(() -> {
             List<Status> statuses = TwitterUtils.getTwitterInstance().getUserTimeline();
@@ -501,7 +512,7 @@ public class SettingJobsTest extends AppTestBase {
             // the first launch's tutorial and other screens the start opens
         }
         click(find(home.findViewById(R.id.left_drawer), home.getString(row)));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return (T) open(startedBy(home));
     }
 
@@ -637,10 +648,10 @@ public class SettingJobsTest extends AppTestBase {
 
     /** The page's favourite button, with the session the app hands to its web pages. */
     private String favourite(String title) throws Exception {
-        for (jp.lanmezo.coordisnap.model.data.Collection c : SettingJobsTest.<jp.lanmezo.coordisnap.model.data.CollectionResultWithOffset>call(
+        for (Collection c : SettingJobsTest.<CollectionResultWithOffset>call(
                 cb -> api().collections("latest", 0, cb)).collections) {
             if (c.title.equals(title)) {
-                java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(c.url + "/favorite").openConnection();
+                HttpURLConnection post = (HttpURLConnection) new URL(c.url + "/favorite").openConnection();
                 post.setRequestMethod("POST");
                 post.setRequestProperty("X-TOKEN", LoginUser.getToken());
                 assertEquals(200, post.getResponseCode());
@@ -650,7 +661,7 @@ public class SettingJobsTest extends AppTestBase {
         throw new AssertionError("no collection " + title);
     }
 
-    private static View fragmentView(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+    private static View fragmentView(FragmentActivity activity, Class<?> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f.getView();
@@ -691,7 +702,7 @@ public class SettingJobsTest extends AppTestBase {
     }
 
     private static void dismissDialogs() {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
     }
