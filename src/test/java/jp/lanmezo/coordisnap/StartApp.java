@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -326,7 +327,8 @@ public class StartApp {
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     if (item.isVisible() && (item.getItemId() == id(what) || what.contentEquals(item.getTitle()))) {
-                        return menu.performIdentifierAction(item.getItemId(), 0);
+                        menu.performIdentifierAction(item.getItemId(), 0);
+                        return true;
                     }
                 }
             }
@@ -398,7 +400,8 @@ public class StartApp {
             boolean moved = true;
             for (int round = 0; round < 10 && moved && !stack.isEmpty(); round++) {
                 for (int i = 0; i < 40; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // the phone's clock moves on with the waits, so delayed work comes due
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
                     try {
                         Thread.sleep(25);
                     } catch (InterruptedException e) {
@@ -537,7 +540,8 @@ public class StartApp {
                 return;
             }
             if (id != 0 ? view.getId() == id
-                    : view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+                    : view instanceof TextView && name.contentEquals(((TextView) view).getText())
+                    || view.getContentDescription() != null && name.contentEquals(view.getContentDescription())) {
                 found.add(view);
             }
             if (view instanceof ViewGroup) {
@@ -593,6 +597,9 @@ public class StartApp {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (!(view instanceof TextView) && view.getContentDescription() != null) {
+                line.append(" {").append(view.getContentDescription()).append('}');
             }
             if (!view.isEnabled()) {
                 line.append(" (disabled)");
