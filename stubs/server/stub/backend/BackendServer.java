@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -80,6 +81,13 @@ public final class BackendServer {
     public void setPublicUrl(String url) { this.publicUrl = url; }
 
     private String publicBase() { return publicUrl != null ? publicUrl.replaceAll("/+$", "") : baseUrl(); }
+
+    /** The push devices the stand-in holds: token -> user id (null when no one was logged in), the addresses of its pushes. */
+    public synchronized Map<String, Long> pushDevices() {
+        Map<String, Long> m = new LinkedHashMap<>();
+        for (Store.Device d : store.devices.values()) m.put(d.token, d.userId);
+        return m;
+    }
 
     public static void main(String[] args) {
         BackendServer b = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

@@ -173,6 +173,11 @@ final class FeedApi {
             m.put("banner", r.v.banner(e.getAsJsonObject()));
             cards.add(m);
         }
+        for (JsonElement e : s.arr("feed_ads")) {
+            Map<String, Object> m = card(e.getAsJsonObject().get("type").getAsInt(), "", "", "ad" + n++);
+            m.put("ad", Views.ad(e.getAsJsonObject().getAsJsonObject("ad")));
+            cards.add(m);
+        }
     }
 
     /** RecommendedSearch: a search shortcut with its newest matching picture and count. */

@@ -36,7 +36,7 @@ final class PostApi {
             Map<String, Object> d = r.v.detail(c, r.i("good_max", 50));
             d.put("recommendShopItems", recommendShopItems(r, c));
             return obj("coordinate", d, "userDetail", r.v.userInfo(r.s.users.get(c.userId)),
-                    "banner", r.v.banner(r.s.obj("detail_banner")));
+                    "banner", r.v.banner(r.s.obj("detail_banner")), "ad", Views.ad(r.s.obj("detail_ad")));
         });
         b.post("/my-page/upload-pic", r -> {
             User me = r.member();
@@ -337,7 +337,9 @@ final class PostApi {
     }
 
     static Map<String, Object> coordPage(Req r, List<Coord> l, int offset, int size) {
-        return Views.page(l, offset, size, "coordinates", r.v::coord);
+        Map<String, Object> m = Views.page(l, offset, size, "coordinates", r.v::coord);
+        m.put("ad", Views.ad(r.s.obj("grid_ad")));
+        return m;
     }
 
     private static JsonObject data(Req r) {

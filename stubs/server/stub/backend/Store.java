@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -131,8 +132,10 @@ final class Store {
     final Map<Integer, Long> colorImages = new HashMap<>(), categoryImages = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /** The data file: the one named by the setting stub.backend.data, else the bundled masterdata.json. */
     Store() {
-        try (InputStream in = BackendServer.class.getResourceAsStream("masterdata.json")) {
+        String file = System.getProperty("stub.backend.data");
+        try (InputStream in = file != null ? new FileInputStream(file) : BackendServer.class.getResourceAsStream("masterdata.json")) {
             if (in == null) throw new IllegalStateException("masterdata.json not on the class path");
             master = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {

@@ -276,6 +276,14 @@ final class Views {
                 "fallback", resolve(Store.str(b, "fallback")), "width", 640, "heitght", 200);
     }
 
+    /** An ad slot of the data file ({ad_style, ad_unit_id, ad_size_type, five_app_id, five_slot_id}), for the app's ad SDKs to fill. */
+    static Map<String, Object> ad(JsonObject a) {
+        if (a == null) return null;
+        return obj("adStyle", a.get("ad_style").getAsInt(), "adUnitId", Store.str(a, "ad_unit_id"),
+                "adSizeType", a.has("ad_size_type") ? a.get("ad_size_type").getAsInt() : null,
+                "fiveAppId", Store.str(a, "five_app_id"), "fiveSlotId", Store.str(a, "five_slot_id"));
+    }
+
     /** "{base}" in the data file stands for this server's public address; "generated" for a generated picture. */
     String resolve(String x) {
         if (x == null) return null;

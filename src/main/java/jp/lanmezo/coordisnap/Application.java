@@ -2,10 +2,12 @@ package jp.lanmezo.coordisnap;
 
 import android.content.Context;
 
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 
 /**
- * The app's Application: keeps the context for the classes that have none, and the build's market.
+ * The app's Application: keeps the context for the classes that have none, and the build's market;
+ * fetches the master data at start.
  */
 public class Application extends android.app.Application {
 
@@ -26,6 +28,7 @@ public class Application extends android.app.Application {
         context = getApplicationContext();
         UUIDManager.initialize(context);
         isSmartPhone = getResources().getConfiguration().smallestScreenWidthDp < 600;
+        PropertiesInfo.fetchAndUpdate();
     }
 
     public static Context getContext() {

@@ -153,7 +153,6 @@ public class ActivityDialog extends Dialog {
 
     private void startCommunityActivity(ActivityData activityData) {
         BbsThread bbsThread = activityData.bbsThread;
-        CommunityDetailActivity.startActivity(activity,bbsThread);
         if (bbsThread.isQuestionCategory()) {
             CommunityDetailActivity.startActivity(activity,bbsThread);
         } else if (bbsThread.isCollaborationCategory()) {
