@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Any GET under /web/ (or /mode/) gets a simple page titled after its path. Entity pages (coordinate, user,
  * collection, information, product) show the entity. The app's login hand-over
- * (.../mode/account/login-from-app/?forwardUri=) reads X-TOKEN, remembers it in a web-only cookie and redirects.
+ * (.../[language/]mode/account/login-from-app/?forwardUri=) reads X-TOKEN, remembers it in a web-only cookie and redirects.
  * A collection page offers a "favourite" button, the only way to fill /collections/my-favorite-list.
  */
 final class WebPages {
@@ -24,7 +24,7 @@ final class WebPages {
         String path = String.join("/", segs);
         Store s = r.s;
         Store.User webUser = webUser(r);
-        if (path.startsWith("mode/account/login-from-app")) {
+        if (path.matches("([\\w-]+/)?mode/account/login-from-app(/.*)?")) { // PAGE_URL carries the language
             String token = r.header("X-TOKEN");
             if (token != null && s.sessions.containsKey(token))
                 r.ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/web; HttpOnly");

@@ -1,6 +1,18 @@
 package jp.lanmezo.coordisnap;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
+import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -295,6 +307,79 @@ public class SystemJobsTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
         assertEquals(String.valueOf(carol), toHome.getStringExtra("u"));
         assertTrue(toHome.getBooleanExtra(HomeActivity.OPENED_FROM_PUSH, false));
+    }
+
+    @Test
+    public void webPageGoesThroughTheLoginWrapperAndItsScriptOpensScreens() throws Exception {
+        signUp("dave0001", "Dave");
+        AppCompatActivity host = host();
+        WebViewActivity.startActivity(host, Constants.PAGE_URL_INFORMATION, host.getString(R.string.information));
+        WebViewActivity screen = open(startedBy(host));
+        WebView web = screen.findViewById(R.id.webview);
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertEquals(Constants.PAGE_URL + "/mode/account/login-from-app/?forwardUri="
+                + Uri.encode(Constants.PAGE_URL_INFORMATION), loaded);
+        Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+        assertEquals(LoginUser.getToken(), headers.get("X-TOKEN"));
+        assertEquals("play", headers.get("X-MARKET"));
+        // The stand-in takes the token and sends the page on.
+        HttpURLConnection page = (HttpURLConnection) new URL(loaded).openConnection();
+        page.setInstanceFollowRedirects(false);
+        headers.forEach(page::setRequestProperty);
+        assertEquals(302, page.getResponseCode());
+        assertEquals(Constants.PAGE_URL_INFORMATION, page.getHeaderField("Location"));
+        assertTrue(page.getHeaderField("Set-Cookie").contains(LoginUser.getToken()));
+        assertEquals(200, ((HttpURLConnection) new URL(Constants.PAGE_URL_INFORMATION).openConnection()).getResponseCode());
+
+        // Share, browser and copy from the toolbar.
+        Toolbar toolbar = screen.findViewById(R.id.tool_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.share_page, 0);
+        Intent share = startedBy(screen);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(loaded, share.getStringExtra(Intent.EXTRA_TEXT));
+        toolbar.getMenu().performIdentifierAction(R.id.share_by_browser, 0);
+        assertEquals(loaded, startedBy(screen).getDataString());
+        toolbar.getMenu().performIdentifierAction(R.id.copy_url, 0);
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(loaded, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Links: the web stays inside, other schemes go outside.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, server.baseUrl() + "/web/sale"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        for (String outside : new String[]{"market://details?id=jp.example.closet", "line://msg/text/hello"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, outside));
+            assertEquals(outside, startedBy(screen).getDataString());
+        }
+
+        // The page's script bridge opens screens, and ignores empty or non-numeric arguments.
+        Object bridge = shadowOf(web).getJavascriptInterface("coordisnap");
+        Object[][] calls = {
+                {"search", "denim", SearchCoordinateActivity.class},
+                {"shop", "text=coat", ShopFeaturedItemActivity.class},
+                {"profile", "12", UserActivity.class},
+                {"detail", "5", CoordinateDetailActivity.class},
+                {"bbsThread", "3", CommunityDetailActivity.class},
+                {"recommend", null, HomeActivity.class},
+                {"search", "", null}, {"shop", "", null}, {"profile", "", null}, {"detail", "abc", null},
+                {"bbsThread", "x1", null},
+        };
+        for (Object[] call : calls) {
+            Method method = call[1] == null ? bridge.getClass().getMethod((String) call[0])
+                    : bridge.getClass().getMethod((String) call[0], String.class);
+            method.setAccessible(true);
+            if (call[1] == null) {
+                method.invoke(bridge);
+            } else {
+                method.invoke(bridge, call[1]);
+            }
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(call[0] + " " + call[1], call[2] == null ? null : ((Class<?>) call[2]).getName(),
+                    opened == null ? null : opened.getComponent().getClassName());
+        }
+
+        // A page without an address closes at once.
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class).setup().get().isFinishing());
     }
 
     /** A push message as GCM delivers it: a broadcast to the app's receiver, which hands it to the app's GCM service. */
