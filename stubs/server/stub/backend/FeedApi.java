@@ -173,10 +173,11 @@ final class FeedApi {
             m.put("banner", r.v.banner(e.getAsJsonObject()));
             cards.add(m);
         }
+        int at = Math.min(1, cards.size()); // ads follow the first card
         for (JsonElement e : s.arr("feed_ads")) {
             Map<String, Object> m = card(e.getAsJsonObject().get("type").getAsInt(), "", "", "ad" + n++);
             m.put("ad", Views.ad(e.getAsJsonObject().getAsJsonObject("ad")));
-            cards.add(m);
+            cards.add(at++, m);
         }
     }
 

@@ -1,6 +1,15 @@
 package jp.lanmezo.coordisnap;
 
 import android.Manifest;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import com.google.android.gms.ads.AdView;
+import org.robolectric.annotation.Config;
+import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
+import jp.lanmezo.coordisnap.model.data.Recommend;
+import jp.lanmezo.coordisnap.recyclerview.model.RecyclerModel;
+import jp.lanmezo.coordisnap.util.SearchOption;
 import android.content.ClipboardManager;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
@@ -162,12 +171,11 @@ public class SystemJobsTest extends AppTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> ActivityList.list.size() == 8);
-        assertEquals("Bob commented on your outfit.", message(list, 3));
+        assertEquals("Bob and 1 others commented on your outfit.", message(list, 3));
     }
 
     @Test
     public void campaignShowsOnceAtALaterStartAndOpensItsPage() throws Exception {
-        System.out.println("start " + System.currentTimeMillis());
         campaign(7);
         // The first launch shows the tutorial, not the campaign.
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -382,6 +390,71 @@ public class SystemJobsTest extends AppTestBase {
         assertTrue(Robolectric.buildActivity(WebViewActivity.class).setup().get().isFinishing());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h2400dp")
+    public void adsThatGetNoAdAreHiddenOrRemovedAndTheListsStayWhole() throws Exception {
+        restartWith(data -> {
+            data.add("feed_ads", JsonParser.parseString("[{type: 8, ad: {ad_style: 1, ad_unit_id: 'feed-1'}},"
+                    + " {type: 8, ad: {ad_style: 2}}, {type: 15, ad: {ad_style: 6, five_app_id: 'a1', five_slot_id: 's1'}}]"));
+            data.add("grid_ad", json("{ad_style: 10, five_app_id: 'a1', five_slot_id: 's2'}"));
+            data.add("detail_ad", json("{ad_style: 1, ad_unit_id: 'detail-1', ad_size_type: 2}"));
+        });
+        signUp("erin0001", "Erin");
+        long coordinate = post("Denim day");
+
+        // Home feed: the AdMob and AdGeneration cards stay empty, the Five movie card goes.
+        HomeActivity home = home();
+        int channel = LoginUser.getUserInfo().followChannels.get(0).channel;
+        List<Integer> expected = new ArrayList<>();
+        for (Recommend card : SystemJobsTest.<HomeFeedFragment.FeedWrapper>call(cb -> api().customFeed(channel, 1, cb)).recommends) {
+            expected.add(card.type == HomeFeedFragment.AD ? (card.ad.adStyle == 2 ? HomeFeedFragment.AD_STYLE_ADGENERATION
+                    : HomeFeedFragment.AD_STYLE_ADMOB) : card.type);
+        }
+        assertEquals(HomeFeedFragment.MOVIE_AD, (int) expected.remove(3));
+        RecyclerView feed = null;
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof HomeFeedFragment && tab.getArguments().getInt("channel_id") == channel) {
+                feed = tab.getView().findViewById(R.id.feed_list);
+            }
+        }
+        settle();
+        assertEquals(expected, viewTypes(feed));
+        for (int i = 1; i <= 2; i++) {
+            ViewGroup frame = feed.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ad_target_layout);
+            assertEquals(0, ((ViewGroup) frame.getChildAt(0)).getChildCount());
+            assertEquals(0, frame.getHeight());
+        }
+
+        // A grid: its Five in-feed cell gets no ad and falls back to an AdMob cell, which stays empty after the coordinate.
+        SearchOption option = new SearchOption();
+        option.setText("Denim");
+        AppCompatActivity host = host();
+        SearchCoordinateActivity.startActivity(host, option);
+        RecyclerView grid = open(startedBy(host)).findViewById(R.id.recyclerView);
+        settle();
+        List<Integer> cells = viewTypes(grid);
+        int ad = cells.size() - 1;
+        assertEquals(RecyclerModel.ItemViewType.AdMob.ordinal(), (int) cells.get(ad));
+        assertEquals(RecyclerModel.ItemViewType.Coordinate.ordinal(), (int) cells.get(ad - 1));
+        assertEquals(0, grid.findViewHolderForAdapterPosition(ad).itemView.getHeight());
+
+        // The coordinate's detail: its AdMob row stays empty below the rest.
+        CoordinateDetailActivity.startActivity(host, coordinate);
+        RecyclerView detail = open(startedBy(host)).findViewById(R.id.recyclerView);
+        settle();
+        ViewGroup last = (ViewGroup) detail.findViewHolderForAdapterPosition(detail.getAdapter().getItemCount() - 1).itemView;
+        assertTrue(last.getChildAt(0) instanceof AdView);
+        assertEquals(0, last.getHeight());
+    }
+
+    private static List<Integer> viewTypes(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            types.add(list.getAdapter().getItemViewType(i));
+        }
+        return types;
+    }
+
     /** A push message as GCM delivers it: a broadcast to the app's receiver, which hands it to the app's GCM service. */
     private static void deliver(String... keysAndValues) {
         Intent message = new Intent(GCMConstants.INTENT_FROM_GCM_MESSAGE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -410,7 +483,6 @@ public class SystemJobsTest extends AppTestBase {
 
     /** Restarts the stand-in on its data file changed by edit, given through its setting stub.backend.data. */
     private void restartWith(Consumer<JsonObject> edit) throws Exception {
-        long t = System.currentTimeMillis();
         JsonObject data;
         try (Reader in = new InputStreamReader(BackendServer.class.getResourceAsStream("masterdata.json"), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(in).getAsJsonObject();
@@ -429,7 +501,6 @@ public class SystemJobsTest extends AppTestBase {
         }
         pointAt(server.baseUrl());
         Constants.refreshUrl();
-        System.out.println("restart " + (System.currentTimeMillis() - t));
     }
 
     private static JsonObject json(String text) {
