@@ -179,7 +179,9 @@ public class SystemJobsTest extends AppTestBase {
     @Test
     public void campaignShowsOnceAtALaterStartAndOpensItsPage() throws Exception {
         campaign(7);
-        // The first launch shows the tutorial, not the campaign.
+        // The first launch shows the tutorial, not the campaign. (The app's preferences outlive a test, so it is made
+        // a first launch again.)
+        PreferencesUtils.remove("ALREADY_BOOT");
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         assertEquals(TutorialActivity.class.getName(), startedBy(first).getComponent().getClassName());
@@ -304,6 +306,7 @@ public class SystemJobsTest extends AppTestBase {
         PreferencesUtils.putBoolean(PreferencesUtils.NOTIFI_SETTING_GOOD_KEY, false);
         deliver("t", "2", "c", "5");
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        PreferencesUtils.putBoolean(PreferencesUtils.NOTIFI_SETTING_GOOD_KEY, true);
 
         // With the screen off, a push with "o" shows over the lock screen, and its open button goes home with it.
         shadowOf((PowerManager) home.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
