@@ -2,22 +2,29 @@ package jp.lanmezo.coordisnap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +36,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
@@ -117,8 +125,7 @@ public class UserJobsTest extends AppTestBase {
         ViewPager tabs = results.findViewById(R.id.pager);
         assertEquals(3, tabs.getAdapter().getCount());
         assertEquals(Arrays.asList("Hana"), texts(page(tabs), R.id.name));
-        tabs.setCurrentItem(2);
-        settle();
+        tab(tabs, results.getString(R.string.tab_popular));
         assertEquals(Arrays.asList("Hana"), texts(page(tabs), R.id.name));
 
         Activity again = open(SearchCoordinateFormActivity.class);
@@ -137,6 +144,84 @@ public class UserJobsTest extends AppTestBase {
         enter(form, R.id.searchText, "velvet");
         assertEquals(form.getString(R.string.search_not_found), text(form, R.id.searchInfo));
         assertFalse(form.findViewById(R.id.searchButton).isEnabled());
+    }
+
+
+    // J24
+
+    @Test
+    public void featuredUsersFollowFromARowAndUserSearch() throws Exception {
+        member("bob00001", "Bob", 1, 28, 175);
+        post("Coat walk", "Other", 301, 6);
+        member("carol001", "Carol", 2, 14, 160);
+        post("Skirt day", "Other", 202, 2);
+        UserInfo alice = member("alice001", "Alice", 2, 14, 158);
+        language("ja");
+
+        Activity home = home();
+        drawer(home, R.string.search_users);
+        Activity users = next(home);
+        ViewPager tabs = users.findViewById(R.id.pager);
+        assertEquals(users.getString(R.string.brand), tabs.getAdapter().getPageTitle(1));
+        View bob = row(page(tabs), "Bob");
+        bob.findViewById(R.id.watch).performClick();
+        settle();
+        assertEquals(users.getString(R.string.following), ((TextView) bob.findViewById(R.id.watch)).getText());
+        assertEquals(Arrays.asList("Bob"), names(call(cb -> api().userFollow(null, alice.user.userId, cb))));
+        bob.performClick();
+        assertEquals("Bob", text(next(users), R.id.name));
+
+        tab(tabs, users.getString(R.string.brand));
+        assertEquals(Arrays.asList("SAMPLE BRAND"), texts(page(tabs), R.id.name));
+        tab(tabs, users.getString(R.string.new_user));
+        assertTrue(texts(page(tabs), R.id.name).containsAll(Arrays.asList("Bob", "Carol")));
+
+        menu(users, R.id.action_search);
+        Activity search = next(users);
+        ((TextView) search.findViewById(R.id.searchText)).setText("o");
+        click(search, R.id.searchGenderWoman);
+        click(search, R.id.searchPrefecture);
+        shadowOf(dialog()).clickOnItem(3);
+        click(search, R.id.searchButton);
+        assertEquals(Arrays.asList("Carol"), texts(search, R.id.name));
+    }
+
+    // J25
+
+    @Test
+    public void profilesOwnFromTheDrawerAndAnothersFromAList() throws Exception {
+        UserInfo bob = member("bob00001", "Bob", 1, 28, 175);
+        post("Coat walk", "Other", 301, 6);
+        member("alice001", "Alice", 2, 14, 158);
+        post("Denim day", "Denim Co", 201, 4);
+        post("Skirt day", "Other", 202, 2);
+
+        Activity home = home();
+        drawer(home, 0);
+        Activity mine = next(home);
+        ViewPager tabs = mine.findViewById(R.id.pager);
+        assertEquals(mine.getString(R.string.search_coordi_tag) + "(2)", tabs.getAdapter().getPageTitle(1));
+        assertEquals(mine.getString(R.string.item) + "(2)", tabs.getAdapter().getPageTitle(2));
+        assertEquals("Alice", text(mine, R.id.name));
+        assertEquals(View.GONE, mine.findViewById(R.id.watch).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.edit_button).getVisibility());
+        assertEquals("2", text(mine.findViewById(R.id.codeCountView), R.id.watchCount));
+        mine.findViewById(R.id.more_image).performClick();
+        settle();
+        assertEquals(1, tabs.getCurrentItem());
+
+        drawer(home, R.string.search_users);
+        Activity users = next(home);
+        row(page(users.findViewById(R.id.pager)), "Bob").performClick();
+        Activity bobs = next(users);
+        assertEquals("Bob", text(bobs, R.id.name));
+        assertEquals(View.VISIBLE, bobs.findViewById(R.id.watch).getVisibility());
+        bobs.findViewById(R.id.thumbnail).performClick();
+        assertEquals("jp.lanmezo.coordisnap.activity.PhotoViewActivity", startedBy(bobs).getComponent().getClassName());
+        menu(bobs, R.id.copy_url);
+        assertEquals(bob.webUrl, clipboard());
+        menu(bobs, R.id.share_page);
+        assertEquals(bob.webUrl, startedBy(bobs).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // helpers: the stand-in's data, made through the app's own API classes
@@ -223,6 +308,50 @@ public class UserJobsTest extends AppTestBase {
 
     // helpers: the phone's part
 
+    private static List<String> names(UserAndCoordinatesWithOffset list) {
+        List<String> names = new ArrayList<>();
+        list.users.forEach(u -> names.add(u.user.userName));
+        return names;
+    }
+
+    private static Activity home() throws Exception {
+        AppCompatActivity host = host();
+        HomeActivity.startActivity(host);
+        return open(startedBy(host));
+    }
+
+    /** Taps a drawer row by its title, or the drawer header for 0. */
+    private static void drawer(Activity activity, int title) throws Exception {
+        ListView list = activity.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title == 0) {
+                row.performClick();
+                break;
+            }
+            TextView rowTitle = row.findViewById(R.id.row_title);
+            if (rowTitle != null && rowTitle.getText().toString().equals(activity.getString(title))) {
+                row.findViewById(R.id.left_menu_layout).performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+    }
+
+    /** Presses a toolbar menu item. */
+    private static void menu(Activity activity, int id) throws Exception {
+        Toolbar toolbar = activity.findViewById(R.id.tool_bar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        settle();
+    }
+
+    private static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     private static <T extends Activity> T open(Class<T> cls) throws Exception {
         AppCompatActivity host = host();
         host.startActivity(new Intent(host, cls));
@@ -273,6 +402,47 @@ public class UserJobsTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The shown list row or grid cell whose name is that text. */
+    private static View row(View root, String name) {
+        for (View view : views(root, R.id.name)) {
+            if (((TextView) view).getText().toString().equals(name)) {
+                View row = view;
+                while (!(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The view with that id, scrolling the screen's list down until it shows. */
+    private static View scrolledTo(Activity activity, int id) throws Exception {
+        RecyclerView list = (RecyclerView) views(activity.getWindow().getDecorView(), View.NO_ID).stream()
+                .filter(v -> v instanceof RecyclerView).findFirst().orElse(null);
+        for (int i = 0; activity.findViewById(id) == null && list != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            settle();
+        }
+        return activity.findViewById(id);
+    }
+
+    /** Shows the tab with that title. */
+    private static void tab(ViewPager pager, String title) throws Exception {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(pager.getAdapter().getPageTitle(i).toString())) {
+                pager.setCurrentItem(i, false);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
     /** The page a pager shows. */
     private static View page(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -290,16 +460,24 @@ public class UserJobsTest extends AppTestBase {
     /** The texts of the shown views with that id, e.g. the user names of a grid's cells. */
     private static List<String> texts(View root, int id) {
         List<String> found = new ArrayList<>();
+        for (View view : views(root, id)) {
+            found.add(((TextView) view).getText().toString());
+        }
+        return found;
+    }
+
+    private static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
         collect(root, id, found);
         return found;
     }
 
-    private static void collect(View view, int id, List<String> found) {
+    private static void collect(View view, int id, List<View> found) {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
+        if (view.getId() == id || id == View.NO_ID) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
