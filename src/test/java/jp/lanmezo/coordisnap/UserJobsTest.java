@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +25,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,6 +57,7 @@ import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.model.data.UserAndCoordinatesWithOffset;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.search.SearchCoordinateFormActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 import retrofit.RetrofitError;
@@ -224,6 +231,123 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(bob.webUrl, startedBy(bobs).getStringExtra(Intent.EXTRA_TEXT));
     }
 
+
+    // J26
+
+    @Test
+    public void followAndUnfollowFromAProfileAndAList() throws Exception {
+        UserInfo bob = member("bob00001", "Bob", 1, 28, 175);
+        UserInfo alice = member("alice001", "Alice", 2, 14, 158);
+        Activity bobs = profile(bob);
+        TextView watch = bobs.findViewById(R.id.watch);
+        watch.performClick();
+        settle();
+        assertEquals(bobs.getString(R.string.following), watch.getText());
+        assertEquals(Arrays.asList("Alice"), names(call(cb -> api().userFollower(null, bob.user.userId, cb))));
+        watch.performClick();
+        assertEquals(bobs.getString(R.string.confirm_unfollow), shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("Bob"), names(call(cb -> api().userFollow(null, alice.user.userId, cb))));
+
+        bobs = profile(bob);
+        assertEquals("1", text(bobs.findViewById(R.id.followersCountView), R.id.watchCount));
+        click(bobs, R.id.followersCountView);
+        assertEquals(Arrays.asList("Alice"), texts(next(bobs), R.id.name));
+
+        Activity mine = profile(LoginUser.getUserInfo());
+        click(mine, R.id.followeesCountView);
+        Activity follows = next(mine);
+        View row = row(follows.getWindow().getDecorView(), "Bob");
+        row.findViewById(R.id.watch).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("\uff0b" + mine.getString(R.string.do_follow), text(row, R.id.watch));
+        assertTrue(UserJobsTest.<UserAndCoordinatesWithOffset>call(cb -> api().userFollow(null, alice.user.userId, cb)).users.isEmpty());
+    }
+
+    // J27
+
+    @Test
+    public void blockAfterConfirmingUnblockAndReport() throws Exception {
+        UserInfo bob = member("bob00001", "Bob", 1, 28, 175);
+        member("alice001", "Alice", 2, 14, 158);
+        Activity bobs = profile(bob);
+        menu(bobs, R.id.block);
+        assertEquals(bobs.getString(R.string.confirm_block), shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(UserJobsTest.<UserInfo>call(cb -> api().userDetail(bob.user.userId, cb)).blocking);
+        assertTrue(bobs.isFinishing());
+        Activity again = next(bobs);
+        Toolbar toolbar = again.findViewById(R.id.tool_bar);
+        assertEquals(again.getString(R.string.unblock), toolbar.getMenu().findItem(R.id.block).getTitle());
+
+        menu(again, R.id.block);
+        assertFalse(UserJobsTest.<UserInfo>call(cb -> api().userDetail(bob.user.userId, cb)).blocking);
+        assertEquals(again.getString(R.string.block), toolbar.getMenu().findItem(R.id.block).getTitle());
+
+        menu(again, R.id.report_violation_user);
+        assertEquals(String.format(Constants.PAGE_URL_USER_PEPORT_VIOLATION, bob.user.userId),
+                startedBy(again).getStringExtra("url"));
+        Toolbar own = profile(LoginUser.getUserInfo()).findViewById(R.id.tool_bar);
+        assertEquals(null, own.getMenu().findItem(R.id.block));
+    }
+
+    // J28
+
+    @Test
+    public void editProfileSavesAndShowsIt() throws Exception {
+        member("alice001", "Alice", 2, 14, 158);
+        Activity mine = profile(LoginUser.getUserInfo());
+        click(mine, R.id.edit_button);
+        Activity edit = next(mine);
+
+        click(edit, R.id.thumbnail);
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
+        write(edit, R.id.userName, "Alicia");
+        write(edit, R.id.urlTouch, "https://alicia.example");
+        write(edit, R.id.introductionTouch, "Denim and coats.");
+        write(edit, R.id.heightTouch, "165");
+        click(edit, R.id.prefectureTouch);
+        shadowOf(dialog()).clickOnItem(4);
+        click(edit, R.id.genderEdit);
+        shadowOf(dialog()).clickOnItem(2);
+        click(edit, R.id.birthdayTouch);
+        AlertDialog birthday = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) birthday.findViewById(R.id.birthday_picker)).updateDate(1995, 4, 20);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(edit, R.id.saveBtn);
+
+        UserInfo saved = call(cb -> api().accountData(cb));
+        assertEquals(Arrays.asList("Alicia", "https://alicia.example", "Denim and coats.", 165, "Kanagawa", 2),
+                Arrays.asList(saved.user.userName, saved.url, saved.user.introduction, saved.user.height,
+                        saved.user.prefecture, saved.user.sex));
+        assertTrue(saved.user.large_thumbnail.contains("/images/"));
+        answer(mine, edit);
+        Activity shown = next(mine);
+        assertEquals(Arrays.asList("Alicia", "165cm", "Kanagawa"),
+                Arrays.asList(text(shown, R.id.name), text(shown, R.id.height), text(shown, R.id.prefecture)));
+    }
+
+    @Test
+    public void profileEditRefusesAnEmptyNameAndAnOddHeight() throws Exception {
+        member("alice001", "Alice", 2, 14, 158);
+        Activity edit = profileEdit();
+        write(edit, R.id.heightTouch, "300");
+        assertTrue(dialog().isShowing());
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.validation_text).getVisibility());
+        dialog().dismiss();
+        write(edit, R.id.userName, "");
+        click(edit, R.id.saveBtn);
+        assertEquals(edit.getString(R.string.name_validation_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        UserInfo saved = call(cb -> api().accountData(cb));
+        assertEquals(Arrays.asList("Alice", 158), Arrays.asList(saved.user.userName, saved.user.height));
+    }
+
     // helpers: the stand-in's data, made through the app's own API classes
 
     private static CoordiSnapAPI api() {
@@ -307,6 +431,30 @@ public class UserJobsTest extends AppTestBase {
     }
 
     // helpers: the phone's part
+
+    /** A user's profile, as a user icon opens it. */
+    private static Activity profile(UserInfo user) throws Exception {
+        AppCompatActivity host = host();
+        UserActivity.startActivity(host, user.user);
+        return open(startedBy(host));
+    }
+
+    private static Activity profileEdit() throws Exception {
+        Activity mine = profile(LoginUser.getUserInfo());
+        click(mine, R.id.edit_button);
+        return next(mine);
+    }
+
+    /** Taps a row of the edit form, types into the dialog it opens and presses its button. */
+    private static void write(Activity activity, int row, String text) throws Exception {
+        click(activity, row);
+        AlertDialog dialog = dialog();
+        TextView field = views(dialog.getWindow().getDecorView(), View.NO_ID).stream()
+                .filter(v -> v instanceof EditText).map(v -> (TextView) v).findFirst().get();
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
 
     private static List<String> names(UserAndCoordinatesWithOffset list) {
         List<String> names = new ArrayList<>();

@@ -83,6 +83,8 @@ public class UserInfo extends JsonObject {
 		coordiSnapAPI.blockAdd(userId, new ApiCallback<JustMessage>() {
 			@Override
 			public void success(JustMessage justMessage, Response response) {
+				// The status string travels with the user info, and blocking is derived from it.
+				blockStatus = "blocking";
 				if (listener != null) {
 					listener.onComplete(null);
 				}
