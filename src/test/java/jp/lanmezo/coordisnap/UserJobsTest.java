@@ -348,6 +348,21 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Alice", 158), Arrays.asList(saved.user.userName, saved.user.height));
     }
 
+    @Test
+    public void areaCardOpensTheFormOnThePrefecture() throws Exception {
+        member("hana0001", "Hana", 2, 14, 158);
+        post("Denim day", "Denim Co", 201, 4);
+        member("alice001", "Alice", 2, 1, 158);
+        language("ja");
+        Activity home = home();
+        scrolledTo(home, R.id.feed_list, R.id.setting_button).performClick();
+        Activity edit = next(home);
+        settle();
+        shadowOf(dialog()).clickOnItem(3);
+        click(edit, R.id.saveBtn);
+        assertEquals("東京都", UserJobsTest.<UserInfo>call(cb -> api().accountData(cb)).user.prefecture);
+    }
+
     // helpers: the stand-in's data, made through the app's own API classes
 
     private static CoordiSnapAPI api() {
@@ -568,15 +583,14 @@ public class UserJobsTest extends AppTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    /** The view with that id, scrolling the screen's list down until it shows. */
-    private static View scrolledTo(Activity activity, int id) throws Exception {
-        RecyclerView list = (RecyclerView) views(activity.getWindow().getDecorView(), View.NO_ID).stream()
-                .filter(v -> v instanceof RecyclerView).findFirst().orElse(null);
-        for (int i = 0; activity.findViewById(id) == null && list != null && i < list.getAdapter().getItemCount(); i++) {
+    /** The view with that id, scrolling the list down until it shows. */
+    private static View scrolledTo(Activity activity, int listId, int id) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; list.findViewById(id) == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             settle();
         }
-        return activity.findViewById(id);
+        return list.findViewById(id);
     }
 
     /** Shows the tab with that title. */
