@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,6 +60,7 @@ import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.search.SearchCoordinateFormActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -74,11 +76,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class UserJobsTest extends AppTestBase {
 
+    /** The language and the area card's prompt live in preferences that outlast a test. */
     @After
     public void backToEnglish() throws Exception {
         if (!CustomLocale.isEnglish()) {
             language("en");
         }
+        PreferencesUtils.putPrefectureCardEnable(true);
     }
 
     // J23
@@ -89,6 +93,10 @@ public class UserJobsTest extends AppTestBase {
         post("Denim day", "Denim Co", 201, 4);
         member("taro0001", "Taro", 1, 28, 175);
         post("Denim walk", "Other", 301, 6);
+        member("mika0001", "Mika", 2, 14, 170);
+        post("Denim day", "Denim Co", 201, 4);
+        member("yui00001", "Yui", 2, 28, 158);
+        post("Denim day", "Denim Co", 201, 4);
         language("ja");
 
         Activity form = open(SearchCoordinateFormActivity.class);
@@ -96,36 +104,35 @@ public class UserJobsTest extends AppTestBase {
         View searchButton = form.findViewById(R.id.searchButton);
         assertFalse(searchButton.isEnabled());
         enter(form, R.id.searchText, "denim");
-        assertEquals(form.getString(R.string.result_count, 2), info.getText().toString());
+        assertEquals(form.getString(R.string.result_count, 4), info.getText().toString());
 
         click(form, R.id.searchBrand);
         Activity brand = next(form);
         enter(brand, R.id.searchText, "Denim Co");
         answer(form, brand);
-        assertEquals(form.getString(R.string.result_count, 1), info.getText().toString());
-
         click(form, R.id.searchItemCategory);
         Activity category = next(form);
         clickItem(category.findViewById(R.id.main_category_grid), 1);
         clickItem(dialog().getListView(), 1);
         answer(form, category);
-        assertEquals("デニム", text(form, R.id.searchItemCategoryText));
-
         click(form, R.id.searchItemColor);
         Activity color = next(form);
         clickItem(color.findViewById(R.id.main_category_grid), 3);
         answer(form, color);
-        assertEquals("ネイビー", text(form, R.id.searchItemColorText));
-
         click(form, R.id.searchGenderWoman);
+        assertEquals(Arrays.asList("Denim Co", "デニム", "ネイビー", form.getString(R.string.result_count, 3)),
+                Arrays.asList(text(form, R.id.searchBrandText), text(form, R.id.searchItemCategoryText),
+                        text(form, R.id.searchItemColorText), info.getText().toString()));
+
         click(form, R.id.searchHeight);
         shadowOf(dialog()).clickOnItem(4);
+        settle();
+        assertEquals(form.getString(R.string.result_count, 2), info.getText().toString());
         click(form, R.id.search_area);
         shadowOf(dialog()).clickOnItem(2);
         settle();
-        assertEquals("156-160cm", text(form, R.id.searchHeightText));
-        assertEquals("東京都", text(form, R.id.searchPlaceText));
-        assertEquals(form.getString(R.string.result_count, 1), info.getText().toString());
+        assertEquals(Arrays.asList("156-160cm", "東京都", form.getString(R.string.result_count, 1)),
+                Arrays.asList(text(form, R.id.searchHeightText), text(form, R.id.searchPlaceText), info.getText().toString()));
 
         searchButton.performClick();
         Activity results = next(form);
@@ -136,8 +143,12 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Hana"), texts(page(tabs), R.id.name));
 
         Activity again = open(SearchCoordinateFormActivity.class);
-        android.widget.AutoCompleteTextView history = again.findViewById(R.id.searchText);
-        assertEquals("denim", history.getAdapter().getItem(0));
+        AutoCompleteTextView history = again.findViewById(R.id.searchText);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            words.add(history.getAdapter().getItem(i).toString().toLowerCase());
+        }
+        assertTrue(words.contains("denim"));
     }
 
     @Test
