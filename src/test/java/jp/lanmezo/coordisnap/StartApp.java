@@ -221,7 +221,10 @@ public class StartApp {
                     click(rest);
                     break;
                 case "type":
-                    ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                    // without an id: the field with the focus, or the first one; quotes keep spaces
+                    View typed = id(words[1]) != 0 ? find(words[1], 0) : focused();
+                    String text = words.length > 2 ? words[2] : "";
+                    ((EditText) typed).setText(text.matches("\".*\"") ? text.substring(1, text.length() - 1) : text);
                     break;
                 case "ime":
                     TextView field = (TextView) find(words[1], 0);
@@ -519,6 +522,27 @@ public class StartApp {
         private int id(String name) {
             int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
             return id != 0 ? id : current().getResources().getIdentifier(name, "id", "android");
+        }
+
+        /** The field with the focus, else the first field of the dialog on top, else of the screen. */
+        private View focused() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : current().getWindow().getDecorView();
+            return root.findFocus() instanceof EditText ? root.findFocus() : firstField(root);
+        }
+
+        private static View firstField(View view) {
+            if (view instanceof EditText && view.isShown()) {
+                return view;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                View field = firstField(((ViewGroup) view).getChildAt(i));
+                if (field != null) {
+                    return field;
+                }
+            }
+            return null;
         }
 
         /** The n-th view with that id, or shown with that text, in the dialog on top first, else on the screen. */
