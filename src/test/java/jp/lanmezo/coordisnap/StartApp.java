@@ -11,21 +11,26 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +56,7 @@ import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Iterator;
@@ -259,18 +266,41 @@ public class StartApp {
                             .setIsInteractive("on".equals(rest));
                     break;
                 case "back":
+                    // the back key, through the dialog on top or the screen's own key handling
                     Dialog dialog = ShadowDialog.getLatestDialog();
-                    if (dialog != null && dialog.isShowing()) {
-                        dialog.onBackPressed();
-                    } else {
-                        current().onBackPressed();
+                    for (int keyAction : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                        KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dispatchKeyEvent(key);
+                        } else {
+                            current().dispatchKeyEvent(key);
+                        }
                     }
+                    break;
+                case "scroll":
+                    View list = find(rest, 0);
+                    if (list instanceof RecyclerView) {
+                        list.scrollBy(0, 100000);
+                    } else if (list instanceof AbsListView) {
+                        ((AbsListView) list).setSelection(((AbsListView) list).getCount() - 1);
+                    } else if (list instanceof ScrollView) {
+                        ((ScrollView) list).fullScroll(View.FOCUS_DOWN);
+                    } else {
+                        System.out.println("! nothing to scroll: " + rest);
+                    }
+                    break;
+                case "refresh":
+                    // the pull-down gesture: the layout shows its spinner and calls its listener
+                    SwipeRefreshLayout pulled = (SwipeRefreshLayout) find(rest, 0);
+                    pulled.setRefreshing(true);
+                    ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pulled, "mListener")).onRefresh();
                     break;
                 case "tree":
                     break;
                 default:
-                    System.out.println("actions: click <id|text> [n], type <id> <text>, ime <id>, pick <file>, cancel,"
-                            + " grant, deny, push <key>=<value> ..., notification [n], screen on|off, back, tree, quit");
+                    System.out.println("actions: click <id|text> [n], type <id> <text>, ime <id>, scroll <id>, refresh <id>,"
+                            + " pick <file>, cancel, grant, deny, push <key>=<value> ..., notification [n], screen on|off,"
+                            + " back, tree, quit");
             }
             settle();
         }
@@ -311,7 +341,11 @@ public class StartApp {
         private static void press(View view) {
             for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
                 if (at.isClickable() || at.hasOnClickListeners()) {
-                    at.performClick();
+                    if (at.isEnabled()) {
+                        at.performClick();
+                    } else {
+                        System.out.println("! it is disabled");
+                    }
                     return;
                 }
                 if (at.getParent() instanceof AdapterView && !(at.getParent() instanceof AbsSpinner)) {
@@ -555,6 +589,8 @@ public class StartApp {
             if (found.size() <= n) {
                 collect(current().getWindow().getDecorView(), name, found);
             }
+            // views on the screen come before those off it (e.g. on another page of a pager)
+            found.sort(Comparator.comparing(view -> !view.getGlobalVisibleRect(new Rect())));
             return found.size() > n ? found.get(n) : null;
         }
 
