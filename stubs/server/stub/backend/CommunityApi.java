@@ -43,8 +43,9 @@ final class CommunityApi {
             return obj("bbsThread", r.v.thread(t));
         });
         b.post("/bbs-threads/put", r -> {
+            // The edit screen shows the old body and sends only what the asker adds to it.
             Thread t = own(r, r.id("id"));
-            t.body = body(r, 1000);
+            t.body = t.body + "\n" + body(r, 1000);
             t.modified = Store.now();
             return obj("bbsThread", r.v.thread(t));
         });
