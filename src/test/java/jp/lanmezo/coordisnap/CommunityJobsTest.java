@@ -1,7 +1,10 @@
 package jp.lanmezo.coordisnap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,8 +22,13 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.cunoraz.tagview.Tag;
+import com.cunoraz.tagview.TagView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,14 +47,17 @@ import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.BbsComment;
 import jp.lanmezo.coordisnap.model.data.BbsCommentResultWrapper;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
 import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
+import jp.lanmezo.coordisnap.model.data.CommunityCommentResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.CommunityResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.Coordinate;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
+import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
@@ -57,6 +68,7 @@ import retrofit.mime.TypedFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +202,151 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(0, texts(questions, R.id.body).size());
     }
 
+    @Test
+    public void j31PostACollaborationTakePartInItThenEditAndDeleteIt() throws Exception {
+        signUp("bob0031", "Bob");
+        collaboration("Coat week", "coatweek");
+        signUp("carol031", "Carol");
+        Activity community = community();
+        ViewPager pager = (ViewPager) community.findViewById(R.id.pager);
+        RecyclerView collaborations = list(pager, 1);
+        community.findViewById(R.id.action_button).performClick();
+        Intent posting = startedBy(community);
+        Activity post = open(posting);
+        Button upload = (Button) post.findViewById(R.id.upload_thread);
+        TextView tagInfo = (TextView) post.findViewById(R.id.tag_validation_info);
+        type(post, R.id.title_edit, "Denim week");
+        type(post, R.id.comment_edit, "Show your denim outfits");
+        type(post, R.id.tag_edit, "CoatWeek");
+        settle();
+        assertEquals("× このタグは使用できません", tagInfo.getText().toString());
+        assertFalse(upload.isEnabled());
+        type(post, R.id.tag_edit, "denimweek");
+        settle();
+        assertEquals("○ このタグは使用できます！", tagInfo.getText().toString());
+        assertTrue(upload.isEnabled());
+        type(post, R.id.title_edit, "A title longer than twenty");
+        assertEquals("26/20", ((TextView) post.findViewById(R.id.title_length_count)).getText().toString());
+        assertFalse(upload.isEnabled());
+        type(post, R.id.title_edit, "Denim week");
+        pickPicture(post, post.findViewById(R.id.image_frame));
+        upload.performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(post::isFinishing);
+        returnResult(community, posting, post);
+        assertEquals(List.of("Denim week", "Coat week"), texts(collaborations, R.id.title));
+        BbsThread posted = CommunityJobsTest.<CommunityResultWithOffset>call(cb -> api().collaborations(null, "", "mine", cb))
+                .BbsThreads.get(0);
+        assertEquals("denimweek", posted.tag);
+        assertNotNull(posted.thumbnail);
+
+        collaborations.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent reading = startedBy(community);
+        Activity thread = open(reading);
+        thread.findViewById(R.id.tag_layout).performClick();
+        ClipboardManager clipboard = (ClipboardManager) thread.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("denimweek", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(thread.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        thread.findViewById(R.id.btn_upload).performClick();
+        Intent uploading = startedBy(thread);
+        Activity coordinate = open(uploading);
+        pickPicture(coordinate, null);
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(List.of("denimweek"), tags(coordinate));
+        coordinate.findViewById(R.id.upload_coordi).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(coordinate.isFinishing());
+        returnResult(thread, uploading, coordinate);
+        assertEquals("(1)", ((TextView) thread.findViewById(R.id.coordinate_count)).getText().toString());
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.cell_0).getVisibility());
+        assertEquals(View.INVISIBLE, thread.findViewById(R.id.cell_1).getVisibility());
+        thread.findViewById(R.id.see_coordinate).performClick();
+        Intent search = startedBy(thread);
+        assertEquals(SearchCoordinateActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getExtras().toString().contains("denimweek"));
+
+        thread.findViewById(R.id.edit_button).performClick();
+        Intent editing = startedBy(thread);
+        Activity edit = open(editing);
+        assertFalse(edit.findViewById(R.id.tag_edit).isEnabled());
+        type(edit, R.id.title_edit, "Denim month");
+        edit.findViewById(R.id.edit_collaboration).performClick();
+        waitFor(edit::isFinishing);
+        returnResult(thread, editing, edit);
+        assertEquals("Denim month", ((TextView) thread.findViewById(R.id.title)).getText().toString());
+
+        thread.findViewById(R.id.edit_button).performClick();
+        editing = startedBy(thread);
+        edit = open(editing);
+        edit.findViewById(R.id.delete_collaboration).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(edit.getString(R.string.community_delete_complete), dialogMessage());
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        returnResult(thread, editing, edit);
+        assertTrue(thread.isFinishing());
+        returnResult(community, reading, thread);
+        assertEquals(List.of("Coat week"), texts(collaborations, R.id.title));
+    }
+
+    @Test
+    public void j32CommentWithAndWithoutPhotoLikeAnotherCommentAndDeleteYourOwn() throws Exception {
+        signUp("bob0032", "Bob");
+        BbsThread asked = question("Which shoes with a navy suit?");
+        signUp("alice032", "Alice");
+        CommunityJobsTest.<BbsCommentResultWrapper>call(cb -> api().bbsCommentsPost(asked.id, "White sneakers", null, cb));
+        signUp("carol032", "Carol");
+        Activity community = community();
+        RecyclerView questions = list((ViewPager) community.findViewById(R.id.pager), 0);
+        questions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity thread = open(startedBy(community));
+        EditText box = (EditText) thread.findViewById(R.id.start_comment_edit);
+        Button send = (Button) thread.findViewById(R.id.comment_send);
+        box.requestFocus();
+        assertNull(shadowOf(thread).getNextStartedActivity());
+        assertFalse(send.isEnabled());
+        box.setText("Brown loafers");
+        send.performClick();
+        settle();
+        assertEquals("", box.getText().toString());
+        pickPicture(thread, thread.findViewById(R.id.photo_pic_button));
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.image_frame).getVisibility());
+        thread.findViewById(R.id.photo_pic_button).performClick();
+        assertEquals(thread.getString(R.string.community_confirm_choice_image), dialogMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        box.setText("Like these");
+        send.performClick();
+        settle();
+        assertEquals(View.GONE, thread.findViewById(R.id.image_frame).getVisibility());
+
+        ListView list = (ListView) thread.findViewById(R.id.list);
+        assertEquals(thread.getString(R.string.comment) + "(3)",
+                ((TextView) thread.findViewById(R.id.comment_count)).getText().toString());
+        assertEquals("Like these", commentText(row(list, 1)));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.image).getVisibility());
+        assertEquals("Brown loafers", commentText(row(list, 2)));
+        assertFalse(row(list, 2).findViewById(R.id.like_button).isEnabled());
+        View others = row(list, 3);
+        assertEquals("White sneakers", commentText(others));
+        others.findViewById(R.id.like_button).performClick();
+        settle();
+        assertEquals("1", ((TextView) others.findViewById(R.id.like_number)).getText().toString());
+        assertFalse(others.findViewById(R.id.like_button).isEnabled());
+
+        list.performItemClick(row(list, 2), 2, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        settle();
+        assertEquals(thread.getString(R.string.comment_deleted), commentText(row(list, 2)));
+        List<BbsComment> stored = CommunityJobsTest.<CommunityCommentResultWithOffset>call(cb -> api().bbsComments(asked.id,
+                null, cb)).bbsComments;
+        assertNotNull(stored.get(0).thumbnail);
+        assertTrue(stored.get(1).isDeleted());
+        assertEquals(1, stored.get(2).agreeCount);
+        assertTrue(stored.get(2).isAgreed);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static CoordiSnapAPI api() {
@@ -257,13 +414,33 @@ public class CommunityJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Taps the view that opens the gallery and answers it with a picture. */
+    /** Taps the view that opens the gallery (if the screen has not opened it itself) and answers it with a picture. */
     private static void pickPicture(Activity screen, View button) throws Exception {
-        button.performClick();
+        if (button != null) {
+            button.performClick();
+        }
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
         settle();
+    }
+
+    /** The row the comment list shows at that position (0 is the thread's header). */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String commentText(View row) {
+        return ((TextView) row.findViewById(R.id.detail_row_comment)).getText().toString();
+    }
+
+    /** The tags an upload screen holds. */
+    private static List<String> tags(Activity upload) {
+        List<String> tags = new ArrayList<>();
+        for (Tag tag : ((TagView) upload.findViewById(R.id.tag_group)).getTags()) {
+            tags.add(tag.text);
+        }
+        return tags;
     }
 
     /** Hands a finished screen's result to the screen that started it. */
@@ -284,7 +461,7 @@ public class CommunityJobsTest extends AppTestBase {
     /** Opens the home screen (past its first launch) and taps the drawer row with that title. */
     private static Activity fromDrawer(int title) throws Exception {
         PreferencesUtils.putBoolean("ALREADY_BOOT", true);
-        Activity home = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HomeActivity.class));
+        Activity home = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ListView rows = (ListView) home.findViewById(R.id.listview);
         String wanted = home.getString(title);
         for (int i = 0; i < rows.getChildCount(); i++) {
