@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +37,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.account.IdRegisterActivity;
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.community.CommunityActivity;
+import jp.lanmezo.coordisnap.community.CommunityDetailActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -58,6 +64,7 @@ import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
@@ -157,6 +164,10 @@ public class CommunityJobsTest extends AppTestBase {
         ask.findViewById(R.id.urgent_check).performClick();
         pickPicture(ask, ask.findViewById(R.id.image_add_button));
         assertEquals(View.VISIBLE, ask.findViewById(R.id.image_frame).getVisibility());
+        ask.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ask.getString(R.string.upload_cancel_notification), dialogMessage());
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ask.isFinishing());
         post.performClick();
         assertEquals(0, mine().size());
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -347,6 +358,48 @@ public class CommunityJobsTest extends AppTestBase {
         assertTrue(stored.get(2).isAgreed);
     }
 
+    @Test
+    public void guestsGoToTheUpgradeScreenAndLoggedOutUsersToSignUp() throws Exception {
+        signUp("bob0033", "Bob");
+        BbsThread asked = question("Which shoes with a navy suit?");
+        CommunityJobsTest.<BbsCommentResultWrapper>call(cb -> api().bbsCommentsPost(asked.id, "Or black ones?", null, cb));
+        BbsThread coats = collaboration("Coat week", "coatweek");
+        TutorialActivity.Tutorial data = Robolectric.buildActivity(TutorialActivity.class).get().data;
+        data.username = "Guest";
+        AtomicBoolean registered = new AtomicBoolean();
+        LoginUser.simpleRegister(error -> registered.set(error == null), data);
+        waitFor(registered::get);
+
+        Activity community = community();
+        View ask = community.findViewById(R.id.action_button);
+        ask.performClick();
+        assertStarted(IdRegisterActivity.class, community);
+        RecyclerView questions = list((ViewPager) community.findViewById(R.id.pager), 0);
+        questions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity thread = open(startedBy(community));
+        EditText box = (EditText) thread.findViewById(R.id.start_comment_edit);
+        box.requestFocus();
+        assertStarted(IdRegisterActivity.class, thread);
+        AppCompatActivity host = host();
+        CommunityDetailActivity.startActivity(host, coats);
+        Activity collaboration = open(startedBy(host));
+        collaboration.findViewById(R.id.btn_upload).performClick();
+        assertStarted(IdRegisterActivity.class, collaboration);
+
+        LoginUser.logout(() -> { });
+        waitFor(() -> !LoginUser.isLoggedIn());
+        ask.performClick();
+        assertStarted(SignupActivity.class, community);
+        box.clearFocus();
+        box.requestFocus();
+        assertStarted(SignupActivity.class, thread);
+        ListView list = (ListView) thread.findViewById(R.id.list);
+        row(list, 1).findViewById(R.id.like_button).performClick();
+        assertStarted(SignupActivity.class, thread);
+        collaboration.findViewById(R.id.btn_upload).performClick();
+        assertStarted(SignupActivity.class, collaboration);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static CoordiSnapAPI api() {
@@ -423,6 +476,10 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
         settle();
+    }
+
+    private static void assertStarted(Class<? extends Activity> screen, Activity caller) {
+        assertEquals(screen.getName(), startedBy(caller).getComponent().getClassName());
     }
 
     /** The row the comment list shows at that position (0 is the thread's header). */
