@@ -45,8 +45,10 @@ import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
+import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
 import jp.lanmezo.coordisnap.community.CommunityActivity;
 import jp.lanmezo.coordisnap.community.CommunityDetailActivity;
+import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -185,6 +187,8 @@ public class CommunityJobsTest extends AppTestBase {
         questions.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent reading = startedBy(community);
         Activity thread = open(reading);
+        thread.findViewById(R.id.community_main_image).performClick();
+        assertStarted(PhotoViewActivity.class, thread);
         thread.findViewById(R.id.edit_button).performClick();
         Intent editing = startedBy(thread);
         Activity edit = open(editing);
@@ -274,6 +278,8 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals("(1)", ((TextView) thread.findViewById(R.id.coordinate_count)).getText().toString());
         assertEquals(View.VISIBLE, thread.findViewById(R.id.cell_0).getVisibility());
         assertEquals(View.INVISIBLE, thread.findViewById(R.id.cell_1).getVisibility());
+        thread.findViewById(R.id.cell_0).performClick();
+        assertStarted(CoordinateDetailActivity.class, thread);
         thread.findViewById(R.id.see_coordinate).performClick();
         Intent search = startedBy(thread);
         assertEquals(SearchCoordinateActivity.class.getName(), search.getComponent().getClassName());
