@@ -67,6 +67,7 @@ import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
@@ -342,11 +343,16 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(thread.getString(R.string.comment) + "(3)",
                 ((TextView) thread.findViewById(R.id.comment_count)).getText().toString());
         assertEquals("Like these", commentText(row(list, 1)));
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.image).getVisibility());
+        View withPhoto = row(list, 1);
+        assertEquals(View.VISIBLE, withPhoto.findViewById(R.id.image).getVisibility());
+        withPhoto.findViewById(R.id.image).performClick();
+        assertStarted(PhotoViewActivity.class, thread);
         assertEquals("Brown loafers", commentText(row(list, 2)));
         assertFalse(row(list, 2).findViewById(R.id.like_button).isEnabled());
         View others = row(list, 3);
         assertEquals("White sneakers", commentText(others));
+        others.findViewById(R.id.user_info).performClick();
+        assertStarted(UserActivity.class, thread);
         others.findViewById(R.id.like_button).performClick();
         settle();
         assertEquals("1", ((TextView) others.findViewById(R.id.like_number)).getText().toString());
