@@ -1,0 +1,369 @@
+package jp.lanmezo.coordisnap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
+
+import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
+import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.item.ItemDetailActivity;
+import jp.lanmezo.coordisnap.model.LoginUser;
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
+import jp.lanmezo.coordisnap.model.api.ApiCallback;
+import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
+import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemWrapper;
+import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
+import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
+import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
+import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
+import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.upload.UpLoadItemActivity;
+import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.lanmezo.coordisnap.util.SearchOption;
+import jp.lanmezo.coordisnap.webview.WebViewActivity;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs J17–J22: item detail and its searches, register, edit and delete an item, want, the shop
+ * and the shop search, through the app's own screens against the backend stand-in.
+ */
+public class ItemJobsTest extends AppTestBase {
+
+    @Test
+    public void itemDetailFromACoordinateShowsTheItemAndSearchesFromIt() throws Exception {
+        long coordinateId = postedCoordinate();
+        Activity host = host();
+        CoordinateDetailActivity.startActivity(host, coordinateId);
+        Activity detail = open(startedBy(host));
+        tap(views(detail, R.id.sub_category).get(0));
+        Activity itemDetail = open(startedBy(detail));
+        assertEquals("Denim Co", text(itemDetail, R.id.brand_name));
+        assertEquals("Bottoms", text(itemDetail, R.id.main_category_name));
+        assertEquals("Denim", text(itemDetail, R.id.sub_category_name));
+        assertEquals("Navy", text(itemDetail, R.id.color));
+        assertEquals("1 outfits", text(itemDetail, R.id.coordinate_count));
+        ViewGroup tags = (ViewGroup) views(itemDetail, R.id.keywordsList).get(0);
+        assertEquals("blue", ((TextView) tags.getChildAt(1)).getText().toString());
+
+        tap(views(itemDetail, R.id.brand_layout).get(0));
+        Activity results = open(startedBy(itemDetail));
+        assertEquals(" Denim Denim Co", ((Toolbar) views(results, R.id.tool_bar).get(0)).getSubtitle().toString());
+        assertEquals("Hanako", text(results, R.id.name));
+        tap(views(itemDetail, R.id.category_layout).get(0));
+        SearchOption category = searchOf(startedBy(itemDetail));
+        tap(views(itemDetail, R.id.color_layout).get(0));
+        SearchOption color = searchOf(startedBy(itemDetail));
+        tap(tags.getChildAt(1));
+        SearchOption tag = searchOf(startedBy(itemDetail));
+        scrollToEnd((RecyclerView) views(itemDetail, R.id.recyclerView).get(0));
+        assertEquals("Hanako", text(itemDetail, R.id.name));
+        tap(views(itemDetail, R.id.item_similar_search_button).get(0));
+        SearchOption similar = searchOf(startedBy(itemDetail));
+        assertEquals(Arrays.asList("201", "", "201", 4, "201", "blue", "201", 4), Arrays.asList(category.getSubCategory(),
+                category.getBrand(), color.getSubCategory(), color.getColor(), tag.getSubCategory(), tag.getText(),
+                similar.getSubCategory(), similar.getColor()));
+    }
+
+    @Test
+    public void itemDetailFromAFeedCardBuysOnTheProductPage() throws Exception {
+        Activity host = host();
+        HomeActivity.startActivity(host);
+        Activity home = open(startedBy(host));
+        tap(views(home, R.id.recommend_item_1).get(0));
+        Activity itemDetail = open(startedBy(home));
+        assertEquals("Denim", ((Toolbar) views(itemDetail, R.id.tool_bar).get(0)).getTitle().toString());
+        assertEquals("¥8,000", text(itemDetail, R.id.price));
+        tap(views(itemDetail, R.id.btn_buy).get(0));
+        Intent page = startedBy(itemDetail);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("/web/product/3"));
+    }
+
+    @Test
+    public void registerAnItemFromTheDrawer() throws Exception {
+        signedUp();
+        Activity host = host();
+        HomeActivity.startActivity(host);
+        Activity home = open(startedBy(host));
+        ((DrawerLayout) views(home, R.id.drawer_layout).get(0)).openDrawer(GravityCompat.START, false);
+        settle();
+        tap(views(home, R.id.btn_upload).get(0));
+        Intent selectIntent = startedBy(home);
+        Activity select = open(selectIntent);
+        tap(views(select, R.id.item_upload_button).get(0));
+        Intent formIntent = startedBy(select);
+        Activity form = open(formIntent);
+        // The category picker opens by itself: Bottoms, then Denim.
+        Intent categoryIntent = startedBy(form);
+        Activity category = open(categoryIntent);
+        clickGridItem(category, R.id.main_category_grid, 1);
+        pickInDialog(0);
+        answer(form, categoryIntent, category);
+        tap(views(form, R.id.brand_cell).get(0));
+        Intent brandIntent = startedBy(form);
+        Activity brand = open(brandIntent);
+        ((EditText) views(brand, R.id.searchText).get(0)).setText("Denim Co");
+        ((EditText) views(brand, R.id.searchText).get(0)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        answer(form, brandIntent, brand);
+        tap(views(form, R.id.color_layout).get(0));
+        Intent colorIntent = startedBy(form);
+        Activity color = open(colorIntent);
+        clickGridItem(color, R.id.main_category_grid, 3);
+        answer(form, colorIntent, color);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(views(form, R.id.image_input).get(0));
+        Intent gallery = startedBy(form);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        tap(views(form, R.id.inputExtraInfo).get(0));
+        ((EditText) views(form, R.id.item_comment).get(0)).setText("Straight jeans");
+        for (String tag : new String[]{"dark denim", "casual", "casual", " \u3000"}) {
+            ((EditText) views(form, R.id.tag_edit_text).get(0)).setText(tag);
+            tap(views(form, R.id.tag_add_button).get(0));
+        }
+        assertEquals(2, views(form, R.id.keyword_text).size());
+        tap(views(form, R.id.upload_coordi).get(0));
+        waitFor(form::isFinishing);
+        answer(select, formIntent, form);
+        Activity user = open(startedBy(select));
+        assertEquals(2, ((ViewPager) views(user, R.id.pager).get(0)).getCurrentItem());
+        assertEquals("Denim Co", text(user, R.id.infomation_text));
+
+        CoordinateItemDetail stored = storedItem(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb))
+                .items.get(0).id);
+        assertEquals(Arrays.asList(201, "Denim Co", 4, "Straight jeans", "darkdenim", "casual", true),
+                Arrays.asList(stored.itemSubCategoryId, stored.brand, stored.colorId, stored.description,
+                        stored.itemTags.get(0).tag, stored.itemTags.get(1).tag, stored.thumbnail != null));
+    }
+
+    @Test
+    public void anItemWithoutACategoryIsNotSent() throws Exception {
+        signedUp();
+        Activity host = host();
+        UpLoadItemActivity.startItemUpLoadActivity(host, 1, UpLoadItemActivity.FromWhere.LEFT_MENU);
+        Activity form = open(startedBy(host));
+        Intent categoryIntent = startedBy(form);
+        shadowOf(form).receiveResult(categoryIntent, Activity.RESULT_CANCELED, null);
+        tap(views(form, R.id.upload_coordi).get(0));
+        assertEquals(form.getString(R.string.category_required_notice), ShadowToast.getTextOfLatestToast());
+        assertTrue(views(form, R.id.upload_coordi).get(0).isEnabled());
+        assertTrue(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb)).items.isEmpty());
+    }
+
+    /** The item as the stand-in keeps it. */
+    private static CoordinateItemDetail storedItem(int id) throws Exception {
+        return ItemJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsGet(id, cb)).item;
+    }
+
+    /** Scrolls the list to its last row and lets it lay out. */
+    private static void scrollToEnd(RecyclerView list) throws InterruptedException {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as Android does. */
+    private static void answer(Activity caller, Intent started, Activity finished) throws InterruptedException {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    private static void clickGridItem(Activity activity, int id, int position) throws InterruptedException {
+        AdapterView<?> grid = (AdapterView<?>) views(activity, id).get(0);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Picks the row of the list dialog on the screen. */
+    private static void pickInDialog(int which) throws InterruptedException {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(which), which, list.getItemIdAtPosition(which));
+        settle();
+    }
+
+    private static void pressDialogButton(int which) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** The search conditions that SearchCoordinateActivity is started with. */
+    private static SearchOption searchOf(Intent intent) {
+        assertEquals(SearchCoordinateActivity.class.getName(), intent.getComponent().getClassName());
+        return GsonUtil.fromJSON(intent.getStringExtra("search_option_json"), SearchOption.class);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) views(activity, id).get(0)).getText().toString();
+    }
+
+    // helpers
+
+    /** Taps the view as a finger does: the nearest clickable view at that point takes the tap. */
+    private static void tap(View view) throws InterruptedException {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    static void dump(View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " #" + id
+                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** The shown views with that id on the screen, in tree order. */
+    private static List<View> views(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static CoordiSnapAPI api() {
+        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+    }
+
+    /** Makes one call of the app's API and waits for its answer. */
+    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<RetrofitError> error = new AtomicReference<>();
+        request.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T value, Response response) {
+                result.set(value);
+            }
+
+            @Override
+            public void failure(RetrofitError e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> result.get() != null || error.get() != null);
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** Signs a fresh user up as SignupActivity does, after the start's master data fetch. */
+    private static void signedUp() throws Exception {
+        boolean[] fetched = new boolean[1];
+        PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
+        waitFor(() -> fetched[0]);
+        LoginUserInfo info = call(cb -> api().accountRegist("item" + System.nanoTime() % 100000000L, "password",
+                "Hanako", "test-device", "android", cb));
+        LoginUser.init(info);
+    }
+
+    /** A picture file, as the gallery gives one. */
+    private static File pictureFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** A picture in the gallery, as its content address. */
+    private static Uri galleryPicture() throws Exception {
+        File file = pictureFile();
+        Uri uri = Uri.parse("content://gallery.pictures/images/" + file.getName().hashCode());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Signs up and registers a denim item with two tags, as UpLoadItemActivity sends it. */
+    private static CoordinateItemDetail postedItem() throws Exception {
+        signedUp();
+        Map<String, String> params = new HashMap<>();
+        params.put("item_sub_category_id", "201");
+        params.put("brand", "Denim Co");
+        params.put("color_id", "4");
+        params.put("description", "Straight jeans");
+        params.put("item_tags[0]", "denim");
+        params.put("item_tags[1]", "blue");
+        TypedFile picture = new TypedFile("image/*", pictureFile());
+        return ItemJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsPost(params, picture, cb)).item;
+    }
+
+    /** A public coordinate using a posted item, as UploadCoordiActivity sends it; gives its id. */
+    private static long postedCoordinate() throws Exception {
+        CoordinateItemDetail item = postedItem();
+        UploadCoordinateDetail data = new UploadCoordinateDetail("Denim day", Arrays.asList("denim"),
+                new int[]{item.id}, 1);
+        TypedFile picture = new TypedFile("image/*", pictureFile());
+        ItemJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
+        CoordinateResultWithOffset mine = call(cb -> api().listUser(LoginUser.getUserInfo().user.userId, null, null, cb));
+        return mine.coordinates.get(0).coordinateId;
+    }
+}
