@@ -38,7 +38,9 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
+import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.item.ItemDetailActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
@@ -50,6 +52,7 @@ import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
+import jp.lanmezo.coordisnap.model.data.ItemsListResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
@@ -57,12 +60,14 @@ import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.upload.UpLoadItemActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.SearchOption;
+import jp.lanmezo.coordisnap.view.WantButton;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +198,92 @@ public class ItemJobsTest extends AppTestBase {
         assertEquals(form.getString(R.string.category_required_notice), ShadowToast.getTextOfLatestToast());
         assertTrue(views(form, R.id.upload_coordi).get(0).isEnabled());
         assertTrue(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb)).items.isEmpty());
+    }
+
+    @Test
+    public void editAnItemThenDeleteIt() throws Exception {
+        CoordinateItemDetail item = postedItem();
+        Activity host = host();
+        ItemDetailActivity.startActivity(host, item);
+        Intent detailIntent = startedBy(host);
+        Activity detail = open(detailIntent);
+        tap(views(detail, R.id.edit_button).get(0));
+        Intent formIntent = startedBy(detail);
+        Activity form = open(formIntent);
+        assertEquals("Denim", text(form, R.id.category_text));
+        tap(views(form, R.id.category).get(0));
+        Intent categoryIntent = startedBy(form);
+        Activity category = open(categoryIntent);
+        clickGridItem(category, R.id.main_category_grid, 0);
+        pickInDialog(1);
+        answer(form, categoryIntent, category);
+        tap(views(form, R.id.image_delete_button).get(0));
+        tap(views(form, R.id.edit_coordi).get(0));
+        waitFor(form::isFinishing);
+        answer(detail, formIntent, form);
+        assertEquals("Shirt", text(detail, R.id.sub_category_name));
+        CoordinateItemDetail stored = storedItem(item.id);
+        assertEquals(Arrays.asList(102, null, "blue"), Arrays.asList(stored.itemSubCategoryId, stored.thumbnail,
+                stored.itemTags.get(1).tag));
+
+        tap(views(detail, R.id.edit_button).get(0));
+        formIntent = startedBy(detail);
+        form = open(formIntent);
+        tap(views(form, R.id.delete_coordi).get(0));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(form::isFinishing);
+        answer(detail, formIntent, form);
+        assertTrue(detail.isFinishing());
+        assertTrue(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb)).items.isEmpty());
+    }
+
+    @Test
+    public void wantAShopItemOnItsGridCellThenUnwantItOnItsDetail() throws Exception {
+        signedUp();
+        Activity host = host();
+        ShopFeaturedItemActivity.startActivity(host, "New arrivals", "new", new SearchOption());
+        Activity shop = open(startedBy(host));
+        View cell = views(shop, R.id.wantButton).get(0);
+        int itemId = shownItemId(shop);
+        ((WantButton) cell).findViewById(R.id.button).performClick();
+        settle();
+        assertTrue(storedItem(itemId).wanted);
+
+        tap(views(shop, R.id.listImage).get(0));
+        Activity detail = open(startedBy(shop));
+        WantButton want = (WantButton) views(detail, R.id.wantButton).get(0);
+        assertTrue(want.isStateSend());
+        want.findViewById(R.id.button).performClick();
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(want.isStateSend());
+        assertFalse(storedItem(itemId).wanted);
+        // The grid hears of it through ChangeWantStatusEvent.
+        assertFalse(((WantButton) views(shop, R.id.wantButton).get(0)).isStateSend());
+    }
+
+    @Test
+    public void wantWhileLoggedOutOpensSignUp() throws Exception {
+        signedUp();
+        LoginUser.logout(() -> { });
+        waitFor(() -> !LoginUser.isLoggedIn());
+        Activity host = host();
+        ShopFeaturedItemActivity.startActivity(host, "New arrivals", "new", new SearchOption());
+        Activity shop = open(startedBy(host));
+        views(shop, R.id.wantButton).get(0).findViewById(R.id.button).performClick();
+        assertEquals(SignupActivity.class.getName(), startedBy(shop).getComponent().getClassName());
+    }
+
+    /** The id of the shop item that the first cell of the grid shows, found by its title. */
+    private static int shownItemId(Activity activity) throws Exception {
+        String title = text(activity, R.id.title);
+        for (CoordinateItemDetail item : ItemJobsTest.<ItemsListResultWithOffset>call(cb -> api().shopSeeMore("new",
+                new HashMap<>(), 1, cb)).items) {
+            if (item.title.equals(title)) {
+                return item.id;
+            }
+        }
+        throw new AssertionError(title);
     }
 
     /** The item as the stand-in keeps it. */
