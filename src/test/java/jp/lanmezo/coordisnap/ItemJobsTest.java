@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,6 +45,7 @@ import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.item.ItemDetailActivity;
+import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
@@ -272,6 +275,61 @@ public class ItemJobsTest extends AppTestBase {
         Activity shop = open(startedBy(host));
         views(shop, R.id.wantButton).get(0).findViewById(R.id.button).performClick();
         assertEquals(SignupActivity.class.getName(), startedBy(shop).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void shopFromSearchResultsInJapaneseThenShopHomeSeeMoreAndBuy() throws Exception {
+        Activity host = host();
+        language(host, 0);
+        try {
+            SearchOption option = new SearchOption();
+            option.setText("Denim");
+            SearchCoordinateActivity.startActivity(host, option);
+            Activity results = open(startedBy(host));
+            ViewPager pager = (ViewPager) views(results, R.id.pager).get(0);
+            assertEquals(results.getString(R.string.tab_shop), pager.getAdapter().getPageTitle(0));
+            pager.setCurrentItem(0);
+            settle();
+            assertEquals("¥6,000 (25%OFF)", text(results, R.id.price_sale));
+
+            option.setText("Gown");
+            SearchCoordinateActivity.startActivity(host, option);
+            results = open(startedBy(host));
+            ((ViewPager) views(results, R.id.pager).get(0)).setCurrentItem(0);
+            settle();
+            tap(views(results, R.id.button).get(0));
+            Activity shopHome = open(startedBy(results));
+            assertEquals("新着アイテム", text(shopHome, R.id.shop_titles));
+            tap(views(shopHome, R.id.shop_see_more).get(0));
+            Activity more = open(startedBy(shopHome));
+            assertEquals(4, views(more, R.id.wantButton).size());
+            tap(views(more, R.id.btn_buy).get(1));
+            Intent page = startedBy(more);
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertTrue(page.getStringExtra("url").endsWith("/web/product/3"));
+            assertEquals(1, shopHistory().size());
+        } finally {
+            language(host, 1);
+        }
+    }
+
+    /** The buys (shopOnlineHistory) that the stand-in keeps. */
+    private List<?> shopHistory() throws Exception {
+        Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        Field history = store.getType().getDeclaredField("shopHistory");
+        history.setAccessible(true);
+        return (List<?>) history.get(store.get(server));
+    }
+
+    /** Picks the app's language in its language dialog: 0 Japanese, 1 English. */
+    private static void language(Activity activity, int which) throws Exception {
+        signedUp();
+        CustomLocale.showPickerDialog(activity, null, null);
+        pickInDialog(which);
+        waitFor(() -> CustomLocale.isJapanese() == (which == 0));
+        settle();
     }
 
     /** The id of the shop item that the first cell of the grid shows, found by its title. */
