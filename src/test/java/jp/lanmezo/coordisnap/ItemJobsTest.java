@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
+import jp.lanmezo.coordisnap.featured_item.FeaturedItemActivity;
 import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.item.ItemDetailActivity;
@@ -314,6 +316,64 @@ public class ItemJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void searchShopItemsByConditions() throws Exception {
+        signedUp();
+        Activity host = host();
+        FeaturedItemActivity.startActivity(host);
+        Activity shopHome = open(startedBy(host));
+        tap(views(shopHome, R.id.action_search).get(0));
+        Activity form = open(startedBy(shopHome));
+        View searchButton = views(form, R.id.searchButton).get(0);
+        // Sale, price and order alone are no condition.
+        ((CompoundButton) views(form, R.id.searchSaleSwitch).get(0)).setChecked(true);
+        ((EditText) views(form, R.id.searchPriceFrom).get(0)).setText("5000");
+        ((EditText) views(form, R.id.searchPriceTo).get(0)).setText("7000");
+        tap(views(form, R.id.searchOrder).get(0));
+        pickInDialog(2);
+        assertFalse(searchButton.isEnabled());
+
+        EditText text = (EditText) views(form, R.id.searchText).get(0);
+        text.setText("Gown");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(form.getString(R.string.search_not_found), text(form, R.id.searchInfo));
+        assertFalse(searchButton.isEnabled());
+        text.setText("a");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(String.format(form.getString(R.string.result_count), 2), text(form, R.id.searchInfo));
+
+        tap(views(form, R.id.searchBrand).get(0));
+        Intent brandIntent = startedBy(form);
+        Activity brand = open(brandIntent);
+        ListView brands = (ListView) views(brand, R.id.searchList).get(0);
+        brands.performItemClick(null, brands.getCount() - 1, 0);
+        answer(form, brandIntent, brand);
+        tap(views(form, R.id.searchItemCategory).get(0));
+        Intent categoryIntent = startedBy(form);
+        Activity category = open(categoryIntent);
+        clickGridItem(category, R.id.main_category_grid, 1);
+        pickInDialog(0);
+        answer(form, categoryIntent, category);
+        tap(views(form, R.id.searchItemColor).get(0));
+        Intent colorIntent = startedBy(form);
+        Activity color = open(colorIntent);
+        clickGridItem(color, R.id.main_category_grid, 3);
+        answer(form, colorIntent, color);
+        assertEquals(Arrays.asList("SAMPLE BRAND", "Bottoms", "Navy", String.format(form.getString(R.string.result_count), 1)),
+                Arrays.asList(text(form, R.id.searchBrandText), text(form, R.id.searchItemCategoryText),
+                        text(form, R.id.searchItemColorText), text(form, R.id.searchInfo)));
+
+        tap(searchButton);
+        Activity results = open(startedBy(form));
+        List<String> titles = new ArrayList<>();
+        for (View title : views(results, R.id.title)) {
+            titles.add(((TextView) title).getText().toString());
+        }
+        assertEquals(Arrays.asList("Denim"), titles);
+    }
+
     /** The buys (shopOnlineHistory) that the stand-in keeps. */
     private List<?> shopHistory() throws Exception {
         Field store = server.getClass().getDeclaredField("store");
@@ -399,17 +459,6 @@ public class ItemJobsTest extends AppTestBase {
         }
         view.performClick();
         settle();
-    }
-
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " #" + id
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-            }
-        }
     }
 
     /** The shown views with that id on the screen, in tree order. */
