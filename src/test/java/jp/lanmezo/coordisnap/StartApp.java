@@ -230,6 +230,7 @@ public class StartApp {
                 case "type":
                     // without an id: the field with the focus, or the first one; quotes keep spaces
                     View typed = id(words[1]) != 0 ? find(words[1], 0) : focused();
+                    typed.requestFocus();
                     String text = words.length > 2 ? words[2] : "";
                     ((EditText) typed).setText(text.matches("\".*\"") ? text.substring(1, text.length() - 1) : text);
                     break;
@@ -267,10 +268,10 @@ public class StartApp {
                     break;
                 case "back":
                     // the back key, through the dialog on top or the screen's own key handling
-                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    Dialog dialog = dialog();
                     for (int keyAction : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                         KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
-                        if (dialog != null && dialog.isShowing()) {
+                        if (dialog != null) {
                             dialog.dispatchKeyEvent(key);
                         } else {
                             current().dispatchKeyEvent(key);
@@ -558,10 +559,17 @@ public class StartApp {
             return id != 0 ? id : current().getResources().getIdentifier(name, "id", "android");
         }
 
+        /** The dialog shown over the current screen, if any. */
+        private Dialog dialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing()
+                    && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
+        }
+
         /** The field with the focus, else the first field of the dialog on top, else of the screen. */
         private View focused() {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+            Dialog dialog = dialog();
+            View root = dialog != null ? dialog.getWindow().getDecorView()
                     : current().getWindow().getDecorView();
             return root.findFocus() instanceof EditText ? root.findFocus() : firstField(root);
         }
@@ -581,9 +589,9 @@ public class StartApp {
 
         /** The n-th view with that id, or shown with that text, in the dialog on top first, else on the screen. */
         private View find(String name, int n) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = dialog();
             List<View> found = new ArrayList<>();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null) {
                 collect(dialog.getWindow().getDecorView(), name, found);
             }
             if (found.size() <= n) {
@@ -622,8 +630,8 @@ public class StartApp {
                     }
                 }
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = dialog();
+            if (dialog != null) {
                 System.out.println("== dialog");
                 print(dialog.getWindow().getDecorView(), "");
             }
