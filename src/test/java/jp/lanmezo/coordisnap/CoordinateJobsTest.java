@@ -1,0 +1,323 @@
+package jp.lanmezo.coordisnap;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.transition.Transition;
+import android.util.Base64;
+import android.support.v4.view.MenuItemCompat;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
+
+import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
+import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
+import jp.lanmezo.coordisnap.detail.viewholder.CommentViewHolder;
+import jp.lanmezo.coordisnap.detail.viewholder.CoordinateItemViewHolder;
+import jp.lanmezo.coordisnap.detail.viewholder.DescriptionItemViewHolder;
+import jp.lanmezo.coordisnap.detail.viewholder.MetaItemViewHolder;
+import jp.lanmezo.coordisnap.detail.viewholder.TagItemViewHolder;
+import jp.lanmezo.coordisnap.home.HomeActivity;
+import jp.lanmezo.coordisnap.home.feed.ShopItemCell;
+import jp.lanmezo.coordisnap.model.LoginUser;
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
+import jp.lanmezo.coordisnap.model.api.ApiCallback;
+import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
+import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
+import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
+import jp.lanmezo.coordisnap.model.data.DetailCoordinate;
+import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
+import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
+import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
+import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
+import jp.lanmezo.coordisnap.recyclerview.viewholder.CoordinateViewHolder;
+import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
+import jp.lanmezo.coordisnap.util.GsonUtil;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs J9-J16: a coordinate's detail, good, thank you, comments, upload, photo edit, item pick,
+ * edit and delete, run through the app's screens against the backend stand-in.
+ */
+public class CoordinateJobsTest extends AppTestBase {
+
+    // J9: a Home grid cell opens the detail with its rows, photo, menu, tags and owner.
+    @Test
+    public void detailFromHomeGrid() throws Exception {
+        long id = aliceCoordinate();
+        signUp("bob00001", "Bob");
+        HomeActivity home = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        shadowOf(home).getNextStartedActivity(); // the tutorial of a first launch
+        click(home, "New");
+        gridCell(home).performClick();
+        CoordinateDetailActivity detail = open(startedBy(home));
+        endEnterTransition(detail);
+        waitFor(() -> detail.fetchedResult != null);
+        settle();
+        assertShows(row(detail, DescriptionItemViewHolder.class), "Denim day");
+        assertShows(row(detail, TagItemViewHolder.class), "denim");
+        assertShows(row(detail, CoordinateItemViewHolder.class), "Denim Co / Navy");
+        assertShows(row(detail, ShopItemCell.class), "Denim");
+
+        row(detail, 0).findViewById(R.id.image).performClick();
+        assertEquals(stored(id).thumbnail.large.url, startedBy(detail).getStringExtra(PhotoViewActivity.EXTRA_URL));
+        Menu menu = ((Toolbar) detail.findViewById(R.id.tool_bar)).getMenu();
+        menu.performIdentifierAction(R.id.share, 0);
+        Intent share = startedBy(detail);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(stored(id).url, share.getStringExtra(Intent.EXTRA_TEXT));
+        menu.performIdentifierAction(R.id.copyUrl, 0);
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(stored(id).url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        menu.performIdentifierAction(R.id.report, 0);
+        assertEquals(String.format(Constants.PAGE_URL_PEPORT_VIOLATION, id), startedBy(detail).getStringExtra("url"));
+        MenuItemCompat.getActionView(menu.findItem(R.id.tool_bar_user_icon)).performClick();
+        assertEquals(UserActivity.class.getName(), startedBy(detail).getComponent().getClassName());
+        clickIn(row(detail, TagItemViewHolder.class), "casual");
+        Intent search = startedBy(detail);
+        assertEquals(SearchCoordinateActivity.class.getName(), search.getComponent().getClassName());
+        assertShows(open(search).getWindow().getDecorView(), "casual ");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static CoordiSnapAPI api() {
+        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+    }
+
+    /** Makes one call of the app's API and waits for its answer. */
+    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<RetrofitError> error = new AtomicReference<>();
+        request.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T value, Response response) {
+                result.set(value);
+            }
+
+            @Override
+            public void failure(RetrofitError e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> result.get() != null || error.get() != null);
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** Registers and keeps the session, as SignupActivity does, after the start's master data fetch. */
+    private static void signUp(String id, String name) throws Exception {
+        if (PropertiesInfo.instance == null) {
+            boolean[] fetched = new boolean[1];
+            PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
+            waitFor(() -> fetched[0]);
+        }
+        LoginUser.init(CoordinateJobsTest.<LoginUserInfo>call(cb -> api().accountRegist(id, "secret99", name,
+                "device-" + id, "android", cb)));
+    }
+
+    /** As IdLoginActivity: Basic credentials, then keep the session. */
+    private static void logIn(String id) throws Exception {
+        String basic = "Basic " + Base64.encodeToString((id + ":secret99").getBytes(), Base64.NO_WRAP);
+        LoginUser.init(CoordinateJobsTest.<LoginUserInfo>call(cb -> api().accountLogin(basic, cb)));
+    }
+
+    static File pictureFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Registers an item with a picture, as UpLoadItemActivity does; returns its id. */
+    private static int postItem(String description) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("item_sub_category_id", "201");
+        params.put("brand", "Denim Co");
+        params.put("color_id", "4");
+        params.put("description", description);
+        TypedFile picture = new TypedFile("image/*", pictureFile());
+        return CoordinateJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsPost(params, picture, cb)).item.id;
+    }
+
+    /** Alice signs up and posts "Denim day" (tags denim, casual) with one item; returns its id. */
+    private static long aliceCoordinate() throws Exception {
+        signUp("alice001", "Alice");
+        int item = postItem("Straight jeans");
+        UploadCoordinateDetail data = new UploadCoordinateDetail("Denim day", Arrays.asList("denim", "casual"),
+                new int[]{item}, 1);
+        TypedFile picture = new TypedFile("image/*", pictureFile());
+        CoordinateJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
+        long me = LoginUser.getUserInfo().user.userId;
+        return CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.get(0).coordinateId;
+    }
+
+    private static DetailCoordinate stored(long id) throws Exception {
+        return CoordinateJobsTest.<DetailCoordinateResultWrapper>call(cb -> api().picCoordinate(id, 50, cb)).coordinate;
+    }
+
+    /** The first visible view with the id under root, depth first. */
+    private static View find(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the shared element transition that a grid cell starts the detail with, as the phone
+     * does once it has played; the host plays none.
+     */
+    private static void endEnterTransition(Activity activity) throws Exception {
+        Transition transition = activity.getWindow().getSharedElementEnterTransition();
+        Field listeners = Transition.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        if (listeners.get(transition) != null) {
+            for (Object listener : new ArrayList<>((List<?>) listeners.get(transition))) {
+                ((Transition.TransitionListener) listener).onTransitionEnd(transition);
+            }
+        }
+        settle();
+    }
+
+    /** The row of the detail list whose holder has the class, scrolled onto the screen. */
+    private static View row(Activity activity, Class<?> holder) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder found = list.getChildViewHolder(row(activity, i));
+            if (holder.isInstance(found)) {
+                return found.itemView;
+            }
+        }
+        throw new AssertionError("no row " + holder.getSimpleName());
+    }
+
+    /** The row at the position of the detail list (0: the photo), scrolled onto the screen. */
+    private static View row(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void click(Activity activity, String text) throws Exception {
+        clickIn(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the shown view with the text, or its nearest clickable parent, as a finger does. */
+    private static void clickIn(View root, String text) throws Exception {
+        View view = withText(root, text);
+        assertNotNull("no view " + text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first coordinate cell of a grid on the screen. */
+    private static View gridCell(Activity activity) throws Exception {
+        AtomicReference<View> cell = new AtomicReference<>();
+        waitFor(() -> {
+            cell.set(gridCell(activity.getWindow().getDecorView()));
+            return cell.get() != null;
+        });
+        return cell.get();
+    }
+
+    private static View gridCell(View root) {
+        if (root instanceof RecyclerView) {
+            RecyclerView grid = (RecyclerView) root;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof CoordinateViewHolder) {
+                    return grid.getChildAt(i);
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = gridCell(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertShows(View root, String text) {
+        assertTrue(texts(root) + " lacks " + text, texts(root).contains(text));
+    }
+
+    /** The texts shown under root. */
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) {
+            out.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
