@@ -1,6 +1,8 @@
 package jp.lanmezo.coordisnap;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +34,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
 import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.detail.viewholder.CommentViewHolder;
@@ -109,7 +113,60 @@ public class CoordinateJobsTest extends AppTestBase {
         assertShows(open(search).getWindow().getDecorView(), "casual ");
     }
 
+    // J10: good and remove good (confirmed) on the detail and on a grid cell; who gave good; a
+    // logged-out tap goes to sign-up.
+    @Test
+    public void goodAndRemoveGood() throws Exception {
+        long id = aliceCoordinate();
+        signUp("bob00001", "Bob");
+        CoordinateDetailActivity detail = detail(id);
+        View good = row(detail, MetaItemViewHolder.class).findViewById(R.id.good);
+        good.findViewById(R.id.button).performClick();
+        waitFor(() -> stored(id).goodCount == 1);
+        assertShows(row(detail, MetaItemViewHolder.class), "1 good");
+        good.findViewById(R.id.button).performClick();
+        assertEquals(1, stored(id).goodCount);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> stored(id).goodCount == 0);
+        assertShows(row(detail, MetaItemViewHolder.class), "0 goods");
+
+        HomeActivity home = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        click(home, "New");
+        gridCell(home).findViewById(R.id.goodButton).findViewById(R.id.button).performClick();
+        waitFor(() -> stored(id).goodCount == 1);
+        assertEquals("1", ((TextView) gridCell(home).findViewById(R.id.goodCount)).getText().toString());
+
+        detail = detail(id);
+        row(detail, MetaItemViewHolder.class).findViewById(R.id.see_more_good).performClick();
+        Activity users = open(startedBy(detail));
+        waitFor(() -> texts(users.getWindow().getDecorView()).contains("Bob"));
+
+        LoginUser.logout(() -> { });
+        waitFor(() -> !LoginUser.isLoggedIn());
+        detail = detail(id);
+        row(detail, MetaItemViewHolder.class).findViewById(R.id.good).findViewById(R.id.button).performClick();
+        assertEquals(SignupActivity.class.getName(), startedBy(detail).getComponent().getClassName());
+        assertEquals(1, stored(id).goodCount);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Opens the detail of the coordinate as a notification row or a feed card does, and waits for it. */
+    private static CoordinateDetailActivity detail(long id) throws Exception {
+        Activity host = host();
+        CoordinateDetailActivity.startActivity(host, id);
+        CoordinateDetailActivity detail = open(startedBy(host));
+        waitFor(() -> detail.fetchedResult != null);
+        settle();
+        return detail;
+    }
+
+    private static void clickDialogButton(int which) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(which).performClick();
+        settle();
+    }
 
     private static CoordiSnapAPI api() {
         return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
