@@ -53,12 +53,14 @@ import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinate;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
+import jp.lanmezo.coordisnap.model.data.JustMessage;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.recyclerview.viewholder.CoordinateViewHolder;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
+import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -147,6 +149,43 @@ public class CoordinateJobsTest extends AppTestBase {
         row(detail, MetaItemViewHolder.class).findViewById(R.id.good).findViewById(R.id.button).performClick();
         assertEquals(SignupActivity.class.getName(), startedBy(detail).getComponent().getClassName());
         assertEquals(1, stored(id).goodCount);
+    }
+
+    // J11: the owner thanks one user from the good users list and all from the detail; the
+    // thanked users' Thank-you lists show the owner.
+    @Test
+    public void thankYou() throws Exception {
+        long id = aliceCoordinate();
+        signUp("bob00001", "Bob");
+        CoordinateJobsTest.<JustMessage>call(cb -> api().picGood(id, cb));
+        logIn("alice001");
+        CoordinateDetailActivity detail = detail(id);
+        row(detail, MetaItemViewHolder.class).findViewById(R.id.see_more_good).performClick();
+        Activity users = open(startedBy(detail));
+        waitFor(() -> find(users.getWindow().getDecorView(), R.id.thankYou) != null);
+        find(users.getWindow().getDecorView(), R.id.thankYou).performClick();
+        waitFor(() -> "Thank you sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertThanked("bob00001", "Alice");
+
+        signUp("carol001", "Carol");
+        CoordinateJobsTest.<JustMessage>call(cb -> api().picGood(id, cb));
+        logIn("alice001");
+        detail = detail(id);
+        View thankAll = row(detail, MetaItemViewHolder.class).findViewById(R.id.thankYou);
+        assertTrue(thankAll.isShown());
+        thankAll.performClick();
+        waitFor(() -> "You thanked everyone.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, thankAll.getVisibility());
+        assertThanked("carol001", "Alice");
+    }
+
+    /** The user logs in and opens the Thank-you list, as a thank-you push does; it shows the name. */
+    private static void assertThanked(String loginId, String name) throws Exception {
+        logIn(loginId);
+        Activity host = host();
+        ThankYouUserActivity.startActivity(host);
+        Activity list = open(startedBy(host));
+        waitFor(() -> texts(list.getWindow().getDecorView()).contains(name));
     }
 
     // ---------------------------------------------------------------- helpers
