@@ -188,6 +188,48 @@ public class CoordinateJobsTest extends AppTestBase {
         waitFor(() -> texts(list.getWindow().getDecorView()).contains(name));
     }
 
+    // J12: two comments, an empty one that the server refuses, a reply to one and its deletion.
+    @Test
+    public void commentReplyAndDelete() throws Exception {
+        long id = aliceCoordinate();
+        signUp("bob00001", "Bob");
+        CoordinateDetailActivity detail = detail(id);
+        comment(detail, "Nice outfit");
+        comment(detail, "Love the jeans");
+        waitFor(() -> stored(id).comments.size() == 2);
+        assertShows(row(detail, CommentViewHolder.class), "Nice outfit");
+        assertShows(row(detail, CommentViewHolder.class), "Love the jeans");
+        comment(detail, "  ");
+        waitFor(() -> "Please enter a comment".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("  ", ((TextView) row(detail, CommentViewHolder.class).findViewById(R.id.input)).getText().toString());
+        assertEquals(2, stored(id).comments.size());
+
+        logIn("alice001");
+        detail = detail(id);
+        clickIn(row(detail, CommentViewHolder.class), "Nice outfit");
+        assertShows(row(detail, CommentViewHolder.class), "Reply to Bob");
+        comment(detail, "Thanks!");
+        waitFor(() -> stored(id).comments.size() == 3);
+        assertTrue(stored(id).comments.stream().anyMatch(c -> c.comment.equals("> Bob\nThanks!")));
+        View loved = withText(row(detail, CommentViewHolder.class), "Love the jeans");
+        while (((View) loved.getParent()).getId() != R.id.comment_layout) {
+            loved = (View) loved.getParent();
+        }
+        loved.findViewById(R.id.delete).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> stored(id).comments.size() == 2);
+        assertTrue(stored(id).comments.stream().noneMatch(c -> c.comment.equals("Love the jeans")));
+        assertEquals(null, withText(row(detail, CommentViewHolder.class), "Love the jeans"));
+    }
+
+    /** Types the comment into the detail's comment card and sends it. */
+    private static void comment(Activity detail, String text) throws Exception {
+        View card = row(detail, CommentViewHolder.class);
+        ((TextView) card.findViewById(R.id.input)).setText(text);
+        card.findViewById(R.id.submit).performClick();
+        settle();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the detail of the coordinate as a notification row or a feed card does, and waits for it. */
