@@ -51,6 +51,7 @@ public final class BackendServer {
         AccountApi.register(this);
         PostApi.register(this);
         CommunityApi.register(this);
+        StampCatalogue.register(this);
     }
 
     /** Starts on 127.0.0.1 with a fresh store; returns the bound port. */
@@ -127,6 +128,7 @@ public final class BackendServer {
                 r.v = new Views(store, r.me, r.lang, publicBase());
                 if (verbose) System.out.println(r.method + " " + ex.getRequestURI() + (r.me != null ? "  [user " + r.me.id + "]" : ""));
                 if (raw.startsWith("/images/")) image(ex, split(raw));
+                else if (raw.startsWith("/stamps/")) StampCatalogue.serve(ex, raw);
                 else if (raw.equals("/web") || raw.startsWith("/web/") || raw.startsWith("/mode/")) WebPages.serve(r, raw);
                 else api(r, raw);
             }

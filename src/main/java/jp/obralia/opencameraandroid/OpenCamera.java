@@ -24,7 +24,18 @@ public class OpenCamera
 {
     public static final boolean isDebug = false;
 
-    public static final String STAMP_API_URL = "https://api.stamps.example/properties/camera";
+    /** The setting (a system property) that holds the stamp catalogue's address. */
+    public static final String STAMP_API_SETTING = "opencamera.stamp.api";
+
+    public static String STAMP_API_URL;
+
+    static {
+        refreshUrl();
+    }
+
+    public static void refreshUrl() {
+        STAMP_API_URL = System.getProperty(STAMP_API_SETTING, "https://api.stamps.example/properties/camera");
+    }
 
     public static final String EDIT_PHOTO_STAMP_IMAGE_DATA                   = "EDIT_PHOTO_STAMP_IMAGE_DATA";
     public static final String EDIT_PHOTO_TYPE_CONTENT_PROVIDER_RESOLVABLE   = "EDIT_PHOTO_TYPE_CONTENT_PROVIDER_RESOLVABLE";

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import jp.obralia.opencameraandroid.OpenCamera;
 import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -34,11 +35,13 @@ public abstract class AppTestBase {
         server.start();
         pointAt(server.baseUrl());
         Constants.refreshUrl();
+        OpenCamera.refreshUrl();
     }
 
-    /** Points the app's server setting, and twitter4j's addresses, at the stand-in on this machine. */
+    /** Points the app's server setting, the photo editor's stamp catalogue and twitter4j's addresses at the stand-in on this machine. */
     static void pointAt(String baseUrl) {
         System.setProperty(Constants.SERVER_SETTING, baseUrl);
+        System.setProperty(OpenCamera.STAMP_API_SETTING, baseUrl + "/properties/camera");
         for (String key : new String[]{"restBaseURL", "oauth.requestTokenURL", "oauth.authorizationURL",
                 "oauth.accessTokenURL", "oauth.authenticationURL"}) {
             System.setProperty("twitter4j." + key, baseUrl + "/twitter/" + key + "/");

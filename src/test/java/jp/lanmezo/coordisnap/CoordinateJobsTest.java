@@ -1,11 +1,14 @@
 package jp.lanmezo.coordisnap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.transition.Transition;
@@ -14,6 +17,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,9 +64,13 @@ import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.recyclerview.viewholder.CoordinateViewHolder;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.obralia.opencameraandroid.OpenCamera;
+import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
@@ -230,6 +239,60 @@ public class CoordinateJobsTest extends AppTestBase {
         settle();
     }
 
+    // J14: from the upload form, the editor fetches the stamp catalogue from the stand-in,
+    // downloads its files, adds a stamp and a background, undoes, saves; the form shows the result.
+    @Test
+    public void photoEditFromUploadForm() throws Exception {
+        signUp("alice001", "Alice");
+        UploadCoordiActivity form = uploadForm();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // "edit photo?": Edit
+        Intent editIntent = startedBy(form);
+        PhotoEditActivity editor = open(editIntent);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // download the stamps
+        File stampFile = new File(editor.getFilesDir(), (server.baseUrl() + "/stamps/stamp-red-disc.png").hashCode() + ".png");
+        waitFor(stampFile::exists);
+        settle();
+        assertTrue(!editor.isFinishing());
+
+        click(editor, "スタンプ");
+        View stamp = find(editor.findViewById(R.id.gridview), R.id.stampThumbImage);
+        ((View) stamp.getParent()).performClick();
+        waitFor(() -> passTime() && editor.mImageMementoManager.countImages(false) == 1);
+        click(editor, "背景追加");
+        ((View) find(editor.findViewById(R.id.gridview), R.id.backgroundImage).getParent()).performClick();
+        for (int i = 0; i < 5; i++) {
+            passTime();
+        }
+        editor.findViewById(R.id.headerMenuItemRestore).performClick();
+        assertEquals(0, editor.mImageMementoManager.countImages(false));
+        editor.findViewById(R.id.headerMenuItemSave).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        String saved = shadowOf(editor).getResultIntent().getStringExtra(OpenCamera.EDITED_PHOTO_SAVE_PATH);
+        assertEquals(editIntent.getStringExtra(OpenCamera.EDITED_PHOTO_SAVE_PATH), saved);
+        shadowOf(form).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        assertNotNull(((ImageView) form.findViewById(R.id.upload_image)).getDrawable());
+        assertTrue(new File(saved).length() > 0);
+    }
+
+    /**
+     * Opens the upload form as the drawer's upload screen does, storage allowed, and picks a
+     * photo from the gallery it opens; the form then asks whether to edit the photo.
+     */
+    private static UploadCoordiActivity uploadForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity host = host();
+        UploadCoordiActivity.startUploadCoordiActivity(host, UploadCoordinateOrItemSelectActivity.RESULT_OK_COORDI);
+        UploadCoordiActivity form = open(startedBy(host));
+        Intent gallery = startedBy(form);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
+        settle();
+        return form;
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the detail of the coordinate as a notification row or a feed card does, and waits for it. */
@@ -383,6 +446,16 @@ public class CoordinateJobsTest extends AppTestBase {
 
     private static void click(Activity activity, String text) throws Exception {
         clickIn(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Lets 100 ms of the phone's clock pass, so that work delayed on other threads' loopers runs
+     * (Picasso hands its loaded pictures over in batches).
+     */
+    private static boolean passTime() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(20);
+        return true;
     }
 
     /** Clicks the shown view with the text, or its nearest clickable parent, as a finger does. */

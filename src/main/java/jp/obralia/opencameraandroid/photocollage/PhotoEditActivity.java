@@ -275,7 +275,7 @@ public class PhotoEditActivity extends BaseUI.BaseFragmentActivity {
 
 				AndroidHttpClient client = AndroidHttpClient.newInstance("Android UserAgent");
 				try {
-					HttpGet request = new HttpGet("https://api.photo-service.example/properties/camera");
+					HttpGet request = new HttpGet(OpenCamera.STAMP_API_URL);
 					HttpResponse response = client.execute(request);
 					final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					StringBuilder builder = new StringBuilder();

@@ -41,6 +41,8 @@ public class AddStampFragment extends BaseUI.BaseFragment {
 
     private PagedDragDropGrid mGridView;
     private CameraProperties mCameraProperties;
+    /** The picture being loaded: Picasso holds its targets weakly, so the fragment keeps it. */
+    private Target mLoadingTarget;
     /**
      * Every cell view created adds an entry and none is removed. Soft references do not keep the
      * views alive, so get() may return null once they are cleared.
@@ -208,7 +210,7 @@ public class AddStampFragment extends BaseUI.BaseFragment {
                 public void onClick(View v) {
                     TrackUtils.GAEvent(getActivity(), "STAMP_IMAGE_SELECT", item.image);
                     // If the image fails to load, nothing is added to the photo.
-                    Picasso.with(getActivity()).load(item.getImageFile(getActivity())).into(new Target() {
+                    Picasso.with(getActivity()).load(item.getImageFile(getActivity())).into(mLoadingTarget = new Target() {
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {

@@ -34,6 +34,8 @@ import jp.obralia.opencameraandroid.util.tracker.TrackUtils;
 public class AddBackgroundImageFragment extends  BaseUI.BaseFragment {
 
     private CameraProperties mCameraProperties;
+    /** The picture being loaded: Picasso holds its targets weakly, so the fragment keeps it. */
+    private Target mLoadingTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -118,7 +120,7 @@ public class AddBackgroundImageFragment extends  BaseUI.BaseFragment {
                     TrackUtils.GAEvent(getActivity(), "BACK_GROUND_IMAGE_SELECT", item.image);
                     // The background is set only after the full image loads; a failed load leaves
                     // the current background unchanged.
-                    Picasso.with(getActivity()).load(item.getImageFile(getActivity())).into(new Target() {
+                    Picasso.with(getActivity()).load(item.getImageFile(getActivity())).into(mLoadingTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             activity.setBackgroundImage(item.getImageBitmap(getActivity()));
