@@ -17,7 +17,9 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +52,7 @@ import jp.lanmezo.coordisnap.detail.viewholder.MetaItemViewHolder;
 import jp.lanmezo.coordisnap.detail.viewholder.TagItemViewHolder;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.home.feed.ShopItemCell;
+import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
@@ -63,8 +67,10 @@ import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.recyclerview.viewholder.CoordinateViewHolder;
+import jp.lanmezo.coordisnap.recyclerview.viewholder.ItemSelectionViewHolder;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
+import jp.lanmezo.coordisnap.upload.adapter.TagAutoCompleteAdapter;
 import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
@@ -277,6 +283,98 @@ public class CoordinateJobsTest extends AppTestBase {
         assertTrue(new File(saved).length() > 0);
     }
 
+    // J13: from the drawer, a public coordinate with a gallery photo, a comment, a typed tag and a
+    // suggested one, two picked items; the profile opens on it. Then a private one.
+    @Test
+    public void uploadFromDrawer() throws Exception {
+        signUp("bob00001", "Bob");
+        UploadCoordinateDetail casual = new UploadCoordinateDetail("Weekend", Arrays.asList("casual"), new int[0], 1);
+        TypedFile bobPicture = new TypedFile("image/*", pictureFile());
+        CoordinateJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(casual), bobPicture, cb));
+        signUp("alice001", "Alice");
+        int jeans = postItem("Straight jeans");
+        int tee = postItem("White tee");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        HomeActivity home = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        shadowOf(home).getNextStartedActivity(); // the tutorial of a first launch
+        home.findViewById(R.id.btn_upload).performClick();
+        Intent selectIntent = startedBy(home);
+        Activity select = open(selectIntent);
+        select.findViewById(R.id.coordi_upload_button).performClick();
+        Intent formIntent = startedBy(select);
+        UploadCoordiActivity form = open(formIntent);
+        pickPhoto(form);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // no photo edit
+        ((TextView) form.findViewById(R.id.comment)).setText("Denim day");
+        AutoCompleteTextView tags = (AutoCompleteTextView) form.findViewById(R.id.tags_input);
+        tags.setText("denim");
+        form.findViewById(R.id.add_tag).performClick();
+        tags.setText("cas");
+        waitFor(() -> passTime() && "casual".equals(tags.getAdapter().getItem(0)));
+        // The host reports the screen's window as gone, so the field opens no list of its own
+        // once the suggestions are in: the tap on its first row is given to the field's listener.
+        tags.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        settle();
+
+        form.findViewById(R.id.add_item).performClick();
+        Intent pickIntent = startedBy(form);
+        ItemSelectActivity picker = open(pickIntent);
+        tick(picker, 0);
+        tick(picker, 1);
+        assertEquals(2, picker.selectItems.size());
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        shadowOf(form).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+        assertShows(form.findViewById(R.id.item_root_layout), "Denim Co / Navy");
+
+        form.findViewById(R.id.upload_coordi).performClick();
+        long me = LoginUser.getUserInfo().user.userId;
+        waitFor(() -> !CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.isEmpty());
+        long id = CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.get(0).coordinateId;
+        DetailCoordinate posted = stored(id);
+        assertEquals("Denim day", posted.description);
+        assertEquals(Arrays.asList("denim", "casual"), posted.tags);
+        assertEquals(new HashSet<>(Arrays.asList(jeans, tee)), new HashSet<>(Arrays.asList(posted.items.get(0).id, posted.items.get(1).id)));
+        assertTrue(!posted.isPrivate());
+        waitFor(() -> passTime() && form.isFinishing());
+        shadowOf(select).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Intent profile = startedBy(select);
+        assertEquals(UserActivity.Page.COORDINATE, profile.getSerializableExtra(UserActivity.OPEN_PAGE));
+        Activity mine = open(profile);
+        waitFor(() -> gridCell(mine.getWindow().getDecorView()) != null);
+
+        UploadCoordiActivity second = uploadForm();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        ((RadioButton) second.findViewById(R.id.upload_status_private)).setChecked(true);
+        assertTrue(!second.findViewById(R.id.social_share).isShown());
+        second.findViewById(R.id.upload_coordi).performClick();
+        waitFor(() -> CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.size() == 2);
+        long privateId = CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.get(0).coordinateId;
+        assertTrue(stored(privateId).isPrivate());
+    }
+
+    /** Taps the n-th item cell of the item picker's grid. */
+    private static void tick(ItemSelectActivity picker, int n) throws Exception {
+        List<View> cells = new ArrayList<>();
+        waitFor(() -> {
+            cells.clear();
+            RecyclerView grid = (RecyclerView) find(picker.findViewById(R.id.item_list_fragment), R.id.recyclerView);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof ItemSelectionViewHolder) {
+                    cells.add(grid.getChildAt(i));
+                }
+            }
+            return cells.size() > n;
+        });
+        cells.get(n).performClick();
+        settle();
+    }
+
     /**
      * Opens the upload form as the drawer's upload screen does, storage allowed, and picks a
      * photo from the gallery it opens; the form then asks whether to edit the photo.
@@ -286,11 +384,16 @@ public class CoordinateJobsTest extends AppTestBase {
         Activity host = host();
         UploadCoordiActivity.startUploadCoordiActivity(host, UploadCoordinateOrItemSelectActivity.RESULT_OK_COORDI);
         UploadCoordiActivity form = open(startedBy(host));
+        pickPhoto(form);
+        return form;
+    }
+
+    /** Answers the gallery that the upload form opens with a picture. */
+    private static void pickPhoto(UploadCoordiActivity form) throws Exception {
         Intent gallery = startedBy(form);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
         settle();
-        return form;
     }
 
     // ---------------------------------------------------------------- helpers
