@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.transition.Transition;
 import android.util.Base64;
 import android.support.v4.view.MenuItemCompat;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,6 +357,47 @@ public class CoordinateJobsTest extends AppTestBase {
         long privateId = CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
                 .coordinates.get(0).coordinateId;
         assertTrue(stored(privateId).isPrivate());
+    }
+
+    // J16: the owner edits comment, tags and status from the detail (back asks first), the detail
+    // reloads; then deletes it, and the detail closes.
+    @Test
+    public void editAndDelete() throws Exception {
+        long id = aliceCoordinate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CoordinateDetailActivity detail = detail(id);
+        row(detail, MetaItemViewHolder.class).findViewById(R.id.edit).performClick();
+        Intent editIntent = startedBy(detail);
+        UploadCoordiActivity form = open(editIntent);
+        assertEquals("Denim day", ((TextView) form.findViewById(R.id.comment)).getText().toString());
+        ((TextView) form.findViewById(R.id.comment)).setText("Denim night");
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // stay
+        assertTrue(!form.isFinishing());
+        ((TextView) form.findViewById(R.id.tags_input)).setText("night");
+        form.findViewById(R.id.add_tag).performClick();
+        ((RadioButton) form.findViewById(R.id.upload_status_private)).setChecked(true);
+        form.findViewById(R.id.edit_coordi).performClick();
+        waitFor(() -> stored(id).isPrivate());
+        assertEquals("Denim night", stored(id).description);
+        assertEquals(Arrays.asList("denim", "casual", "night"), stored(id).tags);
+        waitFor(() -> passTime() && form.isFinishing());
+        shadowOf(detail).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(() -> texts(row(detail, DescriptionItemViewHolder.class)).contains("Denim night"));
+        assertTrue(!detail.isFinishing());
+
+        row(detail, MetaItemViewHolder.class).findViewById(R.id.edit).performClick();
+        Intent deleteIntent = startedBy(detail);
+        UploadCoordiActivity deleting = open(deleteIntent);
+        deleting.findViewById(R.id.delete_coordi).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        long me = LoginUser.getUserInfo().user.userId;
+        waitFor(() -> CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))
+                .coordinates.isEmpty());
+        waitFor(() -> passTime() && deleting.isFinishing());
+        shadowOf(detail).receiveResult(deleteIntent, shadowOf(deleting).getResultCode(), shadowOf(deleting).getResultIntent());
+        assertTrue(detail.isFinishing());
+        assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra(CoordinateDetailActivity.RESULT_DELETE, false));
     }
 
     /** Taps the n-th item cell of the item picker's grid. */
