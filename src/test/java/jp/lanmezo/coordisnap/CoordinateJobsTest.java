@@ -19,8 +19,11 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -59,7 +62,9 @@ import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.CategoryItemInformation;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinate;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
@@ -400,21 +405,82 @@ public class CoordinateJobsTest extends AppTestBase {
         assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra(CoordinateDetailActivity.RESULT_DELETE, false));
     }
 
+    // J15: the category spinner narrows the grid, two ticks, one deselected in the strip; the FAB
+    // registers a new item through the item form (a missing category is refused first); done
+    // returns the selection.
+    @Test
+    public void pickItems() throws Exception {
+        signUp("alice001", "Alice");
+        postItem("Straight jeans");
+        postItem("Wide jeans");
+        postItem("White tee", "101");
+        Activity host = host();
+        ItemSelectActivity.startItemSelectActivity(host, new ArrayList<>());
+        Intent pickIntent = startedBy(host);
+        ItemSelectActivity picker = open(pickIntent);
+        Spinner categories = (Spinner) picker.findViewById(R.id.main_category_spinner);
+        waitFor(() -> categories.getCount() > 1 && cells(picker).size() == 3);
+        for (int i = 0; i < categories.getCount(); i++) {
+            if ("Bottoms".equals(((CategoryItemInformation) categories.getAdapter().getItem(i)).name)) {
+                categories.setSelection(i);
+            }
+        }
+        waitFor(() -> cells(picker).size() == 2);
+        tick(picker, 0);
+        tick(picker, 1);
+        waitFor(() -> ((ViewGroup) picker.findViewById(R.id.select_item_scroll_layout)).getChildCount() == 2);
+        int kept = picker.selectItems.get(1).id;
+        ((ViewGroup) picker.findViewById(R.id.select_item_scroll_layout)).getChildAt(0)
+                .findViewById(R.id.select_item_image).performClick();
+        settle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // deselect
+        assertEquals(1, ((ViewGroup) picker.findViewById(R.id.select_item_scroll_layout)).getChildCount());
+
+        picker.findViewById(R.id.action_button).performClick();
+        Intent formIntent = startedBy(picker);
+        Activity form = open(formIntent);
+        form.findViewById(R.id.upload_coordi).performClick();
+        waitFor(() -> "Please choose a category.".equals(ShadowToast.getTextOfLatestToast()));
+        form.findViewById(R.id.category).performClick();
+        Intent categoryIntent = startedBy(form);
+        Activity category = open(categoryIntent);
+        GridView mains = (GridView) category.findViewById(R.id.main_category_grid);
+        mains.performItemClick(null, 0, 0); // Tops
+        ListView subs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        subs.performItemClick(null, 0, 0); // T-shirt
+        shadowOf(form).receiveResult(categoryIntent, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+        ((TextView) form.findViewById(R.id.item_comment)).setText("Striped tee");
+        form.findViewById(R.id.upload_coordi).performClick();
+        waitFor(() -> passTime() && form.isFinishing());
+        shadowOf(picker).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+        assertEquals(2, picker.selectItems.size());
+        assertEquals("Striped tee", CoordinateJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsGet(
+                picker.selectItems.get(1).id, cb)).item.description);
+
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        CoordinateItemWrapper picked = GsonUtil.fromJSON(shadowOf(picker).getResultIntent()
+                .getStringExtra(ItemSelectActivity.EXTRA_SELECT_ITEM_LIST), CoordinateItemWrapper.class);
+        assertEquals(Arrays.asList(kept, picker.selectItems.get(1).id), Arrays.asList(picked.items.get(0).id, picked.items.get(1).id));
+    }
+
     /** Taps the n-th item cell of the item picker's grid. */
     private static void tick(ItemSelectActivity picker, int n) throws Exception {
-        List<View> cells = new ArrayList<>();
-        waitFor(() -> {
-            cells.clear();
-            RecyclerView grid = (RecyclerView) find(picker.findViewById(R.id.item_list_fragment), R.id.recyclerView);
-            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-                if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof ItemSelectionViewHolder) {
-                    cells.add(grid.getChildAt(i));
-                }
-            }
-            return cells.size() > n;
-        });
-        cells.get(n).performClick();
+        waitFor(() -> cells(picker).size() > n);
+        cells(picker).get(n).performClick();
         settle();
+    }
+
+    /** The item cells of the item picker's grid. */
+    private static List<View> cells(ItemSelectActivity picker) {
+        List<View> cells = new ArrayList<>();
+        RecyclerView grid = (RecyclerView) find(picker.findViewById(R.id.item_list_fragment), R.id.recyclerView);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            if (grid.getChildViewHolder(grid.getChildAt(i)) instanceof ItemSelectionViewHolder) {
+                cells.add(grid.getChildAt(i));
+            }
+        }
+        return cells;
     }
 
     /**
@@ -509,8 +575,12 @@ public class CoordinateJobsTest extends AppTestBase {
 
     /** Registers an item with a picture, as UpLoadItemActivity does; returns its id. */
     private static int postItem(String description) throws Exception {
+        return postItem(description, "201");
+    }
+
+    private static int postItem(String description, String subCategory) throws Exception {
         Map<String, String> params = new HashMap<>();
-        params.put("item_sub_category_id", "201");
+        params.put("item_sub_category_id", subCategory);
         params.put("brand", "Denim Co");
         params.put("color_id", "4");
         params.put("description", description);
