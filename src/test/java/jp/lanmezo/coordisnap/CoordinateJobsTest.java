@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -333,6 +335,10 @@ public class CoordinateJobsTest extends AppTestBase {
         shadowOf(form).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
         assertShows(form.findViewById(R.id.item_root_layout), "Denim Co / Navy");
+        ((CompoundButton) form.findViewById(R.id.facebookButton)).setChecked(true);
+        facebookContinue(form); // log in
+        facebookContinue(form); // allow posting
+        assertTrue(((CompoundButton) form.findViewById(R.id.facebookButton)).isChecked());
 
         form.findViewById(R.id.upload_coordi).performClick();
         long me = LoginUser.getUserInfo().user.userId;
@@ -345,6 +351,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("denim", "casual"), posted.tags);
         assertEquals(new HashSet<>(Arrays.asList(jeans, tee)), new HashSet<>(Arrays.asList(posted.items.get(0).id, posted.items.get(1).id)));
         assertTrue(!posted.isPrivate());
+        waitFor(() -> ShadowLog.getLogsForTag("FacebookStandIn").stream().anyMatch(l -> l.msg.contains(posted.url)));
         waitFor(() -> passTime() && form.isFinishing());
         shadowOf(select).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         Intent profile = startedBy(select);
@@ -462,6 +469,15 @@ public class CoordinateJobsTest extends AppTestBase {
         CoordinateItemWrapper picked = GsonUtil.fromJSON(shadowOf(picker).getResultIntent()
                 .getStringExtra(ItemSelectActivity.EXTRA_SELECT_ITEM_LIST), CoordinateItemWrapper.class);
         assertEquals(Arrays.asList(kept, picker.selectItems.get(1).id), Arrays.asList(picked.items.get(0).id, picked.items.get(1).id));
+    }
+
+    /** Continues on the Facebook sign-in screen that the form opened, and hands its answer back. */
+    private static void facebookContinue(Activity form) throws Exception {
+        Intent intent = startedBy(form);
+        Activity facebook = open(intent);
+        click(facebook, "Continue");
+        shadowOf(form).receiveResult(intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        settle();
     }
 
     /** Taps the n-th item cell of the item picker's grid. */
