@@ -28,7 +28,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,8 +46,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -77,12 +83,14 @@ import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.recyclerview.viewholder.CoordinateViewHolder;
 import jp.lanmezo.coordisnap.recyclerview.viewholder.ItemSelectionViewHolder;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
+import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
 import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
 import jp.lanmezo.coordisnap.upload.adapter.TagAutoCompleteAdapter;
 import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.lanmezo.coordisnap.util.TwitterUtils;
 import jp.obralia.opencameraandroid.OpenCamera;
 import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
 import retrofit.RetrofitError;
@@ -339,6 +347,11 @@ public class CoordinateJobsTest extends AppTestBase {
         facebookContinue(form); // log in
         facebookContinue(form); // allow posting
         assertTrue(((CompoundButton) form.findViewById(R.id.facebookButton)).isChecked());
+        TwitterUtils.removeAccessToken();
+        ((CompoundButton) form.findViewById(R.id.twitterButton)).setChecked(true);
+        Intent oauth = startedBy(form);
+        shadowOf(form).receiveResult(oauth, authorizeTwitter(oauth), null);
+        assertTrue(((CompoundButton) form.findViewById(R.id.twitterButton)).isChecked());
 
         form.findViewById(R.id.upload_coordi).performClick();
         long me = LoginUser.getUserInfo().user.userId;
@@ -352,6 +365,8 @@ public class CoordinateJobsTest extends AppTestBase {
         assertEquals(new HashSet<>(Arrays.asList(jeans, tee)), new HashSet<>(Arrays.asList(posted.items.get(0).id, posted.items.get(1).id)));
         assertTrue(!posted.isPrivate());
         waitFor(() -> ShadowLog.getLogsForTag("FacebookStandIn").stream().anyMatch(l -> l.msg.contains(posted.url)));
+        waitFor(() -> !TwitterUtils.getTwitterInstance().getUserTimeline().isEmpty());
+        assertEquals(1, TwitterUtils.getTwitterInstance().getUserTimeline().get(0).getMediaEntities().length);
         waitFor(() -> passTime() && form.isFinishing());
         shadowOf(select).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         Intent profile = startedBy(select);
@@ -469,6 +484,22 @@ public class CoordinateJobsTest extends AppTestBase {
         CoordinateItemWrapper picked = GsonUtil.fromJSON(shadowOf(picker).getResultIntent()
                 .getStringExtra(ItemSelectActivity.EXTRA_SELECT_ITEM_LIST), CoordinateItemWrapper.class);
         assertEquals(Arrays.asList(kept, picker.selectItems.get(1).id), Arrays.asList(picked.items.get(0).id, picked.items.get(1).id));
+    }
+
+    /**
+     * The Twitter OAuth screen the form started: it opens the stand-in's authorize page in the
+     * browser, where the user allows the app and returns to its callback address; its result code.
+     */
+    private static int authorizeTwitter(Intent start) throws Exception {
+        ActivityController<TwitterOAuthActivity> oauth = Robolectric.buildActivity(TwitterOAuthActivity.class, start).setup();
+        waitFor(() -> shadowOf(oauth.get()).peekNextStartedActivity() != null);
+        String page = new Scanner(new URL(shadowOf(oauth.get()).getNextStartedActivity().getDataString()).openStream(),
+                "UTF-8").useDelimiter("\\A").next();
+        Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, allow.find());
+        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(allow.group(1).replace("&amp;", "&"))));
+        waitFor(() -> oauth.get().isFinishing());
+        return shadowOf(oauth.get()).getResultCode();
     }
 
     /** Continues on the Facebook sign-in screen that the form opened, and hands its answer back. */
