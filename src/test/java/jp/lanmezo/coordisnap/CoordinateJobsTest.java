@@ -85,7 +85,6 @@ import jp.lanmezo.coordisnap.recyclerview.viewholder.ItemSelectionViewHolder;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.twitter.TwitterOAuthActivity;
 import jp.lanmezo.coordisnap.upload.UploadCoordiActivity;
-import jp.lanmezo.coordisnap.upload.adapter.TagAutoCompleteAdapter;
 import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
