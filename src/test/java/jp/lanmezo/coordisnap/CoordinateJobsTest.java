@@ -409,7 +409,9 @@ public class CoordinateJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("denim", "casual", "night"), stored(id).tags);
         waitFor(() -> passTime() && form.isFinishing());
         shadowOf(detail).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitFor(() -> texts(row(detail, DescriptionItemViewHolder.class)).contains("Denim night"));
+        waitFor(() -> "Denim night".equals(detail.fetchedResult.coordinate.description));
+        settle();
+        assertShows(row(detail, DescriptionItemViewHolder.class), "Denim night");
         assertTrue(!detail.isFinishing());
 
         row(detail, MetaItemViewHolder.class).findViewById(R.id.edit).performClick();
