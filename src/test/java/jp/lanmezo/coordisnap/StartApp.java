@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.transition.Transition;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -231,6 +232,7 @@ public class StartApp {
                     // without an id: the field with the focus, or the first one; quotes keep spaces
                     View typed = id(words[1]) != 0 ? find(words[1], 0) : focused();
                     typed.requestFocus();
+                    shadowOf(current()).setCurrentFocus(typed);
                     String text = words.length > 2 ? words[2] : "";
                     ((EditText) typed).setText(text.matches("\".*\"") ? text.substring(1, text.length() - 1) : text);
                     break;
@@ -508,6 +510,9 @@ public class StartApp {
             }
             if (inner.getComponent() != null) {
                 open(inner, stack.peek(), started.requestCode);
+                if (started.options != null && started.options.getInt("android:activity.animType") == 5) {
+                    endSceneTransition(current());
+                }
                 return true;
             }
             String action = inner.getAction();
@@ -524,6 +529,16 @@ public class StartApp {
                         ? " " + inner.getExtras() : "") + ")");
             }
             return false;
+        }
+
+        /** The host plays no scene transition: its shared-element part ends at once, as when it has played. */
+        private static void endSceneTransition(Activity activity) {
+            Transition transition = activity.getWindow().getSharedElementEnterTransition();
+            List<Transition.TransitionListener> listeners = ReflectionHelpers.getField(transition, "mListeners");
+            for (Transition.TransitionListener listener : listeners == null
+                    ? new ArrayList<Transition.TransitionListener>() : new ArrayList<>(listeners)) {
+                listener.onTransitionEnd(transition);
+            }
         }
 
         /** Closes a finished screen on top and hands its result to the screen that started it for one. */
