@@ -24,15 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.IdLoginActivity;
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
@@ -42,9 +37,6 @@ import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.home.feed.HomeFeedFragment;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
@@ -59,7 +51,6 @@ import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
@@ -110,10 +101,10 @@ public class AccountJobsTest extends AppTestBase {
         member("feedmem01", 2);
         logIn("feedmem01");
         TypedFile picture = picture();
-        this.<UploadReturnValue>get(cb -> api().mypageUploadpic(coordinate("summer"), picture, cb));
-        this.<BbsThreadResultWrapper>get(cb -> api().bbsThreadsPost(1, "What goes with a red coat?", 0, null, cb));
+        AppTestBase.<UploadReturnValue>call(cb -> api().mypageUploadpic(coordinate("summer"), picture, cb));
+        AppTestBase.<BbsThreadResultWrapper>call(cb -> api().bbsThreadsPost(1, "What goes with a red coat?", 0, null, cb));
         logIn("brand1", "brand1pass");
-        this.<UploadReturnValue>get(cb -> api().mypageUploadpic(coordinate("spring"), picture, cb));
+        AppTestBase.<UploadReturnValue>call(cb -> api().mypageUploadpic(coordinate("spring"), picture, cb));
         loggedOutAfterFirstBoot();
 
         HomeActivity home = openHome();
@@ -212,7 +203,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private void logIn(String id, String password) throws Exception {
-        LoginUser.init(this.<LoginUserInfo>get(cb -> api().accountLogin(basic(id, password), cb)));
+        LoginUser.init(AppTestBase.<LoginUserInfo>call(cb -> api().accountLogin(basic(id, password), cb)));
         settle();
     }
 
@@ -277,13 +268,13 @@ public class AccountJobsTest extends AppTestBase {
         click(tutorial, R.id.next);
         assertTrue(tutorial.isFinishing());
 
-        UserInfo guest = get(cb -> api().userDetail(LoginUser.getUserInfo().user.userId, cb));
+        UserInfo guest = call(cb -> api().userDetail(LoginUser.getUserInfo().user.userId, cb));
         assertEquals("Hana", guest.user.userName);
         assertEquals("165cm", guest.user.getHeight());
         assertEquals(prefecture, guest.user.prefecture);
         assertNotNull(guest.user.birthday);
         assertTrue(guest.user.thumbnail.contains("/images/"));
-        assertEquals(1, this.<UserInfo>get(cb -> api().userDetail(member, cb)).count.follower);
+        assertEquals(1, AppTestBase.<UserInfo>call(cb -> api().userDetail(member, cb)).count.follower);
 
         shadowOf(home).receiveResult(new Intent(home, TutorialActivity.class), Activity.RESULT_CANCELED, null);
         assertTrue(home.isFinishing());
@@ -316,7 +307,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(signup::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
         assertEquals("Mika", LoginUser.getUserInfo().user.userName);
-        LoginUserInfo again = get(cb -> api().accountLogin(basic("mika0001", "secret99"), cb));
+        LoginUserInfo again = call(cb -> api().accountLogin(basic("mika0001", "secret99"), cb));
         assertEquals(LoginUser.getUserInfo().user.userId, again.user.userId);
 
         shadowOf(home).receiveResult(signup.getIntent(), Activity.RESULT_OK, shadowOf(signup).getResultIntent());
@@ -405,7 +396,7 @@ public class AccountJobsTest extends AppTestBase {
         type(settings, R.id.mail_edit, "emi@example.com");
         click(settings, R.id.send);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("emi@example.com", this.<UserExtraInfo>get(cb -> api().accountSecretProfile(cb)).email);
+        assertEquals("emi@example.com", AppTestBase.<UserExtraInfo>call(cb -> api().accountSecretProfile(cb)).email);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("emi@example.com", text(settings, R.id.mail));
 
@@ -448,7 +439,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertFalse(LoginUser.isRomUser());
         assertEquals(LoginUser.getUserInfo().user.userId,
-                this.<LoginUserInfo>get(cb -> api().accountLogin(basic("guest0001", "secret99"), cb)).user.userId);
+                AppTestBase.<LoginUserInfo>call(cb -> api().accountLogin(basic("guest0001", "secret99"), cb)).user.userId);
     }
 
     @Test
@@ -595,7 +586,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private void assertLoginFails(String id) throws Exception {
         try {
-            this.<LoginUserInfo>get(cb -> api().accountLogin(basic(id, "secret99"), cb));
+            AppTestBase.<LoginUserInfo>call(cb -> api().accountLogin(basic(id, "secret99"), cb));
             throw new AssertionError("logged in");
         } catch (RetrofitError expected) {
             assertEquals(401, expected.getResponse().getStatus());
@@ -614,7 +605,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Signs up as SignupActivity does and keeps the session. */
     private long signedUp(String loginId) throws Exception {
-        LoginUserInfo info = get(cb -> api().accountRegist(loginId, "secret99", loginId,
+        LoginUserInfo info = call(cb -> api().accountRegist(loginId, "secret99", loginId,
                 UUIDManager.getInstance().uuid(), "android", cb));
         LoginUser.init(info);
         settle();
@@ -632,43 +623,10 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(edited::get);
         TypedFile image = new TypedFile("image/*", pictureFile());
         String detail = GsonUtil.toJSON(new UploadCoordinateDetail("Spring", new ArrayList<>(), new int[0], 1));
-        this.<UploadReturnValue>get(cb -> api().mypageUploadpic(detail, image, cb));
+        AppTestBase.<UploadReturnValue>call(cb -> api().mypageUploadpic(detail, image, cb));
         AtomicBoolean out = new AtomicBoolean();
         LoginUser.logout(() -> out.set(true));
         waitFor(() -> out.get() && !LoginUser.isLoggedIn());
         return id;
-    }
-
-    private static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    /** Makes one call of the app's API and waits for its answer. */
-    private <T> T get(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
     }
 }

@@ -12,10 +12,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import jp.lanmezo.coordisnap.model.api.ApiCallback;
+import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
+import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import jp.obralia.opencameraandroid.OpenCamera;
 import stub.backend.BackendServer;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -96,5 +108,40 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** The app's API client, as its screens get it. */
+    protected static CoordiSnapAPI api() {
+        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
+    }
+
+    /** Makes one call of the app's API and waits for its answer. */
+    protected static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<RetrofitError> error = new AtomicReference<>();
+        request.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T value, Response response) {
+                result.set(value);
+            }
+
+            @Override
+            public void failure(RetrofitError e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> result.get() != null || error.get() != null);
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** A picture file, as the camera or the gallery gives one. */
+    protected static File pictureFile() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,16 +31,10 @@ import org.robolectric.util.ReflectionHelpers;
 import com.cunoraz.tagview.Tag;
 import com.cunoraz.tagview.TagView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
@@ -52,9 +45,6 @@ import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.BbsComment;
 import jp.lanmezo.coordisnap.model.data.BbsCommentResultWrapper;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
@@ -71,8 +61,6 @@ import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
@@ -414,32 +402,6 @@ public class CommunityJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    /** Makes one call of the app's API and waits for its answer. */
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** As SignupActivity: register, then keep the session. */
     private static void signUp(String id, String name) throws Exception {
         LoginUser.init(CommunityJobsTest.<LoginUserInfo>call(cb -> api().accountRegist(id, "secret99", name,
@@ -453,14 +415,6 @@ public class CommunityJobsTest extends AppTestBase {
     private static BbsThread collaboration(String title, String tag) throws Exception {
         return CommunityJobsTest.<BbsThreadResultWrapper>call(cb -> api().collaborationsPost(2, title + ": show us", title,
                 tag, null, cb)).bbsThread;
-    }
-
-    /** A picture file, as the gallery gives one. */
-    private static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     /** Opens the community screen as the drawer row does. */

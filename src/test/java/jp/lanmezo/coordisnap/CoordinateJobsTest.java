@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -48,11 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.activity.PhotoViewActivity;
@@ -67,9 +63,6 @@ import jp.lanmezo.coordisnap.home.feed.ShopItemCell;
 import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.CategoryItemInformation;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemWrapper;
@@ -92,8 +85,6 @@ import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.TwitterUtils;
 import jp.obralia.opencameraandroid.OpenCamera;
 import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
@@ -571,32 +562,6 @@ public class CoordinateJobsTest extends AppTestBase {
         settle();
     }
 
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    /** Makes one call of the app's API and waits for its answer. */
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** Registers and keeps the session, as SignupActivity does, after the start's master data fetch. */
     private static void signUp(String id, String name) throws Exception {
         if (PropertiesInfo.instance == null) {
@@ -612,13 +577,6 @@ public class CoordinateJobsTest extends AppTestBase {
     private static void logIn(String id) throws Exception {
         String basic = "Basic " + Base64.encodeToString((id + ":secret99").getBytes(), Base64.NO_WRAP);
         LoginUser.init(CoordinateJobsTest.<LoginUserInfo>call(cb -> api().accountLogin(basic, cb)));
-    }
-
-    static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     /** Registers an item with a picture, as UpLoadItemActivity does; returns its id. */

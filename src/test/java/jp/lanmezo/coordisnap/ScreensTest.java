@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,12 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.IdLoginActivity;
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
@@ -57,7 +52,6 @@ import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
@@ -99,8 +93,6 @@ import jp.lanmezo.coordisnap.util.SearchOption;
 import jp.lanmezo.coordisnap.util.UUIDManager;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
 import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
@@ -464,15 +456,6 @@ public class ScreensTest extends AppTestBase {
         LoginUser.init(info);
     }
 
-    /** A picture file, as the camera or the gallery gives one. */
-    private static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
     /** Signs up and registers an item with a picture, as UpLoadItemActivity does. */
     private CoordinateItemDetail postedItem() throws Exception {
         signedUp();
@@ -502,7 +485,6 @@ public class ScreensTest extends AppTestBase {
         return new TypedFile("image/*", pictureFile());
     }
 
-
     /** The ids that the activity's source looks up on itself with findViewById(R.id.x). */
     private static List<String> idsLookedUp(String className) throws Exception {
         File source = new File("src/main/java/" + className.replace('.', '/') + ".java");
@@ -516,32 +498,6 @@ public class ScreensTest extends AppTestBase {
     }
 
     // home helpers
-
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    /** Makes one call of the app's API and waits for its answer. */
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
 
     /**
      * Signs a woman from Tokyo up, as SignupActivity and ProfileEditActivity do, posts one public

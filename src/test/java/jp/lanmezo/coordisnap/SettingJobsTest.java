@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,11 +54,8 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.account.IdRegisterActivity;
 import jp.lanmezo.coordisnap.account.SignupActivity;
@@ -72,9 +68,6 @@ import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.ActivityResult;
 import jp.lanmezo.coordisnap.model.data.Collection;
 import jp.lanmezo.coordisnap.model.data.CollectionResultWithOffset;
@@ -90,8 +83,6 @@ import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.PushMessageHandler;
 import jp.lanmezo.coordisnap.util.TwitterUtils;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import twitter4j.Status;
 
 import static org.junit.Assert.assertEquals;
@@ -456,31 +447,6 @@ public class SettingJobsTest extends AppTestBase {
 
     // helpers
 
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** As SignupActivity: register, then keep the session. */
     private static void signUp(String id, String name) throws Exception {
         LoginUser.init(SettingJobsTest.<LoginUserInfo>call(cb -> api().accountRegist(id, "secret99", name,
@@ -714,12 +680,5 @@ public class SettingJobsTest extends AppTestBase {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
         return titles;
-    }
-
-    private static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 }

@@ -72,9 +72,6 @@ import jp.lanmezo.coordisnap.model.ActivityList;
 import jp.lanmezo.coordisnap.model.Information;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.ActivityData;
 import jp.lanmezo.coordisnap.model.data.BbsCommentResultWrapper;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
@@ -99,8 +96,6 @@ import jp.lanmezo.coordisnap.util.UUIDManager;
 import jp.lanmezo.coordisnap.view.activity.ActivityDialog;
 import jp.lanmezo.coordisnap.webview.WebViewActivity;
 
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import stub.backend.BackendServer;
@@ -521,32 +516,6 @@ public class SystemJobsTest extends AppTestBase {
     }
 
     // helpers
-
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    /** Makes one call of the app's API and waits for its answer. */
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
 
     /** As SignupActivity: register, then keep the session (which registers for push). */
     private static void signUp(String id, String name) throws Exception {

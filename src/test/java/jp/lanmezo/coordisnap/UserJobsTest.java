@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,18 +37,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
 import jp.lanmezo.coordisnap.model.PropertiesInfo;
-import jp.lanmezo.coordisnap.model.api.ApiCallback;
-import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
-import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
@@ -62,8 +54,6 @@ import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.UUIDManager;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
@@ -164,7 +154,6 @@ public class UserJobsTest extends AppTestBase {
         assertFalse(form.findViewById(R.id.searchButton).isEnabled());
     }
 
-
     // J24
 
     @Test
@@ -241,7 +230,6 @@ public class UserJobsTest extends AppTestBase {
         menu(bobs, R.id.share_page);
         assertEquals(bob.webUrl, startedBy(bobs).getStringExtra(Intent.EXTRA_TEXT));
     }
-
 
     // J26
 
@@ -376,31 +364,6 @@ public class UserJobsTest extends AppTestBase {
 
     // helpers: the stand-in's data, made through the app's own API classes
 
-    private static CoordiSnapAPI api() {
-        return ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
-    }
-
-    private static <T> T call(Consumer<ApiCallback<T>> request) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<RetrofitError> error = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T value, Response response) {
-                result.set(value);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null || error.get() != null);
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** Signs a member up with a profile, as SignupActivity and ProfileEditActivity do; the member stays logged in. */
     private static UserInfo member(String loginId, String name, int sex, int prefecture, int height) throws Exception {
         if (PropertiesInfo.instance == null || PropertiesInfo.instance.prefectures == null) {
@@ -432,13 +395,6 @@ public class UserJobsTest extends AppTestBase {
         CoordinateItemDetailWrapper posted = call(cb -> api().itemsPost(item, picture, cb));
         UploadCoordinateDetail detail = new UploadCoordinateDetail(comment, new ArrayList<>(), new int[]{posted.item.id}, 1);
         UserJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(detail), picture, cb));
-    }
-
-    private static File pictureFile() throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     private static TypedFile picture() throws Exception {
