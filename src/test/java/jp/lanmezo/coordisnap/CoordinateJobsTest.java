@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -300,7 +301,6 @@ public class CoordinateJobsTest extends AppTestBase {
         signUp("alice001", "Alice");
         int jeans = postItem("Straight jeans");
         int tee = postItem("White tee");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         HomeActivity home = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         shadowOf(home).getNextStartedActivity(); // the tutorial of a first launch
@@ -310,6 +310,11 @@ public class CoordinateJobsTest extends AppTestBase {
         select.findViewById(R.id.coordi_upload_button).performClick();
         Intent formIntent = startedBy(select);
         UploadCoordiActivity form = open(formIntent);
+        // a first upload asks for storage; once it is allowed, the form and its tag field are set up
+        startedBy(form); // the system's permission screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.onRequestPermissionsResult(shadowOf(form).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         pickPhoto(form);
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // no photo edit
         ((TextView) form.findViewById(R.id.comment)).setText("Denim day");

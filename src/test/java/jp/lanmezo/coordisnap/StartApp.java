@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
@@ -43,14 +45,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -100,7 +108,21 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** As on a phone, a Uri that names no content provider (a bare file path) is not found. */
+    @Implements(ContentResolver.class)
+    public static class PhoneContentResolver extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected InputStream openInputStream(Uri uri) throws FileNotFoundException {
+            if (uri.getScheme() == null) {
+                throw new FileNotFoundException("No content provider: " + uri);
+            }
+            return super.openInputStream(uri);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PhoneContentResolver.class)
     public static class Session {
 
         /** A screen of the task: its controller, and who started it for which result. */
@@ -197,7 +219,7 @@ public class StartApp {
                 if (!same.shown) {
                     same.controller.restart();
                 }
-                same.controller.resume();
+                same.controller.resume().windowFocusChanged(true);
                 same.shown = true;
                 return;
             }
@@ -205,10 +227,10 @@ public class StartApp {
                 close(stack.pop());
             }
             if (!stack.isEmpty() && stack.peek().shown) {
-                stack.peek().controller.pause().stop();
+                stack.peek().controller.windowFocusChanged(false).pause().stop();
                 stack.peek().shown = false;
             }
-            stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+            stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true), caller, requestCode));
         }
 
         private static void close(Screen screen) {
@@ -563,7 +585,7 @@ public class StartApp {
                 if (done.caller == back && done.requestCode >= 0) {
                     shadowOf(back.controller.get()).callOnActivityResult(done.requestCode, resultCode, data);
                 }
-                back.controller.resume();
+                back.controller.resume().windowFocusChanged(true);
                 back.shown = true;
             }
             return true;
@@ -579,6 +601,24 @@ public class StartApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing()
                     && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
+        }
+
+        /** The popup windows shown over the current screen (a field's suggestions, a spinner's list). */
+        private List<View> popups() {
+            List<View> popups = new ArrayList<>();
+            try {
+                Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+                for (View root : ReflectionHelpers.<List<View>>getField(windows, "mViews")) {
+                    if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown()
+                            && ((WindowManager.LayoutParams) root.getLayoutParams()).token
+                            == current().getWindow().getDecorView().getWindowToken()) {
+                        popups.add(root);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return popups;
         }
 
         /** The field with the focus, else the first field of the dialog on top, else of the screen. */
@@ -608,6 +648,11 @@ public class StartApp {
             List<View> found = new ArrayList<>();
             if (dialog != null) {
                 collect(dialog.getWindow().getDecorView(), name, found);
+            }
+            for (View popup : popups()) {
+                if (found.size() <= n) {
+                    collect(popup, name, found);
+                }
             }
             if (found.size() <= n) {
                 collect(current().getWindow().getDecorView(), name, found);
@@ -649,6 +694,10 @@ public class StartApp {
             if (dialog != null) {
                 System.out.println("== dialog");
                 print(dialog.getWindow().getDecorView(), "");
+            }
+            for (View popup : popups()) {
+                System.out.println("== popup");
+                print(popup, "");
             }
             if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
                 View root = activity.getWindow().getDecorView();

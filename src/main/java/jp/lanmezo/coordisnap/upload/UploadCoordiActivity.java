@@ -351,9 +351,8 @@ public class UploadCoordiActivity extends EditDialogActivity implements Activity
             socialShare.setVisibility(View.GONE);
         }
 
-        // Without storage permission, setup waits for onRequestPermissionsResult. When the
-        // permission is already held, state is set up here, together with the tag input and
-        // image-tap handlers below.
+        // Without storage permission, state setup waits for onRequestPermissionsResult. The tag
+        // input and image-tap handlers below are set up either way.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -362,6 +361,8 @@ public class UploadCoordiActivity extends EditDialogActivity implements Activity
 
             // 状態初期化
             initializeState();
+        }
+        {
 
             // 入力済みタグ読み込み
             String inputedTag = PreferencesUtils.getString("INPUTED_TAGS");
