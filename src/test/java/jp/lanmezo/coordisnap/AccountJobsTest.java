@@ -194,10 +194,6 @@ public class AccountJobsTest extends AppTestBase {
                 new int[0], 1));
     }
 
-    private static TypedFile picture() throws Exception {
-        return new TypedFile("image/*", pictureFile());
-    }
-
     private void logIn(String id) throws Exception {
         logIn(id, "secret99");
     }
@@ -621,7 +617,7 @@ public class AccountJobsTest extends AppTestBase {
         AtomicBoolean edited = new AtomicBoolean();
         LoginUser.profileUpdate(profile, (e, user) -> edited.set(true));
         waitFor(edited::get);
-        TypedFile image = new TypedFile("image/*", pictureFile());
+        TypedFile image = picture();
         String detail = GsonUtil.toJSON(new UploadCoordinateDetail("Spring", new ArrayList<>(), new int[0], 1));
         AppTestBase.<UploadReturnValue>call(cb -> api().mypageUploadpic(detail, image, cb));
         AtomicBoolean out = new AtomicBoolean();

@@ -14,14 +14,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import jp.lanmezo.coordisnap.model.LoginUser;
+import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiCallback;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
+import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
+import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import retrofit.RetrofitError;
+import retrofit.mime.TypedFile;
 import retrofit.client.Response;
 
 import jp.obralia.opencameraandroid.OpenCamera;
@@ -143,5 +151,34 @@ public abstract class AppTestBase {
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /** A picture file as the API's upload calls take it. */
+    protected static TypedFile picture() throws Exception {
+        return new TypedFile("image/*", pictureFile());
+    }
+
+    /** Signs a fresh user up as SignupActivity does, after the start's master data fetch. */
+    protected static void signedUp() throws Exception {
+        boolean[] fetched = new boolean[1];
+        PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
+        waitFor(() -> fetched[0]);
+        LoginUserInfo info = call(cb -> api().accountRegist("user" + System.nanoTime() % 100000000L, "password",
+                "Hanako", "test-device", "android", cb));
+        LoginUser.init(info);
+    }
+
+    /** Signs up and registers a denim item with two tags and a picture, as UpLoadItemActivity sends it. */
+    protected static CoordinateItemDetail postedItem() throws Exception {
+        signedUp();
+        Map<String, String> params = new HashMap<>();
+        params.put("item_sub_category_id", "201");
+        params.put("brand", "Denim Co");
+        params.put("color_id", "4");
+        params.put("description", "Straight jeans");
+        params.put("item_tags[0]", "denim");
+        params.put("item_tags[1]", "blue");
+        TypedFile picture = picture();
+        return AppTestBase.<CoordinateItemDetailWrapper>call(cb -> api().itemsPost(params, picture, cb)).item;
     }
 }

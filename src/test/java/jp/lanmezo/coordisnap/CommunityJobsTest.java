@@ -98,7 +98,7 @@ public class CommunityJobsTest extends AppTestBase {
         signUp("alice029", "Alice");
         question("My own question");
         collaboration("Red items", "reditems");
-        TypedFile image = new TypedFile("image/*", pictureFile());
+        TypedFile image = picture();
         CommunityJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(new UploadCoordinateDetail(
                 "Wide jeans", List.of("Denim029"), new int[0], Coordinate.STATUS_PUBLIC)), image, cb));
         Thread.sleep(1100);

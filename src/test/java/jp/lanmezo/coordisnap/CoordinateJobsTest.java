@@ -296,7 +296,7 @@ public class CoordinateJobsTest extends AppTestBase {
     public void uploadFromDrawer() throws Exception {
         signUp("bob00001", "Bob");
         UploadCoordinateDetail casual = new UploadCoordinateDetail("Weekend", Arrays.asList("casual"), new int[0], 1);
-        TypedFile bobPicture = new TypedFile("image/*", pictureFile());
+        TypedFile bobPicture = picture();
         CoordinateJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(casual), bobPicture, cb));
         signUp("alice001", "Alice");
         int jeans = postItem("Straight jeans");
@@ -595,7 +595,7 @@ public class CoordinateJobsTest extends AppTestBase {
         params.put("brand", "Denim Co");
         params.put("color_id", "4");
         params.put("description", description);
-        TypedFile picture = new TypedFile("image/*", pictureFile());
+        TypedFile picture = picture();
         return CoordinateJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsPost(params, picture, cb)).item.id;
     }
 
@@ -605,7 +605,7 @@ public class CoordinateJobsTest extends AppTestBase {
         int item = postItem("Straight jeans");
         UploadCoordinateDetail data = new UploadCoordinateDetail("Denim day", Arrays.asList("denim", "casual"),
                 new int[]{item}, 1);
-        TypedFile picture = new TypedFile("image/*", pictureFile());
+        TypedFile picture = picture();
         CoordinateJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
         long me = LoginUser.getUserInfo().user.userId;
         return CoordinateJobsTest.<CoordinateResultWithOffset>call(cb -> api().listUser(me, null, null, cb))

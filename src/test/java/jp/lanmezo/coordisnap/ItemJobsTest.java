@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.lanmezo.coordisnap.account.SignupActivity;
 import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
@@ -44,13 +43,11 @@ import jp.lanmezo.coordisnap.home.HomeActivity;
 import jp.lanmezo.coordisnap.item.ItemDetailActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
-import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.ItemsListResultWithOffset;
-import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
@@ -472,16 +469,6 @@ public class ItemJobsTest extends AppTestBase {
         }
     }
 
-    /** Signs a fresh user up as SignupActivity does, after the start's master data fetch. */
-    private static void signedUp() throws Exception {
-        boolean[] fetched = new boolean[1];
-        PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
-        waitFor(() -> fetched[0]);
-        LoginUserInfo info = call(cb -> api().accountRegist("item" + System.nanoTime() % 100000000L, "password",
-                "Hanako", "test-device", "android", cb));
-        LoginUser.init(info);
-    }
-
     /** A picture in the gallery, as its content address. */
     private static Uri galleryPicture() throws Exception {
         File file = pictureFile();
@@ -496,26 +483,12 @@ public class ItemJobsTest extends AppTestBase {
         return uri;
     }
 
-    /** Signs up and registers a denim item with two tags, as UpLoadItemActivity sends it. */
-    private static CoordinateItemDetail postedItem() throws Exception {
-        signedUp();
-        Map<String, String> params = new HashMap<>();
-        params.put("item_sub_category_id", "201");
-        params.put("brand", "Denim Co");
-        params.put("color_id", "4");
-        params.put("description", "Straight jeans");
-        params.put("item_tags[0]", "denim");
-        params.put("item_tags[1]", "blue");
-        TypedFile picture = new TypedFile("image/*", pictureFile());
-        return ItemJobsTest.<CoordinateItemDetailWrapper>call(cb -> api().itemsPost(params, picture, cb)).item;
-    }
-
     /** A public coordinate using a posted item, as UploadCoordiActivity sends it; gives its id. */
     private static long postedCoordinate() throws Exception {
         CoordinateItemDetail item = postedItem();
         UploadCoordinateDetail data = new UploadCoordinateDetail("Denim day", Arrays.asList("denim"),
                 new int[]{item.id}, 1);
-        TypedFile picture = new TypedFile("image/*", pictureFile());
+        TypedFile picture = picture();
         ItemJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
         CoordinateResultWithOffset mine = call(cb -> api().listUser(LoginUser.getUserInfo().user.userId, null, null, cb));
         return mine.coordinates.get(0).coordinateId;

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +50,6 @@ import jp.lanmezo.coordisnap.item.ItemDetailActivity;
 import jp.lanmezo.coordisnap.item.ItemSelectActivity;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.Profile;
-import jp.lanmezo.coordisnap.model.PropertiesInfo;
 import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.BbsThread;
@@ -59,7 +57,6 @@ import jp.lanmezo.coordisnap.model.data.BbsThreadResultWrapper;
 import jp.lanmezo.coordisnap.model.data.Coordinate;
 import jp.lanmezo.coordisnap.model.data.CoordinateItem;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
-import jp.lanmezo.coordisnap.model.data.CoordinateItemDetailWrapper;
 import jp.lanmezo.coordisnap.model.data.CoordinateResultWithOffset;
 import jp.lanmezo.coordisnap.model.data.DetailCoordinateResultWrapper;
 import jp.lanmezo.coordisnap.model.data.JustMessage;
@@ -446,30 +443,6 @@ public class ScreensTest extends AppTestBase {
 
     // detail helpers: data made on the backend through the app's own API calls
 
-    /** Signs up a fresh user as SignupActivity does, after the master data fetch of the start. */
-    private void signedUp() throws Exception {
-        boolean[] fetched = new boolean[1];
-        PropertiesInfo.fetchAndUpdate(() -> fetched[0] = true);
-        waitFor(() -> fetched[0]);
-        LoginUserInfo info = call(cb -> api().accountRegist("user" + System.nanoTime() % 100000000L, "password",
-                "Hanako", "test-device", "android", cb));
-        LoginUser.init(info);
-    }
-
-    /** Signs up and registers an item with a picture, as UpLoadItemActivity does. */
-    private CoordinateItemDetail postedItem() throws Exception {
-        signedUp();
-        Map<String, String> params = new HashMap<>();
-        params.put("item_sub_category_id", "201");
-        params.put("brand", "Denim Co");
-        params.put("color_id", "4");
-        params.put("description", "Straight jeans");
-        params.put("item_tags[0]", "denim");
-        TypedFile picture = picture();
-        CoordinateItemDetailWrapper posted = call(cb -> api().itemsPost(params, picture, cb));
-        return posted.item;
-    }
-
     /** Posts a coordinate with a picture and that item, as UploadCoordiActivity does, and gives it as the grids list it. */
     private Coordinate postedCoordinate() throws Exception {
         CoordinateItemDetail item = postedItem();
@@ -479,10 +452,6 @@ public class ScreensTest extends AppTestBase {
         ScreensTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(data), picture, cb));
         CoordinateResultWithOffset mine = call(cb -> api().listUser(LoginUser.getUserInfo().user.userId, null, null, cb));
         return mine.coordinates.get(0);
-    }
-
-    private static TypedFile picture() throws Exception {
-        return new TypedFile("image/*", pictureFile());
     }
 
     /** The ids that the activity's source looks up on itself with findViewById(R.id.x). */

@@ -397,10 +397,6 @@ public class UserJobsTest extends AppTestBase {
         UserJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(detail), picture, cb));
     }
 
-    private static TypedFile picture() throws Exception {
-        return new TypedFile("image/*", pictureFile());
-    }
-
     /** Picks a language as the settings' language row does ("en", "ja", ...). */
     private static void language(String code) throws Exception {
         AppCompatActivity host = host();
