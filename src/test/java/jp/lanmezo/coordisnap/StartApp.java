@@ -5,16 +5,23 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,8 +67,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
@@ -71,6 +84,8 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stub.backend.BackendServer;
 
@@ -121,7 +136,94 @@ public class StartApp {
         }
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    /**
+     * The phone's gallery: a picked file is handed out as content://gallery/{path}, which opens the file and
+     * answers the media store's columns (its path, its orientation from the EXIF tag, its name and size).
+     */
+    public static class Gallery extends ContentProvider {
+        static Uri of(File file) {
+            return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("gallery")
+                    .path(file.getAbsolutePath()).build();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            String[] columns = projection != null ? projection : new String[]{MediaStore.Images.ImageColumns.DATA};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                switch (columns[i]) {
+                    case MediaStore.Images.ImageColumns.DATA:
+                        row[i] = file.getPath();
+                        break;
+                    case MediaStore.Images.ImageColumns.ORIENTATION:
+                        try {
+                            int tag = new ExifInterface(file.getPath()).getAttributeInt(
+                                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            row[i] = tag == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                                    : tag == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                                    : tag == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                        } catch (IOException e) {
+                            row[i] = 0;
+                        }
+                        break;
+                    case MediaStore.Images.ImageColumns.DISPLAY_NAME:
+                        row[i] = file.getName();
+                        break;
+                    case MediaStore.Images.ImageColumns.SIZE:
+                        row[i] = file.length();
+                        break;
+                    default:
+                        row[i] = null;
+                }
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (file.isFile()) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/" + uri.getPath().substring(uri.getPath().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Runs the session on a phone set to the language of -Dstart.locale, from before the app is created. */
+    public static class Phone extends RobolectricTestRunner {
+        public Phone(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class, () -> new Config.Builder()
+                    .setQualifiers(System.getProperty("start.locale", "").replace("-", "-r")).build()).build());
+        }
+    }
+
+    @RunWith(Phone.class)
     @Config(shadows = PhoneContentResolver.class)
     public static class Session {
 
@@ -143,6 +245,10 @@ public class StartApp {
         /** A request that left the app (a picture picker or camera), waiting for pick or cancel. */
         private Screen asker;
         private ShadowActivity.IntentForResult asked;
+        /** The screen as last drawn. */
+        private Bitmap frame;
+        /** The page the browser shows, opened by the app for a web address. */
+        private Uri page;
         private ShadowActivity.PermissionsRequest permission;
         private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
         private Toast toast;
@@ -150,18 +256,13 @@ public class StartApp {
 
         @Test
         public void run() throws Exception {
+            Robolectric.setupContentProvider(Gallery.class, "gallery");
             String name = System.getProperty("start.activity");
             if (name == null) {
                 Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setPackage(app().getPackageName());
                 PackageManager pm = app().getPackageManager();
                 name = pm.queryIntentActivities(main, 0).get(0).activityInfo.name;
-            }
-            String locale = System.getProperty("start.locale", "");
-            if (!locale.isEmpty()) {
-                // the phone's language, set before the app reads it
-                Locale.setDefault(Locale.forLanguageTag(locale));
-                RuntimeEnvironment.setQualifiers("+" + locale.replace("-", "-r"));
             }
             open(new Intent(app(), Class.forName(name)), null, -1);
             settle();
@@ -268,6 +369,9 @@ public class StartApp {
                 case "cancel":
                     answer("pick".equals(words[0]) ? new File(rest) : null);
                     break;
+                case "browse":
+                    browse(rest);
+                    break;
                 case "grant":
                 case "deny":
                     permit("grant".equals(words[0]));
@@ -324,7 +428,7 @@ public class StartApp {
                     break;
                 default:
                     System.out.println("actions: click <id|text> [n], type <id> <text>, ime <id>, scroll <id>, refresh <id>,"
-                            + " pick <file>, cancel, grant, deny, push <key>=<value> ..., notification [n], screen on|off,"
+                            + " pick <file>, cancel, browse <link>, grant, deny, push <key>=<value> ..., notification [n], screen on|off,"
                             + " back, tree, quit");
             }
             settle();
@@ -409,6 +513,66 @@ public class StartApp {
             return found;
         }
 
+        /** The browser's part: shows a web page the app opened, with its links, for browse. */
+        private void openPage(Uri address) {
+            page = address;
+            StringBuilder shown = new StringBuilder("(the browser opens " + page);
+            for (String[] link : links()) {
+                shown.append(" [").append(link[0]).append(link[1].isEmpty() ? "" : " #" + link[1]).append(']');
+            }
+            System.out.println(shown + ") browse <link text|id>");
+        }
+
+        /** The links on the page the browser shows: their text, id and address. */
+        private List<String[]> links() {
+            List<String[]> links = new ArrayList<>();
+            String html;
+            try (InputStream in = new URL(page.toString()).openStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return links;
+            }
+            Matcher a = Pattern.compile("<a\\s([^>]*)>(.*?)</a>", Pattern.DOTALL).matcher(html);
+            while (a.find()) {
+                Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(a.group(1));
+                Matcher id = Pattern.compile("id=\"([^\"]*)\"").matcher(a.group(1));
+                if (href.find()) {
+                    links.add(new String[]{a.group(2).replaceAll("<[^>]*>", "").trim(), id.find() ? id.group(1) : "",
+                            URI.create(page.toString()).resolve(href.group(1).replace("&amp;", "&")).toString()});
+                }
+            }
+            return links;
+        }
+
+        /**
+         * Follows the link with that text or id on the page the browser shows. A link back to the app goes to
+         * the screen whose intent filter takes it, a running single-task screen through onNewIntent.
+         */
+        private void browse(String name) throws ClassNotFoundException {
+            if (page == null) {
+                System.out.println("! the browser shows no page");
+                return;
+            }
+            for (String[] link : links()) {
+                if (name.equals(link[0]) || name.equals(link[1])) {
+                    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link[2])).addCategory(Intent.CATEGORY_BROWSABLE);
+                    ResolveInfo own = app().getPackageManager().resolveActivity(view, 0);
+                    if (own != null && own.activityInfo.packageName.equals(app().getPackageName())) {
+                        view.setClassName(own.activityInfo.packageName, own.activityInfo.name)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        if (own.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                            view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        }
+                        open(view, null, -1);
+                    } else {
+                        openPage(view.getData());
+                    }
+                    return;
+                }
+            }
+            System.out.println("! no link " + name + " on " + page);
+        }
+
         /** Answers the pending picture request with that image file, or cancels it. */
         private void answer(File image) throws Exception {
             if (asked == null) {
@@ -421,7 +585,7 @@ public class StartApp {
                 if (output != null) {
                     Files.copy(image.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } else {
-                    data = new Intent().setData(Uri.fromFile(image.getAbsoluteFile()));
+                    data = new Intent().setData(Gallery.of(image));
                 }
             }
             Screen screen = asker;
@@ -463,6 +627,7 @@ public class StartApp {
             for (int round = 0; round < 10 && moved && !stack.isEmpty(); round++) {
                 for (int i = 0; i < 40; i++) {
                     // the phone's clock moves on with the waits, so delayed work comes due
+                    frame();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
                     try {
                         Thread.sleep(25);
@@ -546,9 +711,11 @@ public class StartApp {
                 asker = stack.peek();
                 asked = new ShadowActivity.IntentForResult(inner, started.requestCode);
                 System.out.println("(asks another app for a picture: " + action + ") pick <file> | cancel");
+            } else if (Intent.ACTION_VIEW.equals(action) && ("http".equals(inner.getScheme()) || "https".equals(inner.getScheme()))) {
+                openPage(inner.getData());
             } else {
-                System.out.println("(opens outside the app: " + inner + (inner.getExtras() != null
-                        ? " " + inner.getExtras() : "") + ")");
+                System.out.println("(opens outside the app: " + inner + (inner.getData() != null ? " " + inner.getData() : "")
+                        + (inner.getExtras() != null ? " " + inner.getExtras() : "") + ")");
             }
             return false;
         }
@@ -699,20 +866,31 @@ public class StartApp {
                 System.out.println("== popup");
                 print(popup, "");
             }
-            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
-                View root = activity.getWindow().getDecorView();
-                if (root.getWidth() > 0 && root.getHeight() > 0) {
-                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                    root.draw(new Canvas(bitmap));
-                    File file = new File("target/screen.png");
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        System.out.println("(screenshot: " + file.getAbsolutePath() + ")");
-                    } catch (Exception e) {
-                        System.out.println("(screenshot failed: " + e + ")");
-                    }
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode")) && frame() != null) {
+                File file = new File("target/screen.png");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    System.out.println("(screenshot: " + file.getAbsolutePath() + ")");
+                } catch (Exception e) {
+                    System.out.println("(screenshot failed: " + e + ")");
                 }
             }
+        }
+
+        /**
+         * Draws the screen, as the phone does each frame, so that what moves as it is drawn (a drawer
+         * sliding open, a pager scrolling to its page) goes on. Returns the picture, or null before layout.
+         */
+        private Bitmap frame() {
+            View root = stack.isEmpty() ? null : current().getWindow().getDecorView();
+            if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+                return null;
+            }
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+            return frame;
         }
 
         private void print(View view, String indent) {
