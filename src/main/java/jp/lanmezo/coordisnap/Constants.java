@@ -47,7 +47,7 @@ public class Constants {
         PAGE_URL_FAQ = PAGE_URL + "/faq/";
         PAGE_URL_CONTACT = PAGE_URL + "/contact/";
         PAGE_URL_REMINDER = PAGE_URL + "/reminder/";
-        PAGE_URL_INFORMATION = PAGE_URL + "/information/";
+        PAGE_URL_INFORMATION = PAGE_URL + "/information";
         PAGE_URL_COLLECTION_EDIT = PAGE_URL + "/collection/edit/";
         PAGE_URL_COLLECTION_MY_LIST = PAGE_URL + "/collection/my-list/";
         PAGE_URL_PEPORT_VIOLATION = PAGE_URL + "/report-violation/coordinate/%s/";

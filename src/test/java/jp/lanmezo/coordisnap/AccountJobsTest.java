@@ -46,6 +46,7 @@ import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.setting.SettingActivity;
 import jp.lanmezo.coordisnap.tutorial.IntroductionDialogFragment;
 import jp.lanmezo.coordisnap.tutorial.TutorialActivity;
+import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user_list.FeaturedUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.PreferencesUtils;
@@ -436,6 +437,18 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(LoginUser.isRomUser());
         assertEquals(LoginUser.getUserInfo().user.userId,
                 AppTestBase.<LoginUserInfo>call(cb -> api().accountLogin(basic("guest0001", "secret99"), cb)).user.userId);
+
+        // From the drawer's Upload: once upgraded, the upload chooser opens.
+        guest();
+        HomeActivity home = openHome();
+        click(home, R.id.btn_upload);
+        IdRegisterActivity fromUpload = open(started(home, IdRegisterActivity.class));
+        type(fromUpload, R.id.userIdEdit, "guest0002");
+        type(fromUpload, R.id.passwordEdit, "secret99");
+        click(fromUpload, R.id.registerBtn);
+        waitFor(fromUpload::isFinishing);
+        deliver(fromUpload, home);
+        started(home, UploadCoordinateOrItemSelectActivity.class);
     }
 
     @Test

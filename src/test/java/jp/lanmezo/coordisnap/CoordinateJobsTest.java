@@ -392,6 +392,7 @@ public class CoordinateJobsTest extends AppTestBase {
         Intent editIntent = startedBy(detail);
         UploadCoordiActivity form = open(editIntent);
         assertEquals("Denim day", ((TextView) form.findViewById(R.id.comment)).getText().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.upload_coordi).getVisibility()); // no post button
         ((TextView) form.findViewById(R.id.comment)).setText("Denim night");
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // stay

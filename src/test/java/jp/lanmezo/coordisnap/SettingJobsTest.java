@@ -225,6 +225,9 @@ public class SettingJobsTest extends AppTestBase {
         List<String> shown = texts(bobChat.findViewById(R.id.messageRecyclerView));
         assertTrue(shown.toString(), shown.contains("Xin chào Bob") && shown.contains("Hẹn gặp lại"));
         assertEquals(Boolean.FALSE, ((Map<?, ?>) read(bob + "chatList/users/" + ann)).get("haveUnreadMessage"));
+        settle(); // Ann's chat, still open, shows her messages read
+        View annRow = ((ViewGroup) annChat.findViewById(R.id.messageRecyclerView)).getChildAt(0);
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.readFlag).getVisibility());
 
         TextView typing = bobChat.findViewById(R.id.typingText);
         text.setText("Bob?");
@@ -585,6 +588,7 @@ public class SettingJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(oauth.get()).peekNextStartedActivity() != null);
         Intent browser = shadowOf(oauth.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertNull("the authorize page opens once", shadowOf(oauth.get()).getNextStartedActivity());
         StringBuilder page = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(browser.getDataString()).openStream()))) {
             for (String line; (line = in.readLine()) != null; ) {

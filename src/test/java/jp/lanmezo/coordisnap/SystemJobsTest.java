@@ -261,7 +261,7 @@ public class SystemJobsTest extends AppTestBase {
         waitFor(() -> server.pushDevices().containsValue(carol));
         assertEquals(Collections.singletonMap(PushServiceHelper.getRegIdString(), carol), server.pushDevices());
 
-        String info = Constants.PAGE_URL_INFORMATION + "/?id=1";
+        String info = Constants.PAGE_URL + "/information/?id=1";
         String page = server.baseUrl() + "/web/sale";
         Object[][] routes = {
                 {new String[]{"t", "1", "i", "1"}, WebViewActivity.class, WebViewActivity.URL_KEY, info},

@@ -329,6 +329,16 @@ public class UserJobsTest extends AppTestBase {
         Activity shown = next(mine);
         assertEquals(Arrays.asList("Alicia", "165cm", "Kanagawa"),
                 Arrays.asList(text(shown, R.id.name), text(shown, R.id.height), text(shown, R.id.prefecture)));
+
+        // A second edit, of the gender only, keeps the first one's values.
+        click(shown, R.id.edit_button);
+        Activity again = next(shown);
+        click(again, R.id.genderEdit);
+        shadowOf(dialog()).clickOnItem(1);
+        click(again, R.id.saveBtn);
+        UserInfo twice = call(cb -> api().accountData(cb));
+        assertEquals(Arrays.asList("Alicia", 165, "Kanagawa", 1),
+                Arrays.asList(twice.user.userName, twice.user.height, twice.user.prefecture, twice.user.sex));
     }
 
     @Test

@@ -161,6 +161,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         // databaseReference, which the text watcher and send button use once the user starts
         // typing.
         setUpRecyclerView();
+        setReadFlagListener();
     }
 
     /**
@@ -631,6 +632,38 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         });
     }
 
+    /**
+     * The partner's record for the logged-in user holds haveUnreadMessage: true once a message is
+     * sent, false once the partner opens the chat. The rows show "Read" while it is false.
+     */
+    private void setReadFlagListener() {
+        FirebaseUtil.getUserChildOfUsersRef(userId, myUserId).addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                onChildChanged(dataSnapshot, s);
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                if (StringUtils.equals(dataSnapshot.getKey(), HAVE_UNREAD_MESSAGE_CHILD)) {
+                    haveNoUnread = Boolean.FALSE.equals(dataSnapshot.getValue());
+                    firebaseRecyclerAdapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
 
     private void sendPush() {
         // The partner id is sent as a decimal string.

@@ -125,9 +125,9 @@ public final class LeftMenuFragment extends Fragment {
                 if (LoginUser.beforeFetch()) {
                     Toast.makeText(activity, R.string.alert_logging_in, Toast.LENGTH_SHORT).show();
                 } else if (LoginUser.isRomUser()) {
-                    IdRegisterActivity.startIdRegisterActivity(getActivity(), REQUEST_CODE_LOGIN_UPLOAD);
+                    startActivityForResult(new Intent(getActivity(), IdRegisterActivity.class), REQUEST_CODE_LOGIN_UPLOAD);
                 } else if (!LoginUser.isLoggedIn()) {
-                    SignupActivity.startSignupActivity(getActivity(), REQUEST_CODE_LOGIN_UPLOAD);
+                    SignupActivity.startSignupActivity(LeftMenuFragment.this, REQUEST_CODE_LOGIN_UPLOAD);
                 } else {
                     showUploadSelectActivity();
                 }

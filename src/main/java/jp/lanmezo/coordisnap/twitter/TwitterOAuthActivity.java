@@ -94,7 +94,6 @@ public class TwitterOAuthActivity extends AppCompatActivity {
             protected void onPostExecute(String url) {
                 if (url != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivityForResult(intent, 0);
                     startActivity(intent);
                 }
             }

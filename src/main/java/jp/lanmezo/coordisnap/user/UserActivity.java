@@ -510,6 +510,7 @@ public class UserActivity extends AppCompatActivity {
                     }
                     break;
                 case REQUEST_CODE_EDIT_PROFILE:
+                    userInfo = LoginUser.getUserInfo();
                     restartActivity(Page.PROFILE);
                     break;
                 case 1210:
