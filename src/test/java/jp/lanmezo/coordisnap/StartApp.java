@@ -247,8 +247,9 @@ public class StartApp {
         private ShadowActivity.IntentForResult asked;
         /** The screen as last drawn. */
         private Bitmap frame;
-        /** The page the browser shows, opened by the app for a web address. */
+        /** The page the browser shows, opened by the app for a web address, and its links (text, id, address). */
         private Uri page;
+        private List<String[]> links = new ArrayList<>();
         private ShadowActivity.PermissionsRequest permission;
         private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
         private Toast toast;
@@ -516,32 +517,33 @@ public class StartApp {
         /** The browser's part: shows a web page the app opened, with its links, for browse. */
         private void openPage(Uri address) {
             page = address;
+            links = readLinks();
             StringBuilder shown = new StringBuilder("(the browser opens " + page);
-            for (String[] link : links()) {
+            for (String[] link : links) {
                 shown.append(" [").append(link[0]).append(link[1].isEmpty() ? "" : " #" + link[1]).append(']');
             }
             System.out.println(shown + ") browse <link text|id>");
         }
 
-        /** The links on the page the browser shows: their text, id and address. */
-        private List<String[]> links() {
-            List<String[]> links = new ArrayList<>();
+        /** Fetches the page the browser shows and reads its links: their text, id and address. */
+        private List<String[]> readLinks() {
+            List<String[]> found = new ArrayList<>();
             String html;
             try (InputStream in = new URL(page.toString()).openStream()) {
                 html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } catch (IOException e) {
-                return links;
+                return found;
             }
             Matcher a = Pattern.compile("<a\\s([^>]*)>(.*?)</a>", Pattern.DOTALL).matcher(html);
             while (a.find()) {
                 Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(a.group(1));
                 Matcher id = Pattern.compile("id=\"([^\"]*)\"").matcher(a.group(1));
                 if (href.find()) {
-                    links.add(new String[]{a.group(2).replaceAll("<[^>]*>", "").trim(), id.find() ? id.group(1) : "",
+                    found.add(new String[]{a.group(2).replaceAll("<[^>]*>", "").trim(), id.find() ? id.group(1) : "",
                             URI.create(page.toString()).resolve(href.group(1).replace("&amp;", "&")).toString()});
                 }
             }
-            return links;
+            return found;
         }
 
         /**
@@ -553,7 +555,7 @@ public class StartApp {
                 System.out.println("! the browser shows no page");
                 return;
             }
-            for (String[] link : links()) {
+            for (String[] link : links) {
                 if (name.equals(link[0]) || name.equals(link[1])) {
                     Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link[2])).addCategory(Intent.CATEGORY_BROWSABLE);
                     ResolveInfo own = app().getPackageManager().resolveActivity(view, 0);
