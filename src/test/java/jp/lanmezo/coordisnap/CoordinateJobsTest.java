@@ -83,10 +83,12 @@ import jp.lanmezo.coordisnap.upload.UploadCoordinateOrItemSelectActivity;
 import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.user_list.ThankYouUserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
+import jp.lanmezo.coordisnap.util.PreferencesUtils;
 import jp.lanmezo.coordisnap.util.TwitterUtils;
 import jp.obralia.opencameraandroid.OpenCamera;
 import jp.obralia.opencameraandroid.photocollage.PhotoEditActivity;
 import retrofit.mime.TypedFile;
+import twitter4j.Status;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -253,10 +255,14 @@ public class CoordinateJobsTest extends AppTestBase {
     }
 
     // J14: from the upload form, the editor fetches the stamp catalogue from the stand-in,
-    // downloads its files, adds a stamp and a background, undoes, saves; the form shows the result.
+    // downloads its files, adds a stamp and a background, undoes, saves; the form shows the result,
+    // and posting it with Twitter ticked tweets the comment with the edited picture.
     @Test
     public void photoEditFromUploadForm() throws Exception {
         signUp("alice001", "Alice");
+        TwitterUtils.removeAccessToken();
+        authorizeTwitter(new Intent(RuntimeEnvironment.getApplication(), TwitterOAuthActivity.class)); // a stored token
+        PreferencesUtils.putSocialPostTwitter(true);
         UploadCoordiActivity form = uploadForm();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE); // "edit photo?": Edit
         Intent editIntent = startedBy(form);
@@ -288,6 +294,14 @@ public class CoordinateJobsTest extends AppTestBase {
         settle();
         assertNotNull(((ImageView) form.findViewById(R.id.upload_image)).getDrawable());
         assertTrue(new File(saved).length() > 0);
+
+        assertTrue(((CompoundButton) form.findViewById(R.id.twitterButton)).isChecked());
+        ((TextView) form.findViewById(R.id.comment)).setText("Stamped");
+        form.findViewById(R.id.upload_coordi).performClick();
+        waitFor(() -> !TwitterUtils.getTwitterInstance().getUserTimeline().isEmpty());
+        Status tweet = TwitterUtils.getTwitterInstance().getUserTimeline().get(0);
+        assertTrue(tweet.getText(), tweet.getText().startsWith("Stamped"));
+        assertEquals(1, tweet.getMediaEntities().length);
     }
 
     // J13: from the drawer, a public coordinate with a gallery photo, a comment, a typed tag and a
@@ -299,6 +313,7 @@ public class CoordinateJobsTest extends AppTestBase {
         TypedFile bobPicture = picture();
         CoordinateJobsTest.<UploadReturnValue>call(cb -> api().mypageUploadpic(GsonUtil.toJSON(casual), bobPicture, cb));
         signUp("alice001", "Alice");
+        TwitterUtils.removeAccessToken();
         int jeans = postItem("Straight jeans");
         int tee = postItem("White tee");
 
@@ -342,7 +357,6 @@ public class CoordinateJobsTest extends AppTestBase {
         facebookContinue(form); // log in
         facebookContinue(form); // allow posting
         assertTrue(((CompoundButton) form.findViewById(R.id.facebookButton)).isChecked());
-        TwitterUtils.removeAccessToken();
         ((CompoundButton) form.findViewById(R.id.twitterButton)).setChecked(true);
         Intent oauth = startedBy(form);
         shadowOf(form).receiveResult(oauth, authorizeTwitter(oauth), null);

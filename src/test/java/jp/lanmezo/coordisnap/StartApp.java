@@ -811,7 +811,7 @@ public class StartApp {
             return null;
         }
 
-        /** The n-th view with that id, or shown with that text, in the dialog on top first, else on the screen. */
+        /** The n-th view shown with that id or text, in the dialog on top first, else on the screen. */
         private View find(String name, int n) {
             Dialog dialog = dialog();
             List<View> found = new ArrayList<>();
@@ -833,7 +833,7 @@ public class StartApp {
 
         private void collect(View view, String name, List<View> found) {
             int id = id(name);
-            if (id == 0 && view.getVisibility() != View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
             if (id != 0 ? view.getId() == id

@@ -884,10 +884,11 @@ public class UploadCoordiActivity extends EditDialogActivity implements Activity
 
     private void shareTwitter(TwitterShare twitterShare) {
         GAHelper.sendScreenNameAndEvent(this, "twitter post");
-        // The tweet image is read from imageUrl, the last Uri given to setUploadImage. Errors are
+        // The tweet image is read from imageUrl, the last Uri given to setUploadImage; an edited
+        // photo's path-only Uri has no stream and is attached by its path. Errors are
         // swallowed so that a failed tweet does not stop the upload from finishing.
         try {
-            InputStream inputStream = UploadCoordiActivity.this.getContentResolver().openInputStream(imageUrl);
+            InputStream inputStream = imageUrl.getScheme() == null ? null : UploadCoordiActivity.this.getContentResolver().openInputStream(imageUrl);
             TwitterUtils.tweet(twitterShare.text, imageUrl.getPath(), inputStream);
         } catch (Exception e) {
             // nop
