@@ -119,9 +119,13 @@ public class PFXAdRequest {
       @Override
       public void run() {
         // タイムアウト
+        timer.cancel();
         PFXThreadUtil.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (latch.getCount() == 0) {
+              return;
+            }
             Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread Timer run latch.countDown()");
             latch.countDown();
             String eLogMsg = MessageFormat.format("Sent AdCall Request... Timeout({0})[PFXE1006]", tagId);
@@ -146,6 +150,9 @@ public class PFXAdRequest {
             Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread runOnUiThread onAdCallResponse");
             // Cancels the pending timeout once a response arrives.
             timer.cancel();
+            if (latch.getCount() == 0) {
+              return;
+            }
             ArrayList<PFXAd> pfxAds = PFXAdResponse.toPFXAds(adCallResArray, tagId);
             if (pfxAds != null && pfxAds.size() > 0) {
               // Placement count, positions and interval are taken from the first ad only.
