@@ -167,7 +167,7 @@ public class IdLoginActivity extends EditDialogActivity {
         // スクリーンキーボードを隠す
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden first, even when validation then rejects the input.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // 入力チェック
         String id = userIdEdit.getText().toString();
