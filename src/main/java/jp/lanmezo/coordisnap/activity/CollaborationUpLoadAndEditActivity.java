@@ -249,7 +249,7 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
     }
 
     private void checkInputTag() {
-        String tag = tagEdit.getText().toString();
+        final String tag = tagEdit.getText().toString();
         // Empty or over-long tags are rejected here without a request. Clearing tagEnable here
         // keeps a tag that was approved earlier from still allowing upload.
         if (StringUtils.isEmpty(tag) || tag.length() > TAG_MAX_SIZE) {
@@ -272,6 +272,10 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
                     return;
                 }
 
+                if (!tag.equals(tagEdit.getText().toString())) {
+                    return;
+                }
+
                 if (result.available) {
                     tagEnable = true;
                     tagValidationText.setText("○ このタグは使用できます！");
@@ -288,6 +292,9 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
             public void onFailure(Throwable error, String content) {
                 // A failed check leaves the message unchanged but blocks uploading until a later
                 // check succeeds.
+                if (!tag.equals(tagEdit.getText().toString())) {
+                    return;
+                }
                 tagEnable = false;
                 checkEnableUpload();
             }
@@ -448,8 +455,8 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
         new APITypedClient<BbsThreadResultWrapper>() {
             @Override
             protected void onSuccess(BbsThreadResultWrapper result) {
+                showProgress(false);
                 if (result != null) {
-                    showProgress(false);
                     Intent i = new Intent();
                     Bundle bundle = new Bundle();
                     // The updated thread goes back to the caller as JSON under "new_thread".
