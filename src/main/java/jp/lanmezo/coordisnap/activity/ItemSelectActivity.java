@@ -390,9 +390,14 @@ public class ItemSelectActivity extends EditDialogActivity implements
 				CategoryItemInformation allSelectItem = new CategoryItemInformation(
 						ItemSelectActivity.this.getString(R.string.selection_all), 0, itemAllCount);
 				categoryInfo.add(0, allSelectItem);
-				selectMainCategorySpinner
-						.setAdapter(new CategorySpinnerAdapter(
-								ItemSelectActivity.this, categoryInfo));
+				if (selectMainCategorySpinner.getAdapter() == null) {
+					selectMainCategorySpinner
+							.setAdapter(new CategorySpinnerAdapter(
+									ItemSelectActivity.this, categoryInfo));
+				} else {
+					((BaseAdapter) selectMainCategorySpinner.getAdapter())
+							.notifyDataSetChanged();
+				}
 			}
 
 		}
