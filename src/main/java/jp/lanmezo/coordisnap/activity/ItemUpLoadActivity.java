@@ -893,7 +893,8 @@ public class ItemUpLoadActivity extends EditDialogActivity {
 
             @Override
             protected void onFailure(Throwable error, String content) {
-
+                super.onFailure(error, content);
+                showProgress(false);
             }
         };
         client.post(
@@ -1134,10 +1135,15 @@ public class ItemUpLoadActivity extends EditDialogActivity {
                 .setNegativeButton(R.string.alert_photo_edit_btn_non_edit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        Bitmap bitmap = BitmapUtils.getBitmapImageFromUri(ItemUpLoadActivity.this, uri);
+                        if (bitmap == null) {
+                            Toast.makeText(ItemUpLoadActivity.this, R.string.bitmap_select_error, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         uploadImage.setImageURI(uri);
                         // The picked image is decoded and written to a temp file; that file, not
                         // the URI, is what gets uploaded.
-                        sendFile = BitmapUtils.createTempFile(ItemUpLoadActivity.this, BitmapUtils.getBitmapImageFromUri(ItemUpLoadActivity.this, uri));
+                        sendFile = BitmapUtils.createTempFile(ItemUpLoadActivity.this, bitmap);
                         showImageFrame();
                         // A new picture cancels a pending image removal.
                         imageDeleteFlag = false;
