@@ -172,6 +172,7 @@ public class ProfileEditActivity extends EditDialogActivity {
         super.onResume();
         // 地域をクリックイベント
         if (openPrefecture && prefectureTouch != null) {
+            openPrefecture = false;
             prefectureTouch.performClick();
         }
 
@@ -363,7 +364,7 @@ public class ProfileEditActivity extends EditDialogActivity {
 
         final TextView heightEdit = (TextView) findViewById(R.id.heightEdit);
         // A height of 0 means not set: the field is blank and the unit label is hidden.
-        heightEdit.setText((profile.height > 0) ? String.valueOf(profile.height) : "");
+        heightEdit.setText((profile.height != null && profile.height > 0) ? String.valueOf(profile.height) : "");
 
         final TextView heightUnit = (TextView) findViewById(R.id.heightUnit);
         heightUnit.setVisibility((profile.height != null && profile.height > 0) ? View.VISIBLE : View.GONE);
