@@ -133,7 +133,7 @@ public class SelectCategoryActivity extends StandardFragmentBaseActivity {
             subCategoryStringList.add(getString(R.string.selection_all));
             subCategoryTmpList.add(new ItemSubCategory());
         }
-        int setSelectPosition = 0;
+        int setSelectPosition = -1;
         for (int i = 0; i < mainCategory.itemSubCategories.size(); i++) {
             ItemSubCategory subCategory = mainCategory.itemSubCategories.get(i);
             subCategoryStringList.add(subCategory.name);
@@ -148,6 +148,12 @@ public class SelectCategoryActivity extends StandardFragmentBaseActivity {
                     setSelectPosition = i;
                 }
             }
+        }
+
+        // The "no preference" row is checked when this main category itself was selected.
+        if ((setSelectPosition == -1) && showNoChoice && (categoryInfo != null) && !categoryInfo.hasSubCategory()
+                && (categoryInfo.getMainCategoryId() == mainCategory.id)) {
+            setSelectPosition = 0;
         }
 
         // 選択値が設定されてない場合はすべての選択を外す

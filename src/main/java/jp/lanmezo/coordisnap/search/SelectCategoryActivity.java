@@ -140,7 +140,7 @@ public class SelectCategoryActivity extends AppCompatActivity {
             // returned, because which == 0 returns the main category instead.
             subCategoryTmpList.add(new ItemSubCategory());
         }
-        int setSelectPosition = 0;
+        int setSelectPosition = -1;
         for(int i = 0 ; i < mainCategory.itemSubCategories.size(); i++) {
             ItemSubCategory subCategory = mainCategory.itemSubCategories.get(i);
             subCategoryStringList.add(subCategory.name);
@@ -157,8 +157,12 @@ public class SelectCategoryActivity extends AppCompatActivity {
                 }
             }
         }
-        // A non-null categoryInfo with no matching subcategory keeps 0, so the first row still
-        // starts checked. -1 makes setSingleChoiceItems check nothing.
+        // The "all" row is checked when this main category itself is the selection.
+        if(setSelectPosition == -1 && showNoChoice && categoryInfo != null && !categoryInfo.hasSubCategory()
+                && categoryInfo.getMainCategoryId() == mainCategory.id) {
+            setSelectPosition = 0;
+        }
+        // -1 makes setSingleChoiceItems check nothing.
         if(setSelectPosition == 0 && categoryInfo == null) {
             setSelectPosition = -1;//選択中のカテゴリが無いときは何も選択状態にしない
         }
