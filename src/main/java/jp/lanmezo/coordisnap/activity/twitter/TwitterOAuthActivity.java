@@ -40,7 +40,9 @@ public class TwitterOAuthActivity extends StandardFragmentBaseActivity {
 		if (!TwitterUtils.hasAccessToken()) {
 			mCallbackURL = "coordisnap://twitter";
 			mTwitter = TwitterUtils.getTwitterInstance();
-			startAuthorize();
+			if (savedInstanceState == null || savedInstanceState.getSerializable(REQUEST_TOKEN) == null) {
+				startAuthorize();
+			}
 		} else {
 			showToast(this.getString(R.string.twitter_auth_success));
 			this.finish();
@@ -84,8 +86,9 @@ public class TwitterOAuthActivity extends StandardFragmentBaseActivity {
 			protected void onPostExecute(String url) {
 				if (url != null) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					TwitterOAuthActivity.this.startActivityForResult(i, 0);
 					TwitterOAuthActivity.this.startActivity(i);
+				} else {
+					showToast(getText(R.string.twitter_auth_fail).toString());
 				}
 			}
 		};
