@@ -104,10 +104,10 @@ public class TagDialog extends Dialog implements AdapterView.OnItemClickListener
         String tag = tagsList.get(position);
 
         tagsText = (TextView) uploadCoordiActivity.findViewById( R.id.tags );
-        // A tap overwrites the activity's tags view with this single tag but appends the tag to
-        // the editor after a space. Save later overwrites the view again with the normalized
+        // A tap adds this tag to the tags already in the activity's tags view and appends the tag
+        // to the editor after a space. Save later overwrites the view again with the normalized
         // editor text.
-        tagsText.setText( tag );
+        tagsText.setText( this.convertToString( tagsText.getText().toString() + " " + tag ) );
         tagsText.setVisibility( View.VISIBLE );
 
         tagText = (EditText) this.findViewById(R.id.tag);
@@ -137,8 +137,10 @@ public class TagDialog extends Dialog implements AdapterView.OnItemClickListener
     private List<String> getTagList(){
         String putTag = PreferencesUtils.getTag();
 
-        // Stored tags are one space-separated string. An empty stored string yields a list holding
-        // one "", which appears as a blank row.
+        // Stored tags are one space-separated string. An empty stored string yields an empty list.
+        if (putTag.trim().isEmpty()) {
+            return new ArrayList<String>();
+        }
         List<String> tagList = Arrays.asList( putTag.trim().split(" ") );
 
         return tagList;
