@@ -286,6 +286,8 @@ public class UploadCoordiActivity extends EditDialogActivity {
 					loginFB();
 				} else if (!FBHelper.hasPublishPermission()) {
 					registerFBPublishPermission();
+				} else {
+					PreferencesUtils.putSocialPostFacebook(true);
 				}
 
 			}
@@ -604,6 +606,8 @@ public class UploadCoordiActivity extends EditDialogActivity {
 			params.put("image", BitmapUtils.createTempFile(this, bitmapImage));
 		} catch (FileNotFoundException e) {
 			GLog.e("", "Upload File Not Found Exception", e);
+			uploadButton.setEnabled(true);
+			showProgress(false);
 			return;
 		}
 
@@ -815,6 +819,7 @@ public class UploadCoordiActivity extends EditDialogActivity {
         builder.show();
 
         if (bitmapImage != null) {
+        	uploadImage.setImageBitmap(null);
         	bitmapImage.recycle();
         	bitmapImage = null;
         }
