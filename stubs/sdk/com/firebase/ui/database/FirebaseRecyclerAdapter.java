@@ -29,12 +29,15 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     private final int modelLayout;
     private final Class<VH> viewHolderClass;
     private final List<DataSnapshot> snapshots = new ArrayList<>();
+    private final Query ref;
+    private final ChildEventListener listener;
 
     public FirebaseRecyclerAdapter(Class<T> modelClass, int modelLayout, Class<VH> viewHolderClass, Query ref) {
         this.modelClass = modelClass;
         this.modelLayout = modelLayout;
         this.viewHolderClass = viewHolderClass;
-        ref.addChildEventListener(new ChildEventListener() {
+        this.ref = ref;
+        this.listener = ref.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 int index = previousChildName == null ? 0 : indexOf(previousChildName) + 1;
@@ -76,6 +79,11 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    /** Stops following the query. */
+    public void cleanup() {
+        ref.removeEventListener(listener);
     }
 
     /** Binds the item at position (already read as the model class) to the holder. */

@@ -91,6 +91,14 @@ final class LocalTree {
         deliverChanges(registration);
     }
 
+    synchronized void removeChildListener(ChildEventListener listener) {
+        for (Iterator<ChildRegistration> it = childRegistrations.iterator(); it.hasNext(); ) {
+            if (it.next().listener == listener) {
+                it.remove();
+            }
+        }
+    }
+
     synchronized void readOnce(List<String> path, Query.Params params, final ValueEventListener listener) {
         Object node = read(path);
         if (params.isFiltered() && node instanceof SortedMap) {

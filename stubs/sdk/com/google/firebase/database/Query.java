@@ -40,6 +40,14 @@ public class Query {
         return listener;
     }
 
+    /** The listener hears nothing more from here on. */
+    public void removeEventListener(ChildEventListener listener) {
+        if (listener == null) {
+            throw new NullPointerException("listener must not be null");
+        }
+        LocalTree.get().removeChildListener(listener);
+    }
+
     /** onDataChange comes once, with the value there is now (a snapshot with a null value if none). */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         if (listener == null) {

@@ -119,6 +119,8 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     boolean haveNoUnread = false;
+    private ChildEventListener typingListener;
+    private ChildEventListener readFlagListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -162,6 +164,14 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         // typing.
         setUpRecyclerView();
         setReadFlagListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child(FirebaseUtil.getMessagesChild()).child("haveTyping").removeEventListener(typingListener);
+        FirebaseUtil.getUserChildOfUsersRef(userId, myUserId).removeEventListener(readFlagListener);
+        firebaseRecyclerAdapter.cleanup();
     }
 
     /**
@@ -380,6 +390,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
+                    progressDialog.hide();
                     Toast.makeText(ChatActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -637,7 +648,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
      * sent, false once the partner opens the chat. The rows show "Read" while it is false.
      */
     private void setReadFlagListener() {
-        FirebaseUtil.getUserChildOfUsersRef(userId, myUserId).addChildEventListener(new ChildEventListener() {
+        readFlagListener = FirebaseUtil.getUserChildOfUsersRef(userId, myUserId).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 onChildChanged(dataSnapshot, s);
@@ -679,7 +690,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
     private void setTypingFlag() {
         // This listens to the whole haveTyping node. Adds and changes both go through
         // setTypingText, which does the filtering.
-        FirebaseDatabase.getInstance().getReference().child(FirebaseUtil.getMessagesChild()).child("haveTyping").addChildEventListener(new ChildEventListener() {
+        typingListener = FirebaseDatabase.getInstance().getReference().child(FirebaseUtil.getMessagesChild()).child("haveTyping").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 setTypingText(dataSnapshot);
@@ -729,7 +740,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_EXTERNAL_STORAGE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showCameraOrGalleryDialog(selectPic.getRootView());
                 } else {
                     finish();
