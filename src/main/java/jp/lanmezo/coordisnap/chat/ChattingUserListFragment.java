@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -57,6 +58,9 @@ public class ChattingUserListFragment extends Fragment {
     private List<ChatUser> chatUsers = new ArrayList<>();
 
     private ChatUserListAdapter userListAdapter;
+
+    private Query chatListQuery;
+    private ChildEventListener chatListListener;
 
     /**
      * Fragmentのインスタンスを作成
@@ -127,6 +131,14 @@ public class ChattingUserListFragment extends Fragment {
         this.activity = (UserActivity) context;
     }
 
+    @Override
+    public void onDestroy() {
+        if (chatListQuery != null && chatListListener != null) {
+            chatListQuery.removeEventListener(chatListListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * setUp recycler view
      */
@@ -169,7 +181,12 @@ public class ChattingUserListFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if (getActivity() != null) {
+                    isEmpty = true;
+                    if (rootView != null) {
+                        showEmptyView();
+                    }
+                }
             }
         });
     }
@@ -186,8 +203,9 @@ public class ChattingUserListFragment extends Fragment {
     private void loadUserList() {
         // Only the last 20 entries by key are observed. Each onChildAdded is appended to the end
         // of chatUsers.
-        FirebaseUtil.getChatListUsersChildRef(LoginUser.getUserInfo().user.userId)
-                .orderByKey().limitToLast(20).addChildEventListener(new ChildEventListener() {
+        chatListQuery = FirebaseUtil.getChatListUsersChildRef(LoginUser.getUserInfo().user.userId)
+                .orderByKey().limitToLast(20);
+        chatListListener = chatListQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 chatUsers.add(createUserObject(dataSnapshot));
@@ -204,6 +222,9 @@ public class ChattingUserListFragment extends Fragment {
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 // The row is found by matching the user id with the snapshot key.
                 int index = getIndexDataChange(dataSnapshot);
+                if (index < 0) {
+                    return;
+                }
                 chatUsers.set(index, createUserObject(dataSnapshot));
                 userListAdapter.notifyItemChanged(index);
             }
@@ -211,7 +232,9 @@ public class ChattingUserListFragment extends Fragment {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 int index = getIndexDataChange(dataSnapshot);
-                // Guards the removal, since the returned index can point past the end of the list.
+                if (index < 0) {
+                    return;
+                }
                 if (index < chatUsers.size()) {
                     chatUsers.remove(index);
                 }
@@ -231,12 +254,12 @@ public class ChattingUserListFragment extends Fragment {
     }
 
     /**
-     * Position of the user whose id matches the snapshot key, or 0 if none matches
+     * Position of the user whose id matches the snapshot key, or -1 if none matches
      */
     private int getIndexDataChange(DataSnapshot dataSnapshot) {
-        // Returns 0 both for a match in the first row and for no match at all. The user id is
+        // Returns -1 when no row matches. The user id is
         // turned into a string, e.g. 42 becomes "42", so it can be compared with the key.
-        int index = 0;
+        int index = -1;
         for (ChatUser chatUser : chatUsers) {
             if (StringUtils.equals(chatUser.getUserId() + "", dataSnapshot.getKey())) {
                 index = chatUsers.indexOf(chatUser);
