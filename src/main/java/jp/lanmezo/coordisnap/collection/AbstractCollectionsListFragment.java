@@ -45,12 +45,13 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
     protected final ArrayList<Collection> collections = new ArrayList<>();
     private int offset;
     private boolean loading = false;
+    private int requestId;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the fragment keeps collections, offset and the built view across configuration
-        // changes, so onCreate and its first fetch do not repeat.
+        // Retaining the fragment keeps collections and offset across configuration changes, so
+        // onCreate and its first fetch do not repeat.
         setRetainInstance(true);
         adapter = new MyAdapter();
         fetch(true);
@@ -64,12 +65,22 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view holds the activity's context, so it is rebuilt for each new activity.
+        ((RecyclerView) myView.findViewById(R.id.main_list)).setAdapter(null);
+        myView = null;
+        progressBar = null;
+        refreshLayout = null;
+    }
+
+    @Override
     public void onRefresh() {
         fetch(true);
     }
 
     public void setView(LayoutInflater inflater) {
-        // The view is built once and reused on later onCreateView calls.
+        // The view is built once per onCreateView and released in onDestroyView.
         if (myView == null) {
             myView = inflater.inflate(R.layout.recycler_view_list, null);
 
@@ -97,9 +108,10 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
             refreshLayout.setColorSchemeResources(R.color.accent);
             refreshLayout.setOnRefreshListener(this);
 
-            // The first fetch starts in onCreate and can finish before this view exists. Its
-            // callback then skips the progress bar, so the list is shown here instead.
-            if (adapter.getItemCount() > 0) {
+            // The first fetch starts in onCreate and can finish before this view exists, and a
+            // view rebuilt after onDestroyView comes after it. Its callback then skips the
+            // progress bar, so the list is shown here instead, even when it is empty.
+            if (adapter.getItemCount() > 0 || !loading) {
                 refreshLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -112,7 +124,7 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
     public void onStop() {
         super.onStop();
         // A request still in flight at stop would otherwise block every later fetch. Its callback
-        // can still arrive and apply its results.
+        // still applies its results unless a newer fetch has started.
         loading = false;
     }
 
@@ -123,17 +135,23 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
     public void fetch(final boolean clearList) {
         if (!loading) {
             loading = true;
+            final int id = ++requestId;
             offset = clearList ? 0 : offset;
 
             fetchApi(offset, new ApiCallback<CollectionResultWithOffset>() {
 
                 @Override
                 public void success(CollectionResultWithOffset result, Response response) {
+                    if (id != requestId) {
+                        return;
+                    }
                     if (progressBar != null) {
                         progressBar.finish(new LoadingProgressBar.AnimationFinishListener() {
                             @Override
                             public void onFinish() {
-                                refreshLayout.setVisibility(View.VISIBLE);
+                                if (refreshLayout != null) {
+                                    refreshLayout.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
                     }
@@ -162,6 +180,9 @@ public abstract class AbstractCollectionsListFragment extends Fragment implement
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (id != requestId) {
+                        return;
+                    }
                     // Offset and list are left as they were, so the next scroll retries the same
                     // page.
                     loading = false;
