@@ -215,7 +215,7 @@ public abstract class AbstractCommunityDetailFragment extends Fragment {
             final CoordiSnapAPI coordiSnapAPI = ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class);
             // A null offset asks for the first page; any positive offset asks for the page after
             // it.
-            coordiSnapAPI.bbsComments(bbsThread.id, offset > 0 ? offset : null, new CallbackBbsComment(reset));
+            coordiSnapAPI.bbsComments(bbsThread.id, !reset && offset > 0 ? offset : null, new CallbackBbsComment(reset));
         }
     }
 
@@ -268,9 +268,9 @@ public abstract class AbstractCommunityDetailFragment extends Fragment {
         if (commentEdit != null) {
             commentEdit.clearFocus();
         }
-        // Restores the scroll position saved in onPause. When both values sum to zero, as at the
+        // Restores the scroll position saved in onPause. When both values are zero, as at the
         // top of the list, nothing is restored.
-        if (beforePosition + beforeY != 0) {
+        if (beforePosition != 0 || beforeY != 0) {
             listView.setSelectionFromTop(beforePosition, beforeY);
         }
     }
@@ -466,8 +466,14 @@ public abstract class AbstractCommunityDetailFragment extends Fragment {
             if (offset == 0) {
                 offsetReach = true;
             }
-            // Set again only after a successful response, so a scroll cannot start a second fetch
+            // Cleared only once a response arrives, so a scroll cannot start a second fetch
             // while one is in flight.
+            loading = false;
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
             loading = false;
         }
     }
