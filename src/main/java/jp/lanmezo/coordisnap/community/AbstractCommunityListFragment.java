@@ -23,6 +23,7 @@ import jp.lanmezo.coordisnap.recyclerview.LoadingFooterAdapter;
 import jp.lanmezo.coordisnap.util.GAHelper;
 import jp.lanmezo.coordisnap.view.LoadingProgressBar;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public abstract class AbstractCommunityListFragment extends Fragment {
@@ -34,6 +35,7 @@ public abstract class AbstractCommunityListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private int offset;
     private boolean loading = false;
+    private int requestSerial;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -86,24 +88,23 @@ public abstract class AbstractCommunityListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Clearing the flag here lets the next fetch proceed if a response never arrived before
-        // the fragment stopped.
-        loading = false;
+        // The flag is left as is; the fetch callback clears it on success or failure.
     }
 
     protected abstract void onOptionTap();
 
     public void fetch(final boolean clearList) {
         if(clearList) {
-            // This runs before the in-flight guard, so a refresh hides the loading footer even
-            // when the fetch itself is skipped.
+            // A refresh hides the loading footer until its reply arrives.
             adapter.setLoading(false);
         }
 
-        if (loading) {
+        // A refresh is not skipped: it replaces a pending request, whose reply is then ignored.
+        if (loading && !clearList) {
             return;
         }
         loading = true;
+        final int serial = ++requestSerial;
 
         if (!clearList) {
             offset = offset;
@@ -114,6 +115,9 @@ public abstract class AbstractCommunityListFragment extends Fragment {
         fetchApi(offset, new ApiCallback<CommunityResultWithOffset>() {
             @Override
             public void success(CommunityResultWithOffset result, Response response) {
+                if (serial != requestSerial) {
+                    return;
+                }
                 // The old list is cleared only on success, so it stays visible until new data
                 // replaces it.
                 if (clearList) {
@@ -140,6 +144,21 @@ public abstract class AbstractCommunityListFragment extends Fragment {
                 }
                 adapter.notifyDataSetChanged();
 
+                loading = false;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                super.failure(error);
+                if (serial != requestSerial) {
+                    return;
+                }
+                progressBar.finish(new LoadingProgressBar.AnimationFinishListener() {
+                    @Override
+                    public void onFinish() {
+                        refreshLayout.setVisibility(View.VISIBLE);
+                    }
+                });
                 loading = false;
             }
         });
