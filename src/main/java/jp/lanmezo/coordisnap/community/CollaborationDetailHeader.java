@@ -128,12 +128,12 @@ class CollaborationDetailHeader {
             tagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The tag is copied to the clipboard labelled as a URI list, and a toast
+                    // The tag is copied to the clipboard labelled as plain text, and a toast
                     // confirms it.
                     ClipboardManager cm = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData.Item item = new ClipData.Item(bbsThread.tag);
                     String[] mimeType = new String[1];
-                    mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+                    mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                     ClipData cd = new ClipData(new ClipDescription("text_data",
                             mimeType), item);
                     cm.setPrimaryClip(cd);
