@@ -116,7 +116,7 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
                 // Only create mode checks the tag with the server. In edit mode the tag field is
                 // disabled, and setEditData's setText would otherwise start a lookup. This
                 // override replaces the base afterTextChanged, so tag edits reach
-                // checkEnableUpload only through the lookup callbacks.
+                // checkEnableUpload only through checkInputTag and its lookup callbacks.
                 if(editBbsThread == null) { checkInputTag(); }
             }
         });
@@ -168,10 +168,10 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the displayed bitmap is saved, not sendFile. On restore, setBitmap writes a new
-        // temp file from it.
+        // Only the displayed bitmap is saved, not sendFile, and only while a picked image is
+        // kept. On restore, setBitmap writes a new temp file from it.
         final Bitmap bitmap = ViewUtils.getBitmapImageView(image);
-        if (bitmap != null) {
+        if (bitmap != null && sendFile != null) {
             outState.putParcelable(BITMAP_IMAGE, bitmap);
         }
 
@@ -258,14 +258,18 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
         if (StringUtils.isEmpty(tag) || tag.length() > TAG_MAX_SIZE) {
             tagValidationText.setText("");
             tagEnable = false;
+            checkEnableUpload();
             return;
         }
         ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class).collaborationsCheckAvailableTag(tag, new ApiCallback<CheckAvailableTagWrapper>() {
             @Override
             public void success(CheckAvailableTagWrapper checkAvailableTagWrapper, Response response) {
+                // A reply for a tag that is no longer in the field is ignored; the lookup for
+                // the current text decides.
+                if (!tag.equals(tagEdit.getText().toString())) {
+                    return;
+                }
 
-                // The reply can arrive after the field was cleared, so the current text is read
-                // again instead of trusting the tag that was queried.
                 if (StringUtils.isEmpty(tagEdit.getText().toString())) {
                     tagValidationText.setText("");
                 } else {
@@ -286,6 +290,9 @@ public class CollaborationUpLoadAndEditActivity extends EditDialogActivity {
             public void failure(RetrofitError error) {
                 // A failed lookup counts as an unavailable tag. The last shown message stays as it
                 // was.
+                if (!tag.equals(tagEdit.getText().toString())) {
+                    return;
+                }
                 tagEnable = false;
                 checkEnableUpload();
             }
