@@ -145,7 +145,7 @@ public class CommunityDetailActivity extends AppCompatActivity implements Abstra
             if (data != null) {
                 final String idStr = data.getQueryParameter("bbs_thread_id");
                 if (NumberUtils.isNumber(idStr)) {
-                    id = Integer.parseInt(idStr);
+                    id = NumberUtils.toInt(idStr);
                 }
             }
 
