@@ -156,11 +156,8 @@ public class QuestionEditActivity extends EditDialogActivity {
         // getLong yields 0 when the key is absent.
         communityId = bundle.getLong("community_id");
 
-        // Only an id equal to 1 switches the heading to the question body title. Any other id
-        // keeps the layout's heading.
-        if (communityId == 1) {
-            bodyTitle.setText(getString(R.string.community_question_body_title));
-        }
+        // This screen edits only question threads, so the heading is the question body title.
+        bodyTitle.setText(getString(R.string.community_question_body_title));
 
         getActionBar().setDisplayShowHomeEnabled(true);
         getActionBar().setDisplayShowCustomEnabled(true);

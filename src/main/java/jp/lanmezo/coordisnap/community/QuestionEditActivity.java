@@ -109,10 +109,8 @@ public class QuestionEditActivity extends EditDialogActivity {
         }
         // getLong yields 0 when the key is absent.
         communityId = bundle.getLong("community_id");
-        if (communityId == 1) {
-            // 質問掲示板の場合は本文タイトルを変える
-            bodyTitle.setText(getString(R.string.community_question_body_title));
-        }
+        // 質問掲示板の場合は本文タイトルを変える
+        bodyTitle.setText(getString(R.string.community_question_body_title));
     }
 
     @Override
