@@ -140,9 +140,9 @@ public class QuestionUpLoadActivity extends EditDialogActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves whatever bitmap the image view holds, if any.
+        // Saves the bitmap the image view holds, unless the image was removed.
         Bitmap bitmap = ViewUtils.getBitmapImageView(image);
-        if (bitmap != null)
+        if (bitmap != null && sendFile != null)
             outState.putParcelable(BITMAP_IMAGE, bitmap);
     }
 
