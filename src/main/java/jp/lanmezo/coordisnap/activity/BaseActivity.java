@@ -528,7 +528,7 @@ public class BaseActivity extends FragmentActivity {
                 case "profile":
                     String userId = uri.getQueryParameter("user_id");
                     if (NumberUtils.isNumber(userId)) {
-                        openUserFragment(Integer.parseInt(userId));
+                        openUserFragment(NumberUtils.toInt(userId));
                         GAHelper.sendDeepLinkEvent(host, uri.toString());
                         fromDeepLink = true;
                     }
@@ -537,7 +537,7 @@ public class BaseActivity extends FragmentActivity {
                 case "detail":
                     String coordinateId = uri.getQueryParameter("coordinate_id");
                     if (NumberUtils.isNumber(coordinateId)) {
-                        openDetailCoordiFragment(Integer.parseInt(coordinateId));
+                        openDetailCoordiFragment(NumberUtils.toInt(coordinateId));
                         GAHelper.sendDeepLinkEvent(host, uri.toString());
                         fromDeepLink = true;
                     }
@@ -546,7 +546,7 @@ public class BaseActivity extends FragmentActivity {
                 case "bbs_thread":
                     String threadId = uri.getQueryParameter("bbs_thread_id");
                     if (NumberUtils.isNumber(threadId)) {
-                        openBbsFragment(Integer.parseInt(threadId));
+                        openBbsFragment(NumberUtils.toInt(threadId));
                         GAHelper.sendDeepLinkEvent(host, uri.toString());
                         fromDeepLink = true;
                     }

@@ -464,7 +464,7 @@ public class CoordinateDetailActivity extends AppCompatActivity implements Obser
                 String coordinateIdStr = uri.getQueryParameter("coordinate_id");
                 // A missing or non-numeric parameter leaves the id at 0.
                 if (NumberUtils.isNumber(coordinateIdStr)) {
-                    coordinateId = Long.parseLong(coordinateIdStr);
+                    coordinateId = NumberUtils.toLong(coordinateIdStr, 0);
                 }
             }
         }
