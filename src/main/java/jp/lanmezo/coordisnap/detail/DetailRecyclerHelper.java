@@ -126,6 +126,7 @@ public class DetailRecyclerHelper {
     {
         if (ad != null && ad.adMob != null)
             ad.adMob.destroy();
+        ad = null;
 
         dataSet.clear();
 
@@ -167,7 +168,7 @@ public class DetailRecyclerHelper {
     }
 
     /**
-     * A null ad adds no row and leaves the previous this.ad in place.
+     * A null ad adds no row and leaves this.ad as it is (null after prepareForReload).
      */
     private void setAd(AdDetail ad) {
         if (ad != null) {
