@@ -84,7 +84,9 @@ public class ShopFeaturedItemActivity extends AppCompatActivity {
         setContentView(R.layout.activity_single_layout);
         setToolBar(title, searchOption.getSubTitle());
         // savedSearchOption is passed on as is, so it is empty on the deep-link and QUERY routes.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, ShopFeaturedItemGridFragment.newInstance(path, query, savedSearchOption)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, ShopFeaturedItemGridFragment.newInstance(path, query, savedSearchOption)).commit();
+        }
     }
 
     @NonNull
