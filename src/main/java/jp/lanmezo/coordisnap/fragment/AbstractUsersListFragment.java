@@ -157,8 +157,10 @@ public abstract class AbstractUsersListFragment extends BaseFragment {
 		public void onSuccess(UserAndCoordinatesWithOffset result) {
 			// The list is cleared only once new data arrives, so old rows stay visible during a
 			// reload.
-			if (clearList)
+			if (clearList) {
 				userlist.clear();
+				offsetReach = false;
+			}
 			if (result != null && result.users != null) {
 				userlist.addAll(result.users);
 				offset = result.offset;
@@ -175,8 +177,8 @@ public abstract class AbstractUsersListFragment extends BaseFragment {
 			// After the first success, later page loads run without the progress dialog.
 			showProgress = false;
 
-			// An offset of 0 from the server, or no result on the first page, ends paging for
-			// good.
+			// An offset of 0 from the server, or no result on the first page, ends paging until
+			// the list is cleared.
 			if (offset == 0) {
 				offsetReach = true;
 			}
@@ -190,6 +192,9 @@ public abstract class AbstractUsersListFragment extends BaseFragment {
 
 		@Override
 		protected void onFailure(Throwable error, String content) {
+			// Re-enables fetch and scroll paging so a later attempt can run.
+			mBusy = true;
+
 			invisibleFooter();
 		}
 	}
