@@ -64,10 +64,21 @@ public final class NotificationFragment extends BaseFragment {
         public View getView(final int position, View convertView, final ViewGroup parent) {
             final SettingRow item = list.get(position);
             if (convertView != null) {
-                // Reloads the stored value, which onFailure relies on to put switches back.
-                // setChecked calls the listener when the state changes, so a differing value
-                // starts another upload.
-                item.notice_switch.setChecked(getPreferenceSetting(item.titleRes));
+                // Rebinds the recycled view to this row and reloads the stored value, which
+                // onFailure relies on to put switches back. The listener is detached meanwhile,
+                // so rebinding doesn't upload.
+                final TextView title = (TextView) convertView.findViewById(R.id.title);
+                Switch notice_switch = (Switch) convertView.findViewById(R.id.toggle_switch);
+                for (SettingRow sr : list) {
+                    if (sr.notice_switch == notice_switch) {
+                        sr.notice_switch = null;
+                    }
+                }
+                title.setText(item.titleRes);
+                notice_switch.setOnCheckedChangeListener(null);
+                notice_switch.setChecked(getPreferenceSetting(item.titleRes));
+                notice_switch.setOnCheckedChangeListener(new MyOnCheckedChangeListener());
+                item.notice_switch = notice_switch;
             } else {
                 // Title, listener and the row's switch reference are set only when a view is
                 // inflated.
@@ -168,8 +179,13 @@ public final class NotificationFragment extends BaseFragment {
             int tagId = labels.getResourceId(i, -1);
             list.add(new SettingRow(tagId));
         }
+        labels.recycle();
 
         return list;
+    }
+
+    private boolean isRowChecked(SettingRow sr) {
+        return sr.notice_switch != null ? sr.notice_switch.isChecked() : getPreferenceSetting(sr.titleRes);
     }
 
     /**
@@ -180,28 +196,28 @@ public final class NotificationFragment extends BaseFragment {
         for (SettingRow sr : list) {
             switch (sr.titleRes) {
                 case R.string.comment:
-                    params.put("comment_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("comment_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.good:
-                    params.put("good_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("good_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.community_title:
-                    params.put("bbs_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("bbs_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.unread:
-                    params.put("unread_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("unread_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.information:
-                    params.put("information_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("information_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.update_notification:
-                    params.put("update_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("update_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.thank_you:
-                    params.put("thankyou_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("thankyou_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.watch:
-                    params.put("watch_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("watch_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
             }
         }
