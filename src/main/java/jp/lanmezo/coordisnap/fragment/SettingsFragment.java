@@ -165,6 +165,7 @@ public final class SettingsFragment extends BaseFragment {
 
             list.add(new SettingRow(tagId));
         }
+        labels.recycle();
 
         return list;
     }
