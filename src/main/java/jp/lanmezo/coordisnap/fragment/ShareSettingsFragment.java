@@ -101,6 +101,8 @@ public final class ShareSettingsFragment extends BaseFragment {
 				Toast.makeText(getActivity(),
                         exception.getLocalizedMessage(),
 						Toast.LENGTH_LONG).show();
+				PreferencesUtils.putSocialPostFacebook(false);
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -153,6 +155,7 @@ public final class ShareSettingsFragment extends BaseFragment {
 			int tagId = labels.getResourceId(i, -1);
 			list.add(new SettingRow(tagId));
 		}
+		labels.recycle();
 
 		return list;
 	}
