@@ -68,6 +68,7 @@ public class UsersListSlidingFragment extends BaseFragment {
         slidingTabLayout = (SlidingTabLayout)view.findViewById(R.id.sliding_tabs);
 
         // 順番は変えては駄目
+        pages.clear();
         pages.add(CurrentGrid.POPULAR);
         pages.add(CurrentGrid.BEGINNER);
 
