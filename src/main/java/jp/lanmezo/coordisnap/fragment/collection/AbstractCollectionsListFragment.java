@@ -37,6 +37,7 @@ public abstract class AbstractCollectionsListFragment extends BaseFragment {
     private View myView;
     private int offset;
     private boolean loading = false;
+    private int requestId;
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,6 +105,8 @@ public abstract class AbstractCollectionsListFragment extends BaseFragment {
 
     protected class MyAPIClient extends APITypedClient<CollectionResultWithOffset> {
         private final boolean clearList;
+        // A reply to a request that a newer fetch replaced, e.g. after onStop, is ignored.
+        private final int id = ++requestId;
 
         public MyAPIClient(boolean clearList) {
             this.clearList = clearList;
@@ -111,6 +114,9 @@ public abstract class AbstractCollectionsListFragment extends BaseFragment {
 
         @Override
         public void onSuccess(CollectionResultWithOffset result) {
+            if (id != requestId) {
+                return;
+            }
             if (clearList) {
                 collections.clear();
             }
@@ -130,6 +136,11 @@ public abstract class AbstractCollectionsListFragment extends BaseFragment {
         @Override
         protected void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            if (id != requestId) {
+                return;
+            }
+            listView.onRefreshComplete();
+            loading = false;
             showProgress(false);
         }
     }
