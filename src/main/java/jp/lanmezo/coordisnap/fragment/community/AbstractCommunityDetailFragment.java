@@ -530,6 +530,12 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
             loading = false;
         }
 
+        @Override
+        protected void onFailure(Throwable e, String responseString) {
+            super.onFailure(e, responseString);
+            loading = false;
+        }
+
     }
 
     private class MyOnScrollListener implements AbsListView.OnScrollListener {
@@ -719,7 +725,7 @@ public abstract class AbstractCommunityDetailFragment extends BaseFragment {
         if (commentEdit != null)
             commentEdit.clearFocus();
         // Restoring is skipped when both values are still 0.
-        if (beforePosition + beforeY != 0)
+        if (beforePosition != 0 || beforeY != 0)
             listView.setSelectionFromTop(beforePosition, beforeY);
     }
 }
