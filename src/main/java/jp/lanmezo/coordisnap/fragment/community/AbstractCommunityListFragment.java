@@ -34,6 +34,7 @@ public abstract class AbstractCommunityListFragment extends BaseFragment {
     protected ArrayList<BbsThread> threads = new ArrayList<BbsThread>();
     private int offset;
     private boolean loading = false;
+    private int requestSerial;
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,12 +94,13 @@ public abstract class AbstractCommunityListFragment extends BaseFragment {
     protected abstract void onItemTap(BbsThread thread);
 
     /**
-     * Runs only one request at a time. The scroll listener calls this on every scroll event near
+     * Runs only one request at a time, except that a refresh replaces a pending request and the
+     * older reply is then ignored. The scroll listener calls this on every scroll event near
      * the end of the list, so without the loading guard the same page would be requested many
      * times.
      */
     public void fetch(boolean clearList) {
-        if (!loading) {
+        if (!loading || clearList) {
             loading = true;
             // A refresh restarts from the first page. Otherwise the offset returned by the
             // previous response is reused.
@@ -128,13 +130,18 @@ public abstract class AbstractCommunityListFragment extends BaseFragment {
     protected class MyAPIClient extends APITypedClient<CommunityResultWithOffset> {
 
         private final boolean clearList;
+        private final int serial;
 
         public MyAPIClient(boolean b) {
             this.clearList = b;
+            this.serial = ++requestSerial;
         }
 
         @Override
         public void onSuccess(CommunityResultWithOffset result) {
+            if (serial != requestSerial) {
+                return;
+            }
             // The old list is cleared only when the reply arrives, so it stays visible during a
             // refresh.
             if (clearList) {
@@ -157,6 +164,9 @@ public abstract class AbstractCommunityListFragment extends BaseFragment {
         @Override
         protected void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            if (serial != requestSerial) {
+                return;
+            }
             listView.onRefreshComplete();
             loading = false;
             showProgress(false);
