@@ -128,8 +128,8 @@ class CollaborationDetailHeader {
                 public void onClick(View v) {
                     ClipboardManager cm = (ClipboardManager)fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData.Item clipItem = new ClipData.Item(bbsThread.tag);
-                    // The tag is placed on the clipboard with the text/uri-list MIME type.
-                    String[] mimeType = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                    // The tag is placed on the clipboard with the text/plain MIME type.
+                    String[] mimeType = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                     ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), clipItem);
                     cm.setPrimaryClip(cd);
                     Toast.makeText(fragment.getActivity(), R.string.copy_success, Toast.LENGTH_SHORT).show();
