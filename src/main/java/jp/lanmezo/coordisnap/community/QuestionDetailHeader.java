@@ -43,8 +43,8 @@ class QuestionDetailHeader {
         this.header = (LinearLayout) LayoutInflater.from(fragment.getActivity()).inflate(R.layout.community_question_detail_header, null);
         LinearLayout urgent = (LinearLayout) header.findViewById(R.id.urgent_image);
         body = (TextURLView) header.findViewById(R.id.community_header_body);
-        // The main image is set up only when a thumbnail exists. MyImageOnClickListener relies on
-        // this, because it reads thumbnail.large without checking for null.
+        // The main image is set up only when a thumbnail exists. The thread can be replaced later,
+        // so MyImageOnClickListener still checks thumbnail.
         if (bbsThread.thumbnail != null) {
             ImageView image = (ImageView) header.findViewById(R.id.community_main_image);
             image.setVisibility(View.VISIBLE);
@@ -160,6 +160,9 @@ class QuestionDetailHeader {
 
         @Override
         public void onClick(View v) {
+            if (bbsThread.thumbnail == null) {
+                return;
+            }
             GAHelper.sendScreenNameAndEvent(fragment, "gesture_image");
             Intent intent = new Intent(fragment.getActivity(), PhotoViewActivity.class);
             intent.putExtra("url", bbsThread.thumbnail.large.url);

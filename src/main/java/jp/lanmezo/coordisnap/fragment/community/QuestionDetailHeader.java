@@ -45,7 +45,7 @@ class QuestionDetailHeader {
         body = (TextURLView) header.findViewById(R.id.community_header_body);
 
         // With no thumbnail, the image view keeps its layout visibility and gets no click
-        // listener. That is why the image listener can read thumbnail without a null check.
+        // listener. The thread can be replaced later, so the image listener still checks thumbnail.
         if (bbsThread.thumbnail != null) {
             ImageView image = (ImageView) header.findViewById(R.id.community_main_image);
             image.setVisibility(View.VISIBLE);
@@ -123,6 +123,9 @@ class QuestionDetailHeader {
 
     private class MyImageOnClickListener implements View.OnClickListener {
         public void onClick(View v) {
+            if (bbsThread.thumbnail == null) {
+                return;
+            }
             GAHelper.sendScreenNameAndEvent(fragment, "gesture_image");
             Intent intent = new Intent(fragment.getActivity(), PhotoViewActivity.class);
             // The viewer opens the large image, while the header itself shows the middle size.
