@@ -102,7 +102,7 @@ public class CommentListAdapter extends BaseAdapter {
       @Override
       public void onClick(View v) {
         // Taps do nothing when logged out or on the user's own comment.
-        if (userInfo != null && userInfo.user.userId != comment.user.userId) {
+        if (userInfo != null && comment.user != null && userInfo.user.userId != comment.user.userId) {
           notifyDataSetChanged();
           listener.onCommentClicked(comment);
         }
@@ -121,16 +121,20 @@ public class CommentListAdapter extends BaseAdapter {
         }
       }
     };
-    ImageLoader.loadImage(fragment.getActivity().getApplicationContext(), holder.icon, comment.user.thumbnail);
+    if (comment.user != null) {
+      ImageLoader.loadImage(fragment.getActivity().getApplicationContext(), holder.icon, comment.user.thumbnail);
+    } else {
+      holder.icon.setImageDrawable(null);
+    }
     holder.userInfo.setOnClickListener(listener);
-    holder.name.setText(comment.user.userName);
+    holder.name.setText(comment.user != null ? comment.user.userName : "");
     setupCommentDeleteButton(holder.deleteButton, comment, userInfo);
   }
 
   private void setupCommentDeleteButton(final Button button, final Comment comment, UserInfo userInfo) {
     // Both paths set visibility because rows are recycled between comments.
     if (userInfo == null ||
-      (userInfo.user.userId != comment.user.userId
+      ((comment.user == null || userInfo.user.userId != comment.user.userId)
         && userInfo.user.userId != coordinate.user.userId)) {
       button.setVisibility(View.GONE);
       return;
