@@ -71,14 +71,13 @@ public class DetailCoordiFragment extends BaseFragment {
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = (ListView) inflater.inflate(R.layout.comment_list, null);
-        header = new HeaderViewHelper(this, listView, coordinate);
-        listView.addHeaderView(header.getView(), null, false); //OnItemClickが発生しないようにするためにfalseを指定
-
         // Restores the coordinate from the arguments when the field is empty, as happens after the
         // fragment is recreated without newInstance.
         if (coordinate == null) {
             coordinate = GsonUtil.fromJSON(getArguments().getString(COORDINATE), Coordinate.class);
         }
+        header = new HeaderViewHelper(this, listView, coordinate);
+        listView.addHeaderView(header.getView(), null, false); //OnItemClickが発生しないようにするためにfalseを指定
 
         commentListAdapter = new CommentListAdapter(this, header.getCommentInputHelper(), coordinate);
         listView.setAdapter(commentListAdapter);
@@ -180,7 +179,7 @@ public class DetailCoordiFragment extends BaseFragment {
         }
         // Both values are zero before onPause has saved anything, so the restore is skipped on
         // first display.
-        if (beforePosition + beforeY != 0) {
+        if (beforePosition != 0 || beforeY != 0) {
             listView.setSelectionFromTop(beforePosition, beforeY);
         }
         // The AdMob view is resumed, paused and destroyed together with the fragment's own
@@ -283,8 +282,9 @@ public class DetailCoordiFragment extends BaseFragment {
                 DetailCoordinate detail = result.coordinate;
                 header.setDetail(detail, loadAll);
                 commentListAdapter.setComments(detail.comments);
-                // Each successful fetch adds another ad footer and starts another app index view.
-                setAd(result.ad);
+                // Each successful fetch starts another app index view; the ad footer is added only
+                // until an ad has been kept.
+                if (ad == null) setAd(result.ad);
                 setAppIndex(detail);
                 showProgress = true;
             }
