@@ -134,10 +134,16 @@ public class HeaderViewHelper {
                                         fragment.getString(R.string.title_report_violation)));
                                 break;
                             case 1:
+                                if (detailCoordinate == null) {
+                                    break;
+                                }
                                 GAHelper.sendScreenNameAndEvent(fragment, "Press Share Button");
                                 ShareActionUtils.openAnyApplications(fragment.getActivity(), detailCoordinate.url);
                                 break;
                             case 2:
+                                if (detailCoordinate == null) {
+                                    break;
+                                }
                                 GAHelper.sendScreenNameAndEvent(fragment, "Press Url Copy");
                                 ShareActionUtils.copyUrlToClipBoard(fragment.getActivity(), detailCoordinate.url);
                                 break;
@@ -522,17 +528,20 @@ public class HeaderViewHelper {
             if (image == null) {
                 image = new SquareWidthImageView(getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                final ImageView icon = image;
                 Dimmer.setDimmer(image, new OnClickListener() {
                     public void onClick(View v) {
                         GAHelper.sendScreenNameAndEvent(fragment, "Good Icon");
-                        if (user == null) {
+                        User tapped = (User) icon.getTag();
+                        if (tapped == null) {
                             GLog.e("Empty User", "Empty User", new IllegalStateException("User instance is null."));
                         } else {
-                            fragment.getFragmentStack().push(ProfileSlidingTabFragment.newInstance(user));
+                            fragment.getFragmentStack().push(ProfileSlidingTabFragment.newInstance(tapped));
                         }
                     }
                 });
             }
+            image.setTag(user);
 
             // The image is loaded on every call so that a recycled view replaces the previous
             // user's thumbnail.
