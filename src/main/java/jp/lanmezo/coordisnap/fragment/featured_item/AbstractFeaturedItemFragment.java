@@ -198,6 +198,7 @@ public abstract class AbstractFeaturedItemFragment extends BaseFragment implemen
         private void onComplete() {
             if (clearList) {
                 adapter.dataSet.clear();
+                adapter.notifyDataSetChanged();
             }
             isFetching = false;
             progress.hide();
