@@ -64,6 +64,7 @@ public class SearchCoordiInformationFragment extends Fragment {
    * whenever the option holds no query.
    */
   private int currentSearchCount = 0;
+  private int countRequestId = 0;
 
   private ViewGroup rootView;
   private ProgressBar loadingImage;
@@ -636,6 +637,7 @@ public class SearchCoordiInformationFragment extends Fragment {
    * Otherwise it shows the spinner and asks the server for the match count.
    */
   private void startSearchCount() {
+    final int requestId = ++countRequestId;
     if (!option.hasQuery()) {
       currentSearchCount = 0;
       infoText.setText("");
@@ -649,6 +651,10 @@ public class SearchCoordiInformationFragment extends Fragment {
           new ApiCallback<CountWrapper>() {
             @Override
             public void success(CountWrapper result, Response response) {
+              // An answer to an older request is dropped; only the latest filters count.
+              if (requestId != countRequestId) {
+                return;
+              }
               // The count is stored even when detached, but views are touched only while an
               // activity is attached.
               currentSearchCount = result.count;

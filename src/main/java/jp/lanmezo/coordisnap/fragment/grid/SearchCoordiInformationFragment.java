@@ -75,6 +75,7 @@ public class SearchCoordiInformationFragment extends BaseFragment {
 	private SelectCategoryInfo categoryInfo;
 	private SearchOption option = new SearchOption();
 	private int currentSearchCount = 0;
+	private int countRequestId = 0;
 	private CustomProgressIcon loadingImage;
 	private LinearLayout categoryRemoveLayout;
 	private LinearLayout colorRemoveLayout;
@@ -643,6 +644,7 @@ public class SearchCoordiInformationFragment extends BaseFragment {
 	 * state changes only when the count request returns.
 	 */
 	private void startSearchCount() {
+		final int requestId = ++countRequestId;
 		if (!option.hasQuery()) {
 			currentSearchCount = 0;
 			infoText.setText("");
@@ -658,7 +660,7 @@ public class SearchCoordiInformationFragment extends BaseFragment {
 				protected void onSuccess(CountWrapper result) {
 					// The fragment may have been detached by the time the response arrives.
 					// setInfoText calls getString, which needs an attached fragment.
-					if (getActivity() == null) {
+					if (getActivity() == null || requestId != countRequestId) {
 						return;
 					}
 
@@ -672,7 +674,9 @@ public class SearchCoordiInformationFragment extends BaseFragment {
 				protected void onFailure(Throwable error, String content) {
 					// On failure only the spinner is hidden. The count and the button keep their
 					// previous state, and the info text stays hidden.
-					loadingImage.gone();
+					if (requestId == countRequestId) {
+						loadingImage.gone();
+					}
 				}
 			}.get(option.getCountUrl(), CountWrapper.class);
 		}
