@@ -176,8 +176,8 @@ public class SearchCoordiResultFragment extends BaseFragment {
     private void startAppIndex() {
         if (StringUtils.isNotEmpty(text)) {
             this.googleApiClient.connect();
-            appIndexUri = Uri.parse("android-app://" + getActivity().getPackageName() + "/coordisnap/search?keyword=" + text);
-            Uri webUrl = Uri.parse("http://outfit-snaps.example/mode/list/index/" + text);
+            appIndexUri = Uri.parse("android-app://" + getActivity().getPackageName() + "/coordisnap/search?keyword=" + Uri.encode(text));
+            Uri webUrl = Uri.parse("http://outfit-snaps.example/mode/list/index/" + Uri.encode(text));
             String title = text + "のコーデ by CoordiSnap";
             GLog.d("AppIndex", "start: " + appIndexUri.toString());
             AppIndex.AppIndexApi.view(googleApiClient, getActivity(), appIndexUri, title, webUrl, null);
