@@ -306,6 +306,8 @@ public class HomeFeedFragment extends BaseFragment {
                 case AD:
                     if (null != recommend.ad) {
                         view = recommend.ad.createHomeFeedView(HomeFeedFragment.this, view);
+                    } else if (view == null) {
+                        view = new View(getContext());
                     }
                     break;
                 case SEARCH_TEXTS:
@@ -326,6 +328,8 @@ public class HomeFeedFragment extends BaseFragment {
                 case MOVIE_AD:
                     if (null != recommend.ad) {
                         view = RecommendAdFiveCell.getView(HomeFeedFragment.this, recommend.ad, view);
+                    } else if (view == null) {
+                        view = new View(getContext());
                     }
                     break;
                 case AREA_PROMPT:
@@ -381,6 +385,11 @@ public class HomeFeedFragment extends BaseFragment {
                 // as they were.
                 if (result != null && result.recommends != null) {
                     if (clearList) {
+                        for (Recommend old : recommends) {
+                            if (old.ad != null && old.ad.adMob != null) {
+                                old.ad.adMob.destroy();
+                            }
+                        }
                         recommends.clear();
                         // Resetting the threshold keeps the first cards of the new list from
                         // animating.
