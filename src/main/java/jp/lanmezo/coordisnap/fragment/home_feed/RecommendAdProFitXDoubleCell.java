@@ -60,9 +60,9 @@ public class RecommendAdProFitXDoubleCell {
     }
 
     private void setData(final AdDetail adDetail) {
-        // The whole card is hidden when there is no detail, or when both profitxDoubleTagIdA and
+        // The whole card is hidden when there is no detail, or when both profitXDoubleA and
         // profitXDoubleB are null. Otherwise each half below sets its own visibility.
-        if (adDetail == null || (adDetail.profitxDoubleTagIdA == null && adDetail.profitXDoubleB == null)) {
+        if (adDetail == null || (adDetail.profitXDoubleA == null && adDetail.profitXDoubleB == null)) {
             nativeAd.setVisibility(View.GONE);
             return;
         }
