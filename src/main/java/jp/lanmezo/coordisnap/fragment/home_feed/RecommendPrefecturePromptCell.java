@@ -58,7 +58,10 @@ public class RecommendPrefecturePromptCell {
                 if (me != null) {
                     GAHelper.sendEvent(fragment.getActivity(), "PREFECTURE_PROMPT", "on_start");
                     // The receiver is registered before the edit screen starts so it is in place
-                    // when the result broadcast is sent. Each tap replaces the stored receiver.
+                    // when the result broadcast is sent. Each tap unregisters and replaces the stored receiver.
+                    if (mMessageReceiver != null) {
+                        LocalBroadcastManager.getInstance(fragment.getActivity()).unregisterReceiver(mMessageReceiver);
+                    }
                     mMessageReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
