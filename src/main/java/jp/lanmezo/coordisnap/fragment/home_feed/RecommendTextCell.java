@@ -89,6 +89,9 @@ public class RecommendTextCell {
         if(recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
         }
+        else {
+            subTitle.setText("");
+        }
 
         int recommendedCoordinateCount = recommend.recommendedCoordinates.size();
 
