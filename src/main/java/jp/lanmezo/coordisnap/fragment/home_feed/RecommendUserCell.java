@@ -90,6 +90,8 @@ public class RecommendUserCell {
         mainTitle.setText(recommends.title);
         if(recommends.subTitle != null) {
             subTitle.setText(recommends.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         int recommendedUsersCount = recommends.recommendedUsers.size();
