@@ -271,6 +271,8 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
 
         if (item.hasProductUrl()) {
             setProductInformation();
+        } else {
+            buyButton.setVisibility(View.GONE);
         }
     }
 
@@ -448,7 +450,9 @@ public class ItemDetailFragment extends BaseFragment implements LoadMore {
         }
 
         @Override
-        protected void onFailure(Throwable error, String content) { }
+        protected void onFailure(Throwable error, String content) {
+            super.onFailure(error, content);
+        }
 
     }
 
