@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.fragment.BaseFragment;
@@ -60,8 +61,10 @@ public abstract class UserCountListFragment extends BaseFragment {
      * true のとき次の取得を開始できる
      */
     private boolean mBusy = true;
+    private int refreshCount;
     private ArrayList<UserViewCount> userList = new ArrayList<UserViewCount>();
     private ArrayList<UserData> userDataList = new ArrayList<UserData>();
+    private final HashSet<Integer> sentThanksIds = new HashSet<Integer>();
     private View footerView;
 
     @Override
@@ -147,6 +150,9 @@ public abstract class UserCountListFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             final UserViewCount users = getUserViewCount(position);
+            if (users == null) {
+                return;
+            }
 
             // A row without a user is logged instead of opening a profile, to avoid pushing a
             // fragment with null data.
@@ -162,10 +168,18 @@ public abstract class UserCountListFragment extends BaseFragment {
         int pos;
         if (getThankYouRow() != null) {
             // ListView positions count the thank-you header row, so one is subtracted. Position 0
-            // (the header itself) is clamped to the first item.
-            pos = i > 0 ? i - 1 : 0;
+            // (the header itself) holds no user.
+            if (i == 0) {
+                return null;
+            }
+            pos = i - 1;
         } else {
             pos = i;
+        }
+
+        int size = getListType() == ListType.GOOD_USER_LIST ? userDataList.size() : userList.size();
+        if (pos >= size) {
+            return null;
         }
 
         return getListType() == ListType.GOOD_USER_LIST ? userDataList.get(pos).userData : userList.get(pos);
@@ -188,6 +202,11 @@ public abstract class UserCountListFragment extends BaseFragment {
     protected void refresh() {
         // goodUserAdapter exists only for GOOD_USER_LIST, so refresh is only usable for that type.
         // Clearing the adapter empties userDataList, because the adapter wraps that same list.
+        // A running request is superseded and its response is ignored.
+        refreshCount++;
+        offset = 0;
+        offsetReach = false;
+        mBusy = true;
         goodUserAdapter.clear();
         goodUserAdapter.notifyDataSetChanged();
         fetch(false);
@@ -231,6 +250,7 @@ public abstract class UserCountListFragment extends BaseFragment {
     protected class MyAPIClient extends APITypedClient<UserCountResultWithOffset> {
 
         private final boolean clearList;
+        private final int refreshCountAtFetch = refreshCount;
 
         public MyAPIClient(boolean clearList) {
             super(UserCountListFragment.this);
@@ -239,6 +259,9 @@ public abstract class UserCountListFragment extends BaseFragment {
 
         @Override
         public void onSuccess(UserCountResultWithOffset result) {
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
             // clearList is true only for the initial fetch from onCreateContentView. Scroll paging
             // appends to the existing list.
             if (clearList) {
@@ -255,8 +278,8 @@ public abstract class UserCountListFragment extends BaseFragment {
 
             invisibleFooter();
             showProgress = false;
-            // The server signals the last page with a zero offset. Once offsetReach is set, it is
-            // never cleared.
+            // The server signals the last page with a zero offset. Once offsetReach is set, only
+            // refresh clears it.
             if (offset == 0) {
                 offsetReach = true;
             }
@@ -265,12 +288,18 @@ public abstract class UserCountListFragment extends BaseFragment {
         @Override
         protected void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
+            mBusy = true;
+            invisibleFooter();
         }
     }
 
     protected class MyGoodUserAPIClient extends APITypedClient<GoodUsersCountResultWithOffset> {
 
         private final boolean clearList;
+        private final int refreshCountAtFetch = refreshCount;
 
         public MyGoodUserAPIClient(boolean clearList) {
             super(UserCountListFragment.this);
@@ -279,6 +308,9 @@ public abstract class UserCountListFragment extends BaseFragment {
 
         @Override
         public void onSuccess(GoodUsersCountResultWithOffset result) {
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
             if (clearList) {
                 userDataList.clear();
             }
@@ -296,6 +328,16 @@ public abstract class UserCountListFragment extends BaseFragment {
             if (offset == 0) {
                 offsetReach = true;
             }
+        }
+
+        @Override
+        protected void onFailure(Throwable error, String content) {
+            super.onFailure(error, content);
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
+            mBusy = true;
+            invisibleFooter();
         }
     }
 
@@ -411,8 +453,9 @@ public abstract class UserCountListFragment extends BaseFragment {
             final Thanks thanks = userDataList.get(position).thanks;
 
             // Both branches set visibility, because a recycled row may carry the previous row's
-            // button state. Only the "yet" status shows the button.
-            if (thanks.status.equals("yet")) {
+            // button state. Only the "yet" status shows the button, unless thanks were already sent
+            // from this list.
+            if (thanks.status.equals("yet") && !sentThanksIds.contains(thanks.id)) {
                 holder.thankYouButton.setVisibility(View.VISIBLE);
                 holder.thankYouButton.setOnClickListener(new SendButtonOnClickListener(thanks.id, holder.thankYouButton));
             } else {
@@ -456,6 +499,7 @@ public abstract class UserCountListFragment extends BaseFragment {
                 @Override
                 protected void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
+                    sentThanksIds.remove(SendButtonOnClickListener.this.thanksId);
                     SendButtonOnClickListener.this.view.setVisibility(View.VISIBLE);
                 }
             }
@@ -463,6 +507,7 @@ public abstract class UserCountListFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 GAHelper.sendScreenNameAndEvent(UserCountListFragment.this, "Thankyou");
+                sentThanksIds.add(this.thanksId);
                 new ThankYouApi().post("/thank-you/send/" + this.thanksId, new RequestParams());
                 // Hides the button at once to prevent a second send. onFailure shows it again.
                 view.setVisibility(View.GONE);
