@@ -141,10 +141,11 @@ public class Tutorial6Fragment extends TutorialBaseFragment {
             listView.invalidateViews();
 
             // An empty result calls TutorialActivity.finish, which asks for confirmation before
-            // closing. The watch dialog below is still added.
+            // closing. The watch dialog below is then not added.
             if(userlist.isEmpty()){
                 GLog.d("tutorial", "users are empty.");
                 getActivity().finish();
+                return;
             }
 
             TutorialDialog dialog = new TutorialDialog(R.drawable.tutorial_watch);
@@ -159,6 +160,8 @@ public class Tutorial6Fragment extends TutorialBaseFragment {
 
         @Override
         protected void onFailure(Throwable e, String error) {
+            GLog.d("tutorial", "recommend users request failed: " + error);
+            activity.showCustomDialog(false);
         }
     }
 
