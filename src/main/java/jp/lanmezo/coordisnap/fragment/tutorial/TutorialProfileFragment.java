@@ -80,7 +80,7 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Disabled so repeated taps cannot start a second registration. It is re-enabled
-				// only when simpleRegister reports an error.
+				// only when simpleRegister or profileUpdate reports an error.
 				nextButton.setEnabled(false);
 				register();
 			}
@@ -117,9 +117,11 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
 		if(LoginUser.isLoggedIn()) {
 			UserInfo userInfo = LoginUser.getUserInfo();
 			if(userInfo != null) {
-				this.nickName.setText(userInfo.user.userName);
-				activity.data.username = userInfo.user.userName;
-				if(userInfo.user.birthday != null) {
+				if(activity.data.username.length() == 0) {
+					this.nickName.setText(userInfo.user.userName);
+					activity.data.username = userInfo.user.userName;
+				}
+				if(userInfo.user.birthday != null && activity.data.birthday.length() == 0) {
 					activity.data.birthday = userInfo.user.birthday;
 					this.birthdayEdit.setText(activity.data.getDisplayBirthday());
 				}
@@ -188,7 +190,14 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
 			LoginUser.profileUpdate(profile, new LoginUser.OnProfileUpdateCompleteListener() {
 				@Override
 				public void onComplete(Throwable error, UserInfo user) {
-					// Moves on to Tutorial6Fragment once the update callback fires.
+					activity.showCustomDialog(false);
+
+					// On error the user stays here and can tap Next again; otherwise moves on to
+					// Tutorial6Fragment.
+					if (error != null) {
+						nextButton.setEnabled(true);
+						return;
+					}
 					activity.setReplaceFragment(new Tutorial6Fragment());
 				}
 			});
