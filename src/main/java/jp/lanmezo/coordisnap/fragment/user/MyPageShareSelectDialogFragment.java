@@ -54,12 +54,13 @@ public class MyPageShareSelectDialogFragment extends DialogFragment {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         try {
-                            thumbnailFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "share.jpg");
-                            FileOutputStream outputStream = new FileOutputStream(thumbnailFile);
+                            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "share.jpg");
+                            FileOutputStream outputStream = new FileOutputStream(file);
                             // Quality 70 on a 0–100 scale. The fixed file name means each load
                             // overwrites the previous image.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
                             outputStream.close();
+                            thumbnailFile = file;
                         } catch (IOException e) {
                             // A failed write is only logged. The share rows still work.
                             GLog.e("Bitmap", "Failed to save temp file.", e);
@@ -139,10 +140,11 @@ public class MyPageShareSelectDialogFragment extends DialogFragment {
                             .setContentUrl(Uri.parse(myPageShare.shareUrl))
                             .build();
                     ShareDialog.show(getActivity(), shareContent);
-                } catch (Exception e) {
-                    // Any exception from building or showing the share dialog is reported as
-                    // Facebook not being installed.
+                } catch (ActivityNotFoundException e) {
+                    // A missing activity is reported as Facebook not being installed.
                     Toast.makeText(getActivity(), "Facebookがインストールされていません", Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    GLog.e("Facebook", "Failed to show share dialog.", e);
                 }
             }
         });
