@@ -331,7 +331,9 @@ public class ProfileSlidingTabFragment extends BaseFragment {
 						userInfo.block(userId, new UserInfo.OnCompleteListener() {
 							@Override
 							public void onComplete(Throwable error) {
-	                			item.setTitle(R.string.unblock);
+								if (error == null) {
+	                				item.setTitle(R.string.unblock);
+								}
 							}
 						});
 					}
@@ -344,7 +346,9 @@ public class ProfileSlidingTabFragment extends BaseFragment {
 				userInfo.unblock(userId, new UserInfo.OnCompleteListener() {
 					@Override
 					public void onComplete(Throwable error) {
-						item.setTitle(R.string.block);
+						if (error == null) {
+							item.setTitle(R.string.block);
+						}
 					}
 				});
 			}
