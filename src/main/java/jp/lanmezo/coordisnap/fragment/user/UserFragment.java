@@ -173,6 +173,9 @@ public final class UserFragment extends BaseFragment {
 			// userInfo, so the page then shows with empty views.
 			UserInfo.fetchById(user.userId, new UserInfo.OnFetchCompleteListener() {
 				public void onComplete(RetrofitError e, UserInfo uInfo) {
+					if (getActivity() == null) {
+						return;
+					}
 					rootView.setVisibility(View.VISIBLE);
 					userInfo = uInfo;
 					load();
@@ -492,15 +495,15 @@ public final class UserFragment extends BaseFragment {
                 }
             }
 
-			// The page stays hidden until LoginUser.fetch succeeds. If the fetch reports an error,
-			// it remains hidden.
+			// The page stays hidden until LoginUser.fetch completes. If the fetch reports an error,
+			// the previously loaded info is shown again.
 			rootView.setVisibility(View.INVISIBLE);
 			// 表示し直す為にuserInfoの読み込み
 			LoginUser.fetch(new LoginUser.OnCompleteListener() {
 				@Override
 				public void onComplete(RetrofitError error) {
+					rootView.setVisibility(View.VISIBLE);
 					if (error == null) {
-						rootView.setVisibility(View.VISIBLE);
 						userInfo = LoginUser.getUserInfo();
 						user = userInfo.user;
 						load();
