@@ -131,7 +131,9 @@ public class BaseActivity extends FragmentActivity {
 
         ImageLoader.initImageLoader(getApplicationContext());
         initViews();
-        openContent();
+        if (savedInstanceState == null) {
+            openContent();
+        }
 
         updateLoggedInUserInfo();
         registerServices();

@@ -140,7 +140,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
         ImageLoader.initImageLoader(getApplicationContext());
 
         // push通知からの遷移確認。
-        openContent(getIntent());
+        if (savedInstanceState == null) {
+            openContent(getIntent());
+        }
         updateLoggedInUserInfo();
 
         initPages();
@@ -515,7 +517,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private int getIntValueFromIntent(Intent intent, String key, int defaultValue) {
         String value = intent.getStringExtra(key);
-        return NumberUtils.isNumber(value) ? Integer.parseInt(value) : defaultValue;
+        return NumberUtils.isNumber(value) ? NumberUtils.toInt(value, defaultValue) : defaultValue;
     }
 
     private void registerServices() {
