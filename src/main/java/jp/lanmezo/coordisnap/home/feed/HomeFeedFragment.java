@@ -164,6 +164,7 @@ public class HomeFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The reset comes before the offset check so that a refresh still works after the last
         // page has set offset to 0.
+        final int previousOffset = this.offset;
         if (firstOffset) {
             this.resetOffset();
         }
@@ -195,12 +196,20 @@ public class HomeFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
                 HomeFeedFragment.this.canLoad = true;
 
                 if (HomeFeedFragment.this.getActivity() == null || feedWrapper == null || feedWrapper.recommends == null) {
+                    if (firstOffset) {
+                        HomeFeedFragment.this.offset = previousOffset;
+                    }
                     return;
                 }
 
                 // The old list is cleared only once a usable response has arrived. A failed
                 // refresh therefore keeps the current items, and the footer is turned back on.
                 if (firstOffset) {
+                    for (final Recommend old : HomeFeedFragment.this.recommends) {
+                        if (old.ad != null && old.ad.adMob != null) {
+                            old.ad.adMob.destroy();
+                        }
+                    }
                     HomeFeedFragment.this.recommends.clear();
                     HomeFeedFragment.this.adapter.setLoading(true);
                 }
@@ -217,6 +226,9 @@ public class HomeFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void failure(final RetrofitError error) {
                 HomeFeedFragment.this.canLoad = true;
+                if (firstOffset) {
+                    HomeFeedFragment.this.offset = previousOffset;
+                }
                 if (HomeFeedFragment.this.refreshLayout != null) {
                     HomeFeedFragment.this.refreshLayout.setRefreshing(false);
                 }
@@ -228,10 +240,10 @@ public class HomeFeedFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
 
-            // Types outside PARSABLE_RECOMMEND_TYPES are dropped, so they never reach the adapter
-            // or take up a position.
+            // Types outside PARSABLE_RECOMMEND_TYPES, and AD items without ad details (no cell
+            // takes them), are dropped, so they never reach the adapter or take up a position.
             private void addRecommendsList(final Recommend recommend) {
-                if (canDisplayRecommend(recommend.type)) {
+                if (canDisplayRecommend(recommend.type) && !(recommend.type == AD && recommend.ad == null)) {
                     recommends.add(recommend);
                 }
             }
