@@ -21,11 +21,12 @@ public class RecommendAdFiveCell {
     private static final String GA_ACTION = "FiveAdListener";
 
     public static View getView(final BaseFragment fragment, final AdDetail detail, View convertView) {
-        // The ad is built only for a fresh view. A recycled convertView is returned as is, keeping
-        // the ad it was built with, and detail is then ignored.
-        if (convertView == null) {
+        // The ad is built for a fresh view or when a recycled convertView was built for another
+        // detail. A convertView built for this detail is returned as is.
+        if (convertView == null || convertView.getTag() != detail) {
 
             final View view = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.feed_card_movie_ad, null);
+            view.setTag(detail);
             // The width is taken from the fragment's root view, which is 0 before that view has
             // been laid out.
             final OemFiveAdW320H180 oemFiveAdW320H180 = new OemFiveAdW320H180(fragment.getActivity(),

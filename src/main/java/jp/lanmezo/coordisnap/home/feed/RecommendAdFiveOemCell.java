@@ -16,11 +16,12 @@ import jp.lanmezo.coordisnap.model.data.Recommend;
 import jp.lanmezo.coordisnap.util.GAHelper;
 
 /**
- * Card holder for a FIVE movie ad. The ad view is built once per holder and replaces the card's
+ * Card holder for a FIVE movie ad. The ad view is built once per bound ad and replaces the card's
  * whole content.
  */
 public class RecommendAdFiveOemCell extends RecyclerView.ViewHolder {
     private OemFiveAdW320H180 five;
+    private AdDetail boundAd;
 
     private static final String GA_CATEGORY = "FIVE_MOVIE_AD";
     private static final String GA_ACTION = "FiveAdListener";
@@ -39,11 +40,12 @@ public class RecommendAdFiveOemCell extends RecyclerView.ViewHolder {
     public void setData(final Fragment fragment, final Recommend recommend, final HomeFeedFragment.MyAdapter adapter,
                         final int position) {
         if (recommend.ad != null && recommend.ad.isFiveOemMovieAd()) {
-            AdDetail ad = recommend.ad;
-            // Only the first bind builds the ad. Later binds of this holder do nothing, so it
-            // keeps the first slot id and the position captured below. The width comes from the
+            final AdDetail ad = recommend.ad;
+            // The ad is built when this holder is bound to a different ad. Rebinding the same ad
+            // does nothing. The width comes from the
             // fragment's root view, which must exist and is 0 before layout.
-            if (five == null) {
+            if (five == null || boundAd != ad) {
+                boundAd = ad;
                 // FIVE広告View構築
                 five = new OemFiveAdW320H180(fragment.getActivity(), ad.fiveSlotId, fragment.getView().getWidth());
                 five.setListener(new OemFiveAdListener() {
@@ -56,9 +58,11 @@ public class RecommendAdFiveOemCell extends RecyclerView.ViewHolder {
                     @Override
                     public void onOemFiveAdError(OemFiveAdInterface fiveAd, ErrorCode errorcode) {
                         GAHelper.sendEvent(GA_CATEGORY, GA_ACTION, "onOemFiveAdError - " + errorcode.toString());
-                        // The position is the one captured at the first bind. If rows above were
-                        // removed since then, it may no longer index this ad.
-                        adapter.removeAt(position);
+                        // The position is read at callback time, and only while this holder still
+                        // shows this ad.
+                        if (boundAd == ad && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            adapter.removeAt(getAdapterPosition());
+                        }
                     }
 
                     @Override
@@ -69,9 +73,10 @@ public class RecommendAdFiveOemCell extends RecyclerView.ViewHolder {
                     @Override
                     public void onOemFiveAdClose(OemFiveAdInterface fiveAd) {
                         GAHelper.sendEvent(GA_CATEGORY, GA_ACTION, "onOemFiveAdClose");
-                        // Closing removes the row the same way an error does, using the same
-                        // captured position.
-                        adapter.removeAt(position);
+                        // Closing removes the row the same way an error does.
+                        if (boundAd == ad && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            adapter.removeAt(getAdapterPosition());
+                        }
                     }
 
                     @Override
@@ -107,12 +112,12 @@ public class RecommendAdFiveOemCell extends RecyclerView.ViewHolder {
                 switch (five.getState()) {
                     case ERROR:
                     case CLOSED:
-                        // The row is hidden but stays in the adapter. Later binds of this holder
-                        // skip this block, so it stays GONE.
+                        // The row is hidden but stays in the adapter.
                         itemView.setVisibility(View.GONE);
                         break;
                     default:
                         // Viewを更新
+                        itemView.setVisibility(View.VISIBLE);
                         ViewGroup parentView = (ViewGroup) five.getParent();
                         if (parentView != null) {
                             parentView.removeView(five);
