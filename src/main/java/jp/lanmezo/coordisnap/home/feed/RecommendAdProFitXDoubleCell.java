@@ -56,7 +56,7 @@ public class RecommendAdProFitXDoubleCell extends RecyclerView.ViewHolder {
     public void setData(Recommend recommend) {
         if (recommend != null) {
             final AdDetail adDetail = recommend.ad;
-            if (adDetail != null && (adDetail.profitxDoubleTagIdA != null || adDetail.profitXDoubleB != null)) {
+            if (adDetail != null && (adDetail.profitXDoubleA != null || adDetail.profitXDoubleB != null)) {
                 nativeAd.setVisibility(View.VISIBLE);
                 // The helper binds each half with its own entry, even when only one entry is
                 // present.
