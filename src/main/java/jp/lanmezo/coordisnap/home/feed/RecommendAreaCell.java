@@ -104,9 +104,11 @@ public class RecommendAreaCell extends RecyclerView.ViewHolder {
         }
 
         mainTitle.setText(recommend.title);
-        // A null subtitle leaves the previous text of a recycled holder in place.
+        // A null subtitle clears the previous text of a recycled holder.
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         int recommendedAreaCount = recommend.recommendedAreas.size();
@@ -147,6 +149,9 @@ public class RecommendAreaCell extends RecyclerView.ViewHolder {
                 if (user != null) {
                     GAHelper.sendEvent("PREFECTURE_PROMPT", "on_start");
 
+                    if (mMessageReceiver != null) {
+                        LocalBroadcastManager.getInstance(fragment.getActivity()).unregisterReceiver(mMessageReceiver);
+                    }
                     // 編集完了を受け取るレシーバをセット
                     mMessageReceiver = new BroadcastReceiver() {
                         @Override
