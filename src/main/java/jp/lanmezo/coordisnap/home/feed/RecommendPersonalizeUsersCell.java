@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.List;
 
 import jp.lanmezo.coordisnap.R;
@@ -64,8 +66,8 @@ public class RecommendPersonalizeUsersCell extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Returns without binding if the recommend or its user list is null. A null subtitle leaves
-     * the current text in place.
+     * Returns without binding if the recommend or its user list is null. A null subtitle clears
+     * the current text.
      */
     public void setData(final Fragment fragment, final Recommend recommend) {
         if (recommend == null) return;
@@ -74,6 +76,8 @@ public class RecommendPersonalizeUsersCell extends RecyclerView.ViewHolder {
         mainTitle.setText(recommend.title);
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         // Cell width is display width / 2.5 in portrait and / 4.5 in landscape, truncated to int.
@@ -170,14 +174,18 @@ public class RecommendPersonalizeUsersCell extends RecyclerView.ViewHolder {
             }
 
             /**
-             * Returns before binding if the user has no coordinates, because the first
+             * Leaves the cover empty if the user has no coordinates, because the first
              * coordinate's image is the cell's cover.
              */
             void setData(final PersonalRecommendedUser recommendedUser) {
                 if (recommendedUser == null) return;
-                if (recommendedUser.coordinates == null) return;
-                if (recommendedUser.coordinates.size() == 0) return;
-                ImageLoader.loadImage(fragment.getContext(), imageView, recommendedUser.coordinates.get(0).thumbnail.middle.url);
+                if (recommendedUser.coordinates != null && recommendedUser.coordinates.size() > 0) {
+                    ImageLoader.loadImage(fragment.getContext(), imageView, recommendedUser.coordinates.get(0).thumbnail.middle.url);
+                } else {
+                    // A load still running for the previous user would fill the cover later.
+                    Picasso.with(fragment.getContext()).cancelRequest(imageView);
+                    imageView.setImageDrawable(null);
+                }
                 ImageLoader.loadImage(fragment.getContext(), userIcon, recommendedUser.profile_thumbnail);
                 userName.setText(recommendedUser.user.userName);
                 userInfoText.setText(recommendedUser.user.getHeightAndGenderText());
