@@ -85,9 +85,11 @@ public class RecommendAreaCell {
             return;
         }
         mainTitle.setText(recommend.title);
-        // The subtitle text is only replaced when one is present.
+        // A null subtitle clears the text.
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
         // Slots beyond the list size are hidden. For example, with 2 areas cell_0 and cell_1 show
         // and cell_2 is hidden. Areas beyond CELL_COUNT are not shown.

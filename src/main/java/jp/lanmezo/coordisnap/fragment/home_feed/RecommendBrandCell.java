@@ -79,6 +79,8 @@ public class RecommendBrandCell {
         mainTitle.setText(recommend.title);
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         int recommendBrandsSize = recommend.users.size();

@@ -96,10 +96,11 @@ public class RecommendBrandCoordiCell{
         final User brandUser = recommend.user.user;
 
         mainTitle.setText(recommend.title);
-        // A null subtitle leaves the text view untouched, so a reused view keeps its earlier
-        // subtitle.
+        // A null subtitle clears the text, so a reused view does not keep its earlier subtitle.
         if(recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         userName.setText(brandUser.userName);

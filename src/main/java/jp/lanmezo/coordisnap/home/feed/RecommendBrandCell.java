@@ -80,6 +80,8 @@ public class RecommendBrandCell extends RecyclerView.ViewHolder {
         mainTitle.setText(recommend.title);
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         final int recommendBrandsSize = recommend.users.size();

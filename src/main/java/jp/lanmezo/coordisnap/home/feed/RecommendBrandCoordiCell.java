@@ -85,6 +85,8 @@ public class RecommendBrandCoordiCell extends RecyclerView.ViewHolder {
         mainTitle.setText(recommend.title);
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
         userName.setText(brandUser.userName);
         ImageLoader.loadImage(fragment.getActivity(), userIcon, brandUser.large_thumbnail);

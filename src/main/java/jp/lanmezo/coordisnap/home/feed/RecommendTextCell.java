@@ -70,9 +70,11 @@ public class RecommendTextCell extends RecyclerView.ViewHolder {
             return;
         }
         mainTitle.setText(recommend.title);
-        // A null subtitle leaves the previous text in place.
+        // A null subtitle clears the previous text.
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         int recommendedCoordinateCount = recommend.recommendedCoordinates.size();
