@@ -75,13 +75,15 @@ public class RecommendUserCell extends RecyclerView.ViewHolder {
 
     public void setData(final Fragment fragment, final Recommend recommend) {
         // With no recommend or no user list, the card keeps its previous contents; a null subtitle
-        // likewise keeps the old subtitle.
+        // clears the subtitle.
         if (recommend == null || (recommend.recommendedUsers == null)) {
             return;
         }
         mainTitle.setText(recommend.title);
         if (recommend.subTitle != null) {
             subTitle.setText(recommend.subTitle);
+        } else {
+            subTitle.setText("");
         }
 
         int recommendedUsersCount = recommend.recommendedUsers.size();
