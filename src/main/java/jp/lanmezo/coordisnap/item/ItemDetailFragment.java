@@ -336,9 +336,11 @@ public class ItemDetailFragment extends CoordinateGridFragment {
 			});
 		}
 
-		// Without a product URL the buy button and price stay as the header inflated them.
+		// Without a product URL the buy button is hidden and the price is left as it is.
 		if (item.hasProductUrl()) {
 			setProductInformation();
+		} else {
+			buyButton.setVisibility(View.GONE);
 		}
 
 	}
