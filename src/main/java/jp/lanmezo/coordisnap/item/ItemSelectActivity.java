@@ -279,8 +279,12 @@ public class ItemSelectActivity extends EditDialogActivity implements OnItemClic
         //すべての件数を追加
         CategoryItemInformation allSelectItem = new CategoryItemInformation(getString(R.string.selection_all), 0, itemAllCount);
         categoryInfo.add(0, allSelectItem);
-        // A new adapter over the shared categoryInfo list is set on every successful fetch.
-        selectMainCategorySpinner.setAdapter(new CategorySpinnerAdapter(ItemSelectActivity.this, categoryInfo));
+        // The adapter over the shared categoryInfo list is set once; later fetches refresh it in place.
+        if (selectMainCategorySpinner.getAdapter() == null) {
+          selectMainCategorySpinner.setAdapter(new CategorySpinnerAdapter(ItemSelectActivity.this, categoryInfo));
+        } else {
+          ((BaseAdapter) selectMainCategorySpinner.getAdapter()).notifyDataSetChanged();
+        }
       }
     }
   }
