@@ -114,16 +114,24 @@ public class GooglePlusLogin implements GoogleApiClient.ConnectionCallbacks, Goo
                     Log.e("Network error: ", transientEx.getMessage());
                 } catch (UserRecoverableAuthException e) {
                     Log.e("UserRecoverableAuthException: ", e.getMessage());
+                    recoveryIntent = e.getIntent();
                 } catch (GoogleAuthException authEx) {
                     Log.e("Error Authenticating with Google: ", authEx.getMessage());
                 }
                 // Network and auth failures all end here as null, which onPostExecute turns into a
-                // toast.
+                // toast unless a recovery intent was captured.
                 return null;
             }
 
+            private Intent recoveryIntent;
+
             @Override
             protected void onPostExecute(AccessInfo accessInfo) {
+                if (accessInfo == null && recoveryIntent != null) {
+                    progress.hide();
+                    activity.startActivityForResult(recoveryIntent, REQUEST_CODE_RESOLUTION);
+                    return;
+                }
                 if (accessInfo == null) {
                     progress.hide();
                     Toast.makeText(activity, activity.getString(R.string.api_error_body), Toast.LENGTH_LONG).show();
@@ -178,6 +186,7 @@ public class GooglePlusLogin implements GoogleApiClient.ConnectionCallbacks, Goo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful resolution triggers a retry; other results are ignored here.
         if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == Activity.RESULT_OK) {
+            googleConnectionResult = null;
             tryToConnect();
         }
     }
