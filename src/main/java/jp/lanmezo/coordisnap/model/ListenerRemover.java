@@ -32,7 +32,7 @@ public enum ListenerRemover {
      */
     public static void removeOnClickListenersAndAdapters(final ListView view, final View header, final View footer) {
         if (view != null) {
-            removeOnClickListenersAndAdapters(view);
+            removeOnClickListenersAndAdapters((View) view);
         }
         if (header != null) {
             removeOnClickListenersAndAdapters(header);
