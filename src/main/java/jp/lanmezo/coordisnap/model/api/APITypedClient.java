@@ -111,7 +111,7 @@ public class APITypedClient<T> extends APIClient {
     }
 
     protected void onSuccess(final T result) {
-        GLog.i("no-op", result.toString());
+        GLog.i("no-op", String.valueOf(result));
     }
 
 }
