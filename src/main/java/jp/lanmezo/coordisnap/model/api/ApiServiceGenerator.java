@@ -121,7 +121,12 @@ public class ApiServiceGenerator {
                         + ((throwable != null) ? " reason:" + throwable.toString() : ""));
                 // Only a non-empty message field is shown; the original error is always returned
                 // unchanged.
-                RestError error = (RestError) cause.getBodyAs(RestError.class);
+                RestError error = null;
+                try {
+                    error = (RestError) cause.getBodyAs(RestError.class);
+                } catch (RuntimeException e) {
+                    Log.d(TAG, "error body is not readable", e);
+                }
                 if (error != null && StringUtils.isNotEmpty(error.message)) {
                     showToast(error.message);
                 }
