@@ -252,7 +252,7 @@ public class TagInfo {
         if (item.colorId != 0) {
             String colorText = PropertiesInfo.getItemColor(item.colorId).name;
 
-            if (brandText.length() > 0) {
+            if (StringUtils.isNotEmpty(brandText)) {
                 brandText += " / " + colorText;
             } else {
                 brandText = colorText;

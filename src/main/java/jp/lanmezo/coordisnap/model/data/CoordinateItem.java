@@ -117,7 +117,7 @@ public class CoordinateItem extends JsonObject {
         if (colorId != 0) {
             CoordiColor color = PropertiesInfo.getItemColor(colorId);
             if (color != null) {
-                if (setText.length() > 0) {
+                if (StringUtils.isNotEmpty(setText)) {
                     setText = setText + " / " + color.name;
                 } else {
                     setText = color.name;
