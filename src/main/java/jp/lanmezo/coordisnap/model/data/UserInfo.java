@@ -112,6 +112,7 @@ public class UserInfo extends JsonObject {
 		coordiSnapAPI.blockRemove(userId, new ApiCallback<JustMessage>() {
 			@Override
 			public void success(JustMessage justMessage, Response response) {
+				blockStatus = "not_blocking";
 				if (listener != null) {
 					listener.onComplete(null);
 				}
@@ -211,7 +212,9 @@ public class UserInfo extends JsonObject {
 			public void success(CoordinateResultWithOffset result, Response response) {
 				recentCoords = new ArrayList<>();
 				for (Coordinate coordinate : result.coordinates) {
-					recentCoords.add(coordinate.thumbnail.middle.url);
+					if (coordinate.thumbnail.middle != null) {
+						recentCoords.add(coordinate.thumbnail.middle.url);
+					}
 				}
 				if (listener != null) {
 					listener.onComplete(null);
