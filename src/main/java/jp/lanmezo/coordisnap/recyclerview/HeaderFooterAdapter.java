@@ -87,10 +87,9 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder> ex
                 footerListener = listener;
                 int position = getHeaderCount() + getAdapterItemCount();
                 if (hadFooter) {
-                    notifyItemChanged(position);
-                } else {
-                    notifyItemInserted(position);
+                    notifyItemRemoved(position);
                 }
+                notifyItemInserted(position);
             }
         });
     }
@@ -149,7 +148,10 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder> ex
             return new HeaderFooterViewHolder(headerListener.getView(parent));
         }
         if (viewType == VIEW_TYPE_FOOTER) {
-            return new HeaderFooterViewHolder(footerListener.getView(parent));
+            RecyclerView.ViewHolder footer = new HeaderFooterViewHolder(footerListener.getView(parent));
+            // A footer view belongs to the listener that built it, so it is never reused.
+            footer.setIsRecyclable(false);
+            return footer;
         }
         return onCreateItemViewHolder(parent, viewType);
     }
