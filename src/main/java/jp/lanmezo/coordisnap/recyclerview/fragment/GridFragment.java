@@ -172,6 +172,7 @@ public abstract class GridFragment<T extends ApiResultWithOffset> extends Fragme
         }
 
         if (shouldSetData(result)) {
+            isEmpty = false;
             if (emptyView != null) {
                 emptyView.setVisibility(View.GONE);
             }
