@@ -61,7 +61,7 @@ public class ItemSelectionGridFragment extends ItemGridFragment {
                         // An empty first page with no category filter means the user has no items
                         // at all, so the upload screen opens at once. Its result comes back as
                         // REQUEST_ITEM_UPLOAD.
-                        if (offset == 0 && coordinateItemWrapper.items.size() == 0 && selectedCategoryId == 0) {
+                        if (offset == 0 && coordinateItemWrapper.items != null && coordinateItemWrapper.items.size() == 0 && selectedCategoryId == 0) {
                             UpLoadItemActivity.startItemUpLoadActivity(ItemSelectionGridFragment.this, REQUEST_ITEM_UPLOAD, UpLoadItemActivity.FromWhere.COORDI_COORDI_POST);
                         }
                         // On a refresh, scroll back to the top before the list is replaced.
