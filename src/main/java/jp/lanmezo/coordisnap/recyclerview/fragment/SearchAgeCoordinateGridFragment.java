@@ -74,6 +74,7 @@ public class SearchAgeCoordinateGridFragment extends SearchCoordinateGridFragmen
                     // Created and registered before sign-up starts, so the
                     // "signup_finish_broadcast" sent during sign-up is caught. Only a true
                     // "signup_finish_value" restarts the screen and unregisters.
+                    removeLocalBroadcastReceiver();
                     mMessageReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -119,7 +120,9 @@ public class SearchAgeCoordinateGridFragment extends SearchCoordinateGridFragmen
                             // Only on success is the birthday dialog turned off and the screen
                             // restarted; on an error nothing changes.
                             PreferencesUtils.putBirthDayDialogEnable(false);
-                            restartActivity();
+                            if (getActivity() != null) {
+                                restartActivity();
+                            }
                         }
                     }
                 });
