@@ -302,8 +302,8 @@ public class SearchCoordinateActivity extends AppCompatActivity {
         if (StringUtils.isNotEmpty(text)) {
             googleApiClient.connect();
 
-            Uri appUri = Uri.parse("android-app://" + this.getPackageName() + "/coordisnap/search?keyword=" + text);
-            Uri webUri =  Uri.parse("http://fashion-snaps.example/mode/list/index/" + text);
+            Uri appUri = Uri.parse("android-app://" + this.getPackageName() + "/coordisnap/search?keyword=" + Uri.encode(text));
+            Uri webUri =  Uri.parse("http://fashion-snaps.example/mode/list/index/" + Uri.encode(text));
             String title = text + "のコーデ by CoordiSnap";
 
             // Kept so endAppIndex can close this exact view. It stays null when nothing was
