@@ -90,9 +90,10 @@ public class SearchCoordinateFormActivity extends AppCompatActivity {
         // Keeps the soft keyboard closed when the form first appears.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Skips adding when a fragment with the coordinate info tag already exists, for example
+        // Skips adding when a fragment with either tag already exists, for example
         // one restored after recreation.
-        if (getSupportFragmentManager().findFragmentByTag(SEARCH_COORDI_INFO_FRAGMENT) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(SEARCH_COORDI_INFO_FRAGMENT) == null
+                && getSupportFragmentManager().findFragmentByTag(SEARCH_SHOP_ITEM_FRAGMENT) == null) {
 
             Fragment newFragment;
 
