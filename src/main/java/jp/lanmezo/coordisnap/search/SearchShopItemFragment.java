@@ -219,15 +219,19 @@ public class SearchShopItemFragment extends Fragment {
 		//価格を設定
 		int price;
 		// Prices are read only here, when searching, so editing a price field does not refresh the
-		// count. An empty field leaves whatever price option already holds.
+		// count. An empty field clears the price in option to 0, the no-price value.
 		if (!etPriceFrom.getText().toString().isEmpty()) {
         	price = Integer.parseInt( etPriceFrom.getText().toString() );
         	option.setPriceFrom(price);
+	    } else {
+	    	option.setPriceFrom(0);
 	    }
 	
 	    if (!etPriceTo.getText().toString().isEmpty()) {
 	    	price = Integer.parseInt( etPriceTo.getText().toString() );
 	    	option.setPriceTo(price);
+	    } else {
+	    	option.setPriceTo(0);
 	    }
 	    
 	    keyboardUp();
