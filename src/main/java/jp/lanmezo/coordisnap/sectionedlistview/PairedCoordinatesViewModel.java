@@ -226,13 +226,16 @@ public class PairedCoordinatesViewModel extends SectionedListViewModel {
                 if (LoginUser.isLoggedIn()) {
                     // The callback resets the button to ENABLED on error and shows goodCount
                     // again. Both analytics events are sent whether or not the call failed.
-                    InnerViewHolder.this.current.good(new Coordinate.OnCompleteListener() {
+                    final Coordinate target = InnerViewHolder.this.current;
+                    target.good(new Coordinate.OnCompleteListener() {
                         @Override
                         public void onComplete(Throwable error) {
-                            if (error != null) {
-                                InnerViewHolder.this.refreshGoodButton(Coordinate.GoodStatus.ENABLED);
+                            if (InnerViewHolder.this.current == target) {
+                                if (error != null) {
+                                    InnerViewHolder.this.refreshGoodButton(Coordinate.GoodStatus.ENABLED);
+                                }
+                                InnerViewHolder.this.goods.setText("" + target.goodCount);
                             }
-                            InnerViewHolder.this.goods.setText("" + InnerViewHolder.this.current.goodCount);
                             GAHelper.sendScreenNameAndEvent(fragment, "list_good");
                             GAHelper.sendEvent("ListGood", "ListGood");
                         }
