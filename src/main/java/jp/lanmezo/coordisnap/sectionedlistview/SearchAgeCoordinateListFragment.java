@@ -111,6 +111,7 @@ public class SearchAgeCoordinateListFragment extends SectionedListViewFragment {
                 @Override
                 public void onClick(View v) {
                     //registerLocalBroadcastReceiver
+                    removeLocalBroadcastReceiver();
                     mMessageReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -140,6 +141,10 @@ public class SearchAgeCoordinateListFragment extends SectionedListViewFragment {
 
 
 
+        ViewParent oldParent = attentionView.getParent();
+        if(oldParent != null) {
+            ((ViewGroup) oldParent).removeView(attentionView);
+        }
         parentView.addView(attentionView);
 
     }
