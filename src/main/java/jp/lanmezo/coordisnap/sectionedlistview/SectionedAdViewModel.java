@@ -75,6 +75,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
             if(adDetail.profitXDoubleA == null && adDetail.profitXDoubleB == null){
                 convertView.setVisibility(View.GONE);
             }else {
+                convertView.setVisibility(View.VISIBLE);
                 setProfitxDouble(convertView);
             }
         }
@@ -218,6 +219,7 @@ public class SectionedAdViewModel extends SectionedListViewModel {
         TextView adTitle = (TextView)convertView.findViewById(R.id.profitx_native_ad_title);
         TextView checkMore = (TextView)convertView.findViewById(R.id.profitx_native_ad_check_more);
         final PFXAd pfxAd = adDetail.profitXSingle;
+        convertView.setVisibility(View.VISIBLE);
         nativeAd.setVisibility(View.VISIBLE);
 
         adTitle.setText(pfxAd.getTitleShort());
