@@ -77,6 +77,10 @@ public abstract class SectionedListViewFragment extends BaseFragment implements 
 		if (emptyView != null) {
 			sectionedListView.setEmptyView(emptyView);
 		}
+
+		if (adapter != null) {
+			sectionedListView.setAdapter(adapter);
+		}
 	}
 
 	/**
@@ -125,10 +129,12 @@ public abstract class SectionedListViewFragment extends BaseFragment implements 
 				// pages.
 				offset = model.offset;
 
-				// An empty page skips setData, so a refresh that returns nothing leaves the
-				// previous rows on screen.
+				// An empty page skips setData; a refresh that returns nothing clears the previous rows.
 				if (model.coordinates != null && !model.coordinates.isEmpty()) {
 					prepareAdapter(model.coordinates, clearList, model.ad, model.collection);
+				} else if (clearList && adapter != null) {
+					adapter.clearDataLists();
+					adapter.notifyDataSetChanged();
 				}
 
 				showMessage(model.message);
