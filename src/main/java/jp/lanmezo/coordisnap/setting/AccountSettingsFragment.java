@@ -24,7 +24,7 @@ public class AccountSettingsFragment extends SettingBaseFragment {
      * This is false while a withdrawal runs and true once it succeeds. popBackFragment pops only
      * while it is true.
      */
-    private boolean canBack;
+    private boolean canBack = true;
 
     private TextView loginId;
     private TextView mail;
