@@ -106,6 +106,13 @@ public final class NotificationFragment extends SettingBaseFragment {
         return list;
     }
 
+    /**
+     * A row that is not bound to a view sends its stored value.
+     */
+    private boolean isRowChecked(SettingRow sr) {
+        return sr.notice_switch != null ? sr.notice_switch.isChecked() : getPreferenceSetting(sr.titleRes);
+    }
+
     private void doUpload() {
 
         HashMap<String, String> params = new HashMap<>();
@@ -115,34 +122,34 @@ public final class NotificationFragment extends SettingBaseFragment {
         for(SettingRow sr : list){
             switch (sr.titleRes){
                 case R.string.follow:
-                    params.put("watch_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("watch_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.comment:
-                    params.put("comment_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("comment_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.good:
-                    params.put("good_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("good_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.community_title:
-                    params.put("bbs_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("bbs_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.unread:
-                    params.put("unread_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("unread_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.information:
-                    params.put("information_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("information_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.update_notification:
-                    params.put("update_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("update_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.thank_you:
-                    params.put("thankyou_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("thankyou_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.brand:
-                    params.put("brand_information_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("brand_information_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
                 case R.string.collection:
-                    params.put("collection_notice", sr.notice_switch.isChecked() ? NOTIFICATION : NON_NOTIFICATION);
+                    params.put("collection_notice", isRowChecked(sr) ? NOTIFICATION : NON_NOTIFICATION);
                     break;
             }
         }
@@ -167,25 +174,28 @@ public final class NotificationFragment extends SettingBaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             SettingRow sr = list.get(position);
 
-            if (convertView != null) {
-                // Rebinding reloads the stored value. setChecked fires the change listener when
-                // the state differs, which triggers another upload.
-                sr.notice_switch.setChecked(getPreferenceSetting(sr.titleRes));
-            } else {
+            if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_switch_row, null);
-
-                final TextView title = (TextView) convertView.findViewById(R.id.title);
-                final Switch notice_switch = (Switch) convertView.findViewById(R.id.toggle_switch);
-
-                title.setText(sr.titleRes);
-                // The stored state is set before the listener is attached, so the first bind does
-                // not upload.
-                notice_switch.setChecked(getPreferenceSetting(sr.titleRes));
-                notice_switch.setOnCheckedChangeListener(new MyOnCheckedChangeListener());
-
-                // The row keeps the switch it was first inflated with; doUpload reads that switch.
-                sr.notice_switch = notice_switch;
             }
+
+            final TextView title = (TextView) convertView.findViewById(R.id.title);
+            final Switch notice_switch = (Switch) convertView.findViewById(R.id.toggle_switch);
+
+            // A row that was bound to this recycled view before no longer owns its switch.
+            for (SettingRow other : list) {
+                if (other.notice_switch == notice_switch) {
+                    other.notice_switch = null;
+                }
+            }
+
+            title.setText(sr.titleRes);
+            // The stored state is set while no listener is attached, so binding does not upload.
+            notice_switch.setOnCheckedChangeListener(null);
+            notice_switch.setChecked(getPreferenceSetting(sr.titleRes));
+            notice_switch.setOnCheckedChangeListener(new MyOnCheckedChangeListener());
+
+            // The row keeps the switch it was last bound to; doUpload reads that switch.
+            sr.notice_switch = notice_switch;
 
             return convertView;
         }
