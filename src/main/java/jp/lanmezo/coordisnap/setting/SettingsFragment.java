@@ -120,6 +120,7 @@ public final class SettingsFragment extends SettingBaseFragment {
 
 			list.add(new SettingRow(tagId));
 		}
+		labels.recycle();
 		return list;
 	}
 
