@@ -74,6 +74,8 @@ public final class ShareSettingsFragment extends SettingBaseFragment {
 			@Override
 			public void onError(final FacebookException error) {
 				Toast.makeText(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				PreferencesUtils.putSocialPostFacebook(false);
+				adapter.notifyDataSetChanged();
 			}
 		});
 		FBHelper.logIn(this);
@@ -112,6 +114,7 @@ public final class ShareSettingsFragment extends SettingBaseFragment {
 			final int tagId = labels.getResourceId(i, -1);
 			list.add(new SettingRow(tagId));
 		}
+		labels.recycle();
 		return list;
 	}
 
