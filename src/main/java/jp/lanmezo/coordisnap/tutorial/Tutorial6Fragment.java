@@ -33,6 +33,7 @@ import jp.lanmezo.coordisnap.view.FollowButton;
 
 import org.apache.commons.lang3.StringUtils;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -108,7 +109,7 @@ public class Tutorial6Fragment extends TutorialBaseFragment {
     }
 
     protected void fetch() {
-        // The progress dialog is hidden again in MyAPIClient.success.
+        // The progress dialog is hidden again in MyAPIClient.success or failure.
         activity.showCustomDialog(true, getString(R.string.tutorial_recommned));
         // Recommendations are requested for the gender held in activity.data.
         ApiServiceGenerator.getCoordiSnapAPI(CoordiSnapAPI.class).userRecommendUsers(activity.data.gender, new MyAPIClient());
@@ -279,10 +280,11 @@ public class Tutorial6Fragment extends TutorialBaseFragment {
             adapter.notifyDataSetChanged();
             listView.invalidateViews();
             // TutorialActivity overrides finish(), so an empty result opens the quit confirmation
-            // rather than closing at once. The follow dialog below is still added.
+            // rather than closing at once. The follow dialog below is then not added.
             if (userlist.isEmpty()) {
                 GLog.d("tutorial", "users are empty.");
                 getActivity().finish();
+                return;
             }
 
             TutorialDialog dialog = new TutorialDialog(
@@ -295,6 +297,12 @@ public class Tutorial6Fragment extends TutorialBaseFragment {
             ft.commitAllowingStateLoss();
             // Apsalar:オススメユーザのピックアップモーダル
             Apsalar.event("オススメユーザのピックアップモーダル");
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
+            activity.showCustomDialog(false);
         }
     }
 }
