@@ -57,8 +57,10 @@ public class TutorialActivity extends FragmentActivity {
         setContentView(R.layout.activity_tutorial);
         // The first screen is not added to the back stack, so back on it ends in finish() and its
         // confirmation.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new Tutorial1Fragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new Tutorial1Fragment()).commit();
+        }
     }
 
     public void setContentFragment(Fragment fragment) {
@@ -84,6 +86,7 @@ public class TutorialActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        activitySaved = false;
         // A user who is already logged in skips the tutorial every time the activity starts.
         if (LoginUser.isLoggedIn()) {
             superFinish();

@@ -54,7 +54,9 @@ public class TutorialActivity extends FragmentActivity {
         setContentView(R.layout.content_frame_no_menu);
 
         // The first page is not on the back stack, so pressing back on it reaches finish().
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Tutorial1Fragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Tutorial1Fragment()).commit();
+        }
     }
 
     /**
