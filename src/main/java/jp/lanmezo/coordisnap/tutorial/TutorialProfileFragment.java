@@ -111,7 +111,7 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
             @Override
             public void onClick(View v) {
                 // Disabled before registering to block a second tap. Only a failed simpleRegister
-                // turns it back on.
+                // or profileUpdate turns it back on.
                 nextButton.setEnabled(false);
                 register();
             }
@@ -164,14 +164,16 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
         genderTouch.setOnClickListener(new GenderOnClickListener());
         ViewUtils.addRippleEffectView(genderTouch);
 
-        // For a logged-in user, the server's name and birthday overwrite whatever activity.data
-        // held. The thumbnail is loaded from its URL and is not stored as thumbnailBitmap.
+        // For a logged-in user, the server's name and birthday fill activity.data where it is still
+        // empty. The thumbnail is loaded from its URL and is not stored as thumbnailBitmap.
         if (LoginUser.isLoggedIn()) {
             UserInfo userInfo = LoginUser.getUserInfo();
             if (userInfo != null) {
-                nickName.setText(userInfo.user.userName);
-                activity.data.username = userInfo.user.userName;
-                if (userInfo.user.birthday != null) {
+                if (activity.data.username.length() == 0) {
+                    nickName.setText(userInfo.user.userName);
+                    activity.data.username = userInfo.user.userName;
+                }
+                if (userInfo.user.birthday != null && activity.data.birthday.length() == 0) {
                     activity.data.birthday = userInfo.user.birthday;
                     birthdayEdit.setText(activity.data.getDisplayBirthday());
                 }
@@ -234,8 +236,6 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
     }
 
     private void register() {
-        // The dialog is hidden only in the simpleRegister branch. The profile-update callback
-        // moves on to the next step whether or not an error came back.
         activity.showCustomDialog(true);
         if (LoginUser.isLoggedIn()) {
             Profile profile = new Profile(LoginUser.getUserInfo());
@@ -249,6 +249,12 @@ public class TutorialProfileFragment extends TutorialBaseFragment {
             LoginUser.profileUpdate(profile, new LoginUser.OnProfileUpdateCompleteListener() {
                 @Override
                 public void onComplete(Throwable error, UserInfo user) {
+                    activity.showCustomDialog(false);
+                    // On error the user stays here and can tap Next again.
+                    if (error != null) {
+                        nextButton.setEnabled(true);
+                        return;
+                    }
                     activity.setReplaceFragment(new Tutorial6Fragment());
                 }
             });
