@@ -45,7 +45,9 @@ public class TwitterOAuthActivity extends AppCompatActivity {
             mCallbackURL = "coordisnap://twitter";
             mTwitter = TwitterUtils.getTwitterInstance();
 
-            startAuthorize();
+            if (savedInstanceState == null || savedInstanceState.getSerializable(REQUEST_TOKEN) == null) {
+                startAuthorize();
+            }
         } else {
             showToast(getString(R.string.twitter_auth_success));
             finish();
@@ -73,7 +75,8 @@ public class TwitterOAuthActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                // Stays null when the request fails, and onPostExecute then opens nothing.
+                // Stays null when the request fails, and onPostExecute then opens nothing and shows
+                // a message.
                 String authorizationURL = null;
 
                 try {
@@ -95,6 +98,8 @@ public class TwitterOAuthActivity extends AppCompatActivity {
                 if (url != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                } else {
+                    showToast(getString(R.string.twitter_auth_fail));
                 }
             }
         }.execute();
