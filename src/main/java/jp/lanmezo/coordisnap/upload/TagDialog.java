@@ -81,9 +81,9 @@ public class TagDialog extends Dialog implements AdapterView.OnItemClickListener
     private void setItemClick(AdapterView<?> parent, int position) {
         String item = tagsList.get(position);
         tagsText = (TextView) uploadCoordiActivity.findViewById(R.id.tags);
-        // The activity view shows only the last clicked tag until save overwrites it with the full
-        // field.
-        tagsText.setText(item);
+        // The clicked tag is added to the tags the activity view already shows; save later
+        // overwrites it with the full field.
+        tagsText.setText(TagUtil.convertHalfSpace(tagsText.getText().toString() + " " + item));
         tagsText.setVisibility(View.VISIBLE);
 
         tagText = (EditText) findViewById(R.id.tag);
@@ -126,9 +126,12 @@ public class TagDialog extends Dialog implements AdapterView.OnItemClickListener
 
     private List<String> getTagList() {
         String text = PreferencesUtils.getTag();
-        // Splits on single spaces. An empty stored string gives one empty entry, and runs of
-        // spaces give empty entries too. Arrays.asList is fixed-size, so add or remove on this
-        // list throws.
+        // Splits on single spaces. An empty stored string gives an empty list, and runs of
+        // spaces give empty entries. Arrays.asList is fixed-size, so add or remove on a
+        // non-empty result throws.
+        if (text.trim().isEmpty()) {
+            return new ArrayList<>();
+        }
         String[] tags = text.trim().split(" ");
         return Arrays.asList(tags);
     }
