@@ -378,8 +378,10 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
                 this.categoryInfo.subCategory = subCategory;
             }
 
-            this.categoryText.setText(PropertiesInfo.getItemSubCategory(itemDetail.itemSubCategoryId).name);
-            this.categoryRemoveButton.setEnabled(true);
+            if (subCategory != null) {
+                this.categoryText.setText(subCategory.name);
+                this.categoryRemoveButton.setEnabled(true);
+            }
 
             this.colorID = itemDetail.colorId;
             // A colorId of 0 means none, so the color cell is left empty and its remove button
@@ -576,7 +578,8 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The progress indicator stays on until success finishes the screen.
+                // The progress indicator stays on until the request returns; success finishes the
+                // screen.
                 showProgress(true);
                 doDelete();
             }
@@ -602,6 +605,11 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
+
+            @Override
+            public void failure(RetrofitError retrofitError) {
+                showProgress(false);
+            }
         });
     }
 
@@ -624,11 +632,13 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
             if (result.item != null) {
                 finishWithItem(result);
             }
+            showProgress(false);
             uploadButton.setEnabled(true);
         }
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            showProgress(false);
             uploadButton.setEnabled(true);
         }
     }
@@ -731,6 +741,11 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
         @Override
         public void success(CoordinateItemDetailWrapper coordinateItemDetailWrapper, Response response) {
             finishWithItem(coordinateItemDetailWrapper);
+        }
+
+        @Override
+        public void failure(RetrofitError retrofitError) {
+            showProgress(false);
         }
     }
 
@@ -865,9 +880,14 @@ public class UpLoadItemActivity extends EditDialogActivity implements ActivityCo
                 .setNegativeButton(R.string.alert_photo_edit_btn_non_edit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        Bitmap bitmap = BitmapUtils.getBitmapImageFromUri(UpLoadItemActivity.this, uri);
+                        if (bitmap == null) {
+                            Toast.makeText(UpLoadItemActivity.this, R.string.bitmap_select_error, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         uploadImage.setImageURI(uri);
 
-                        File file = BitmapUtils.createTempFile(UpLoadItemActivity.this,BitmapUtils.getBitmapImageFromUri(UpLoadItemActivity.this, uri));
+                        File file = BitmapUtils.createTempFile(UpLoadItemActivity.this, bitmap);
                         sendFile = new TypedFile("image/*", file);
 
                         showImageFrame();
