@@ -1001,7 +1001,8 @@ public class UploadCoordiActivity extends EditDialogActivity implements Activity
         if (Activity.RESULT_OK != resultCode) {
             // With no image chosen, a cancelled camera or gallery pick closes the screen. A
             // cancelled photo edit just returns and keeps the image set in confirmPhotoEdit.
-            if (requestCode == REQUEST_CODE_GALLERY || requestCode == REQUEST_CODE_CAMERA_CAPTURE) {
+            if ((requestCode == REQUEST_CODE_GALLERY || requestCode == REQUEST_CODE_CAMERA_CAPTURE)
+                    && bitmapImage == null && detailCoordinate == null) {
                 finish();
             }
             return;
