@@ -72,9 +72,8 @@ public class TagAutoCompleteAdapter extends ArrayAdapter<String> implements Filt
                     // An empty suggestion list leaves resultList unchanged and the count at 0, and
                     // publishResults then invalidates.
                     if (!result.keywords.isEmpty()) {
-                        setResultList(result.keywords);
                         filterResults.values = result.keywords;
-                        filterResults.count = resultList.size();
+                        filterResults.count = result.keywords.size();
                     }
                 }
                 return filterResults;
@@ -85,6 +84,7 @@ public class TagAutoCompleteAdapter extends ArrayAdapter<String> implements Filt
                 // With filtering disabled, no change notification is sent.
                 if (!disableFiltering) {
                     if (results != null && results.count > 0) {
+                        setResultList((ArrayList<String>) results.values);
                         notifyDataSetChanged();
                     } else {
                         notifyDataSetInvalidated();
