@@ -199,6 +199,7 @@ public class ProfileEditActivity extends EditDialogActivity {
         // The prefecture picker opens here rather than in onCreate, once the views are set up. The
         // null check covers a resume before prefectureTouch is assigned.
         if (openPrefecture && prefectureTouch != null) {
+            openPrefecture = false;
             prefectureTouch.performClick();
         }
     }
@@ -344,7 +345,7 @@ public class ProfileEditActivity extends EditDialogActivity {
         final TextView heightEdit = (TextView) findViewById(R.id.heightEdit);
         // A height of zero or less is shown as blank and the unit label is hidden. The picker
         // callback below applies the same rule.
-        heightEdit.setText(profile.height > 0 ? String.valueOf(profile.height) : "");
+        heightEdit.setText(profile.height != null && profile.height > 0 ? String.valueOf(profile.height) : "");
 
         final TextView heightUnit = (TextView) findViewById(R.id.heightUnit);
         heightUnit.setVisibility(profile.height != null && profile.height > 0 ? View.VISIBLE : View.GONE);
