@@ -319,7 +319,9 @@ public class UserActivity extends AppCompatActivity {
                                         public void onComplete(Throwable throwable) {
                                             // After unblocking, only the menu title changes; the
                                             // screen is not restarted.
-                                            item.setTitle(R.string.block);
+                                            if (throwable == null) {
+                                                item.setTitle(R.string.block);
+                                            }
                                         }
                                     });
                                 }
@@ -353,7 +355,7 @@ public class UserActivity extends AppCompatActivity {
                 // A missing parameter is null, and isNumber returns false for it, so the id stays
                 // 0.
                 if (NumberUtils.isNumber(user_id)) {
-                    userId = Integer.parseInt(user_id);
+                    userId = NumberUtils.toInt(user_id);
                 }
             }
         }
@@ -517,6 +519,7 @@ public class UserActivity extends AppCompatActivity {
                     if (data.getBooleanExtra("item_delete", false) || data.getStringExtra("item_detail") != null) {
                         restartActivity(Page.ITEM);
                     }
+                    break;
                 case REQUEST_CODE_UPLOAD:
                     restartActivity(Page.ITEM);
                     break;
