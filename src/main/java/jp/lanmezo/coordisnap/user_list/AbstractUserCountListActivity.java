@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import jp.lanmezo.coordisnap.Application;
 import jp.lanmezo.coordisnap.R;
@@ -51,6 +52,7 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
      */
     private final ArrayList<UserViewCount> userList = new ArrayList<UserViewCount>();
     private final ArrayList<UserData> userDataList = new ArrayList<UserData>();
+    private final HashSet<Integer> sentThanksIds = new HashSet<Integer>();
 
     protected Toolbar toolbar;
     protected ListView listView;
@@ -67,6 +69,7 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
     private int offset;
     private boolean offsetReach;
     private boolean mBusy = true;
+    private int refreshCount;
 
     protected enum ListType {
         GOOD_USER_LIST,
@@ -77,6 +80,7 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
     protected class CallbackGoodUser extends ApiCallback<GoodUsersCountResultWithOffset> {
         private final boolean clearList;
+        private final int refreshCountAtFetch = refreshCount;
 
         public CallbackGoodUser(boolean clearList) {
             this.clearList = clearList;
@@ -84,6 +88,9 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
         @Override
         public void success(GoodUsersCountResultWithOffset goodUsersCountResultWithOffset, Response response) {
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
             if (clearList) {
                 userDataList.clear();
             }
@@ -96,7 +103,7 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
             goodUserAdapter.notifyDataSetChanged();
             listView.invalidateViews();
-            // Fetching is reopened only here, after a successful response.
+            // Fetching is reopened here, and in failure.
             mBusy = true;
             invisibleFooter();
 
@@ -104,10 +111,21 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
                 offsetReach = true;
             }
         }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
+            mBusy = true;
+            invisibleFooter();
+        }
     }
 
     protected class CallbackUserCount extends ApiCallback<UserCountResultWithOffset> {
         private final boolean clearList;
+        private final int refreshCountAtFetch = refreshCount;
 
         public CallbackUserCount(boolean clearList) {
             this.clearList = clearList;
@@ -115,6 +133,9 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
         @Override
         public void success(UserCountResultWithOffset userCountResultWithOffset, Response response) {
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
             if (clearList) {
                 userList.clear();
             }
@@ -132,6 +153,16 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
             if (offset == 0) {
                 offsetReach = true;
             }
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
+            if (refreshCountAtFetch != refreshCount) {
+                return;
+            }
+            mBusy = true;
+            invisibleFooter();
         }
     }
 
@@ -222,8 +253,8 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
         //ヘッダー行の分だけposition補正
         if (getThankYouRow() != null) {
-            // With a header at position 0, position 3 maps to index 2. Tapping the header itself
-            // maps to index 0.
+            // With a header at position 0, position 3 maps to index 2. The header itself never
+            // gets here, because onItemClick skips it.
             position = (position > 0) ? position - 1 : 0;
         }
 
@@ -256,8 +287,12 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
      */
     protected void refresh() {
         // Valid only for GOOD_USER_LIST, since goodUserAdapter is created only for that type.
-        // clear empties userDataList through the adapter. The fetch is skipped while a request is
-        // running.
+        // clear empties userDataList through the adapter. A running request is superseded and its
+        // response is ignored.
+        refreshCount++;
+        offset = 0;
+        offsetReach = false;
+        mBusy = true;
         goodUserAdapter.clear();
         goodUserAdapter.notifyDataSetChanged();
         fetch(false);
@@ -345,6 +380,11 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // Header and footer rows hold no user.
+            if (position < listView.getHeaderViewsCount()
+                    || position >= listView.getCount() - listView.getFooterViewsCount()) {
+                return;
+            }
             final UserViewCount users = getUserViewCount(position);
             // Rows without a user are logged and ignored instead of opening UserActivity.
             if (users.user == null) {
@@ -417,9 +457,9 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
             holder.views.setText(editNumberFormat(users.count.view));
 
             final Thanks thanks = userDataList.get(position).thanks;
-            // Only the status "yet" shows the button. Any other status hides it, because recycled
-            // rows keep their old visibility.
-            if (thanks.status.equals("yet")) {
+            // Only the status "yet" shows the button, unless thanks were already sent from this
+            // list. Otherwise it is hidden, because recycled rows keep their old visibility.
+            if (thanks.status.equals("yet") && !sentThanksIds.contains(thanks.id)) {
                 holder.thankYouButton.setVisibility(View.VISIBLE);
                 // A new listener is set on every bind, because recycled rows show a different
                 // thanks id.
@@ -455,6 +495,7 @@ public abstract class AbstractUserCountListActivity extends AppCompatActivity {
                 api.thankYouSend(thanksId, new ApiCallback<JustMessage>() {
                     @Override
                     public void success(JustMessage justMessage, Response response) {
+                        sentThanksIds.add(thanksId);
                         try {
                             Toast.makeText(Application.getContext(), AbstractUserCountListActivity.this.getText(R.string.thank_you_done), Toast.LENGTH_SHORT).show();
                             // Hides the tapped button after the send succeeds. An
