@@ -15,6 +15,7 @@ import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.UserAndCoordinatesWithOffset;
 import jp.lanmezo.coordisnap.view.LoadingProgressBar;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -70,6 +71,11 @@ public abstract class AbstractPickupUsersListFragment extends AbstractUsersListF
                         @Override
                         public void success(UserAndCoordinatesWithOffset userAndCoordinatesWithOffset, Response response) {
                             setResult(userAndCoordinatesWithOffset, clearList);
+                        }
+
+                        @Override
+                        public void failure(RetrofitError error) {
+                            mBusy = true;
                         }
                     });
         }

@@ -41,7 +41,7 @@ public abstract class AbstractUsersListFragment extends Fragment {
     protected final ArrayList<UserViewCountAndCoordinates> userlist = new ArrayList<>();
     /**
      * True while no request is in flight. The fetch implementations clear it before calling the
-     * API, and setResult sets it again.
+     * API, and setResult, or their failure callback, sets it again.
      */
     protected boolean mBusy = true;
 
@@ -84,6 +84,7 @@ public abstract class AbstractUsersListFragment extends Fragment {
         if (clear) {
             userlist.clear();
             adapter.setLoading(true);
+            offsetReach = false;
         }
 
         if (result != null) {
@@ -95,8 +96,8 @@ public abstract class AbstractUsersListFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         mBusy = true;
-        // offsetReach is only ever set here, so once the server returns offset 0,
-        // loadMoreIfNecessary requests no further page for this fragment.
+        // offsetReach is set here and reset on clear, so once the server returns offset 0,
+        // loadMoreIfNecessary requests no further page until the list is cleared.
         if (offset == 0) {
             offsetReach = true;
             adapter.setLoading(false);

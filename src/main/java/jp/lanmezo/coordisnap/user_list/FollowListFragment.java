@@ -5,6 +5,7 @@ import jp.lanmezo.coordisnap.model.api.ApiServiceGenerator;
 import jp.lanmezo.coordisnap.model.api.CoordiSnapAPI;
 import jp.lanmezo.coordisnap.model.data.UserAndCoordinatesWithOffset;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -14,7 +15,7 @@ public class FollowListFragment extends AbstractFollowsListFragment {
 
     /**
      * Only one request runs at a time: mBusy is cleared before the call and set again by
-     * setResult. Before any offset is known, null is sent in place of 0.
+     * setResult, or by failure. Before any offset is known, null is sent in place of 0.
      */
     @Override
     protected void fetch(final boolean clearList) {
@@ -26,6 +27,11 @@ public class FollowListFragment extends AbstractFollowsListFragment {
                         @Override
                         public void success(UserAndCoordinatesWithOffset result, Response response) {
                             setResult(result, clearList);
+                        }
+
+                        @Override
+                        public void failure(RetrofitError error) {
+                            mBusy = true;
                         }
                     });
         }

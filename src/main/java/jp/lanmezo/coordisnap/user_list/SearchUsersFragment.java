@@ -31,6 +31,7 @@ import jp.lanmezo.coordisnap.model.data.UserAndCoordinatesWithOffset;
 
 import org.apache.commons.lang3.StringUtils;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 @SuppressLint("ValidFragment")
@@ -223,6 +224,11 @@ public class SearchUsersFragment extends AbstractUsersListFragment {
         @Override
         public void success(UserAndCoordinatesWithOffset result, Response response) {
           setResult(result, clearList);
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+          mBusy = true;
         }
       });
     }
