@@ -31,16 +31,18 @@ public class SearchUsersActivity extends AppCompatActivity {
     setContentView(R.layout.base_frame);
     ToolbarInitializeHelper.initialize(this, getString(R.string.user_search));
 
-    // fragmentを作成
-    Fragment fragment = new SearchUsersFragment();
-    // FragmentManagerを取得
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    // Transactionを開始
-    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    // コンテナにFragmentを追加
-    fragmentTransaction.add(R.id.content_frame, fragment, null);
-    // Transactionをコミット
-    fragmentTransaction.commit();
+    if (savedInstanceState == null) {
+      // fragmentを作成
+      Fragment fragment = new SearchUsersFragment();
+      // FragmentManagerを取得
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      // Transactionを開始
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      // コンテナにFragmentを追加
+      fragmentTransaction.add(R.id.content_frame, fragment, null);
+      // Transactionをコミット
+      fragmentTransaction.commit();
+    }
   }
 
 }
