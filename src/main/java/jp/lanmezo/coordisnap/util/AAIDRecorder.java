@@ -68,7 +68,7 @@ public class AAIDRecorder extends AsyncTask<Void, Void, Void> {
                 oldId = "";
             }
 
-            if(id.isEmpty() || !shouldSend(id, prefs, oldId))
+            if(id.isEmpty() || !shouldSend(id, prefs, prefs.getString(GMOM_AAID, "")))
                 return null;
 
             // The "enabled" flag is the inverse of limit-ad-tracking.
