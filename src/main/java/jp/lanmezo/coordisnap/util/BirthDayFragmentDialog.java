@@ -45,6 +45,10 @@ public class BirthDayFragmentDialog extends DialogFragment {
 
 
 
+    public BirthDayFragmentDialog() {
+        this("", null, null);
+    }
+
     public BirthDayFragmentDialog(BirthDayFragmentDialog.OnDateSetListener listener) {
         this("", null, listener);
     }

@@ -21,6 +21,10 @@ public class TutorialDialog extends DialogFragment {
 	private final int image_id;
 	private final String titleText;
 
+	public TutorialDialog() {
+		this(0, "");
+	}
+
 	/**
 	 * With no title the title view is hidden.
 	 */
