@@ -206,6 +206,7 @@ public class BitmapUtils {
             FileOutputStream out = new FileOutputStream(tempFile);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
         } catch (IOException e) {
             GLog.e("Bitmap", "Failed to save temp file.", e);
         }
