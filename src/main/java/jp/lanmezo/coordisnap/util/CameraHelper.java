@@ -160,6 +160,8 @@ public class CameraHelper {
     private static Uri save(Bitmap bmp, String imageFilePath) throws IOException {
         final File file = new File(imageFilePath);
         final FileOutputStream fOut;
+        if (bmp == null)
+            throw new IOException("Couldn't decode image");
         fOut = new FileOutputStream(file);
         try {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
