@@ -82,7 +82,7 @@ public class DifferenceDateUtils {
         else if (durationSec < MONTH_SECONDS)
             result = CTX.getString(R.string.weeks_ago, duration.getStandardDays() / WEEK_DAYS);
         else
-            result = CTX.getString(R.string.months_ago, differenceMonth(currentTime.toDate(), createTime.toDate()));
+            result = CTX.getString(R.string.months_ago, Math.max(1, differenceMonth(currentTime.toDate(), createTime.toDate())));
 
         return result;
     }
