@@ -37,14 +37,32 @@ public class ImageLoader {
     }
 
     public static void loadImage(Context context, ImageView imageView, String setUrl, String placeHolderUrl){
-        ImageView tempImage = new ImageView(context);
+        loadWithPlaceholderUrl(context, imageView, setUrl, placeHolderUrl, null);
+    }
+
+    private static void loadWithPlaceholderUrl(final Context context, final ImageView imageView, final String setUrl, String placeHolderUrl, final Callback callback) {
+        if (placeHolderUrl == null) {
+            loadImage(context, imageView, setUrl, callback);
+            return;
+        }
+        // The placeholder is loaded into imageView itself, so a newer load on the same view
+        // cancels it (and this chained load) instead of landing on top of it later.
         Picasso.with(context)
                 .load(placeHolderUrl)
-                .into(tempImage);
-        Picasso.with(context)
-                .load(setUrl)
-                .placeholder(tempImage.getDrawable())
-                .into(imageView);
+                .into(imageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        onError();
+                    }
+
+                    @Override
+                    public void onError() {
+                        Picasso.with(context)
+                                .load(setUrl)
+                                .placeholder(imageView.getDrawable())
+                                .into(imageView, callback);
+                    }
+                });
     }
 
     /**
@@ -68,15 +86,7 @@ public class ImageLoader {
 
 
     public static void loadImage(Context context, ImageView imageView, final String Url,String placeHolderUrl, final Callback callback) {
-        ImageView tempImage = new ImageView(context);
-        Picasso.with(context)
-                .load(placeHolderUrl)
-                .into(tempImage);
-
-        Picasso.with(context)
-                .load(Url)
-                .placeholder(tempImage.getDrawable())
-                .into(imageView, callback);
+        loadWithPlaceholderUrl(context, imageView, Url, placeHolderUrl, callback);
     }
 
 
