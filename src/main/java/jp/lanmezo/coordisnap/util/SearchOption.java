@@ -196,10 +196,10 @@ public class SearchOption extends JSONObject {
     }
 
     /**
-     * True only when toQueryString() yields exactly DEFAULT_QUERY.
+     * True only when toQueryString() yields an empty string.
      */
     public boolean isEmpty() {
-        return DEFAULT_QUERY.equals(toQueryString());
+        return StringUtils.isEmpty(toQueryString());
     }
 
     /**
