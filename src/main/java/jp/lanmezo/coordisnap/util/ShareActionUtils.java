@@ -25,8 +25,8 @@ public class ShareActionUtils {
 
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData.Item clipItem = new ClipData.Item(url);
-        // The clip is tagged as a URI list so pasting apps can treat it as a link.
-        String[] mimeType = {ClipDescription.MIMETYPE_TEXT_URILIST};
+        // The clip is tagged as plain text so pasting apps can read the URL as text.
+        String[] mimeType = {ClipDescription.MIMETYPE_TEXT_PLAIN};
         ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), clipItem);
 
         cm.setPrimaryClip(cd);
