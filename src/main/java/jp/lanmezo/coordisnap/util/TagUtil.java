@@ -76,9 +76,9 @@ public class TagUtil {
         }
         for (int i = 0; i < limitNumber; i++) {
             String key = inputedtagList.get(i);
-            // This is a substring test on the joined string, so a tag contained in an earlier
-            // saved one is also skipped, e.g. "shirt" after "tshirt".
-            if (!saveData.contains(key)) {
+            // Whole entries of the joined string are compared, so only an exact repeat of an
+            // earlier saved tag is skipped.
+            if (!(TAG_SEPERATOR + saveData + TAG_SEPERATOR).contains(TAG_SEPERATOR + key + TAG_SEPERATOR)) {
                 if (i > 0) {
                     builder.append(TAG_SEPERATOR);
                     saveData = saveData + TAG_SEPERATOR;
