@@ -106,9 +106,10 @@ public class TwitterUtils {
 
             @Override
             protected void onPostExecute(Boolean ret) {
-                // Runs on the UI thread. The Apsalar event is sent only when posting failed.
-                if (!ret) {
+                // Runs on the UI thread. The Apsalar event is sent only when posting succeeded.
+                if (ret) {
                     Apsalar.event("SNS投稿");
+                } else {
                     removeAccessToken();
                 }
             }
