@@ -47,6 +47,7 @@ public class UUIDManager {
         final SharedPreferences sp = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         final String uuidString;
+        synchronized (UUIDManager.class) {
         if (sp.contains(KEY_UUID)) {
             uuidString = sp.getString(KEY_UUID, "");
         } else {
@@ -68,6 +69,7 @@ public class UUIDManager {
             sp.edit().putString(KEY_UUID, salt).commit();
 
             uuidString = sp.getString(KEY_UUID, "");
+        }
         }
 
         return uuidString;
@@ -126,10 +128,14 @@ public class UUIDManager {
                         GLog.d("DEBUG", "AndroidAdID : " + uid);
 
                         // An empty advertising ID leaves the store unchanged, so uuid() builds its
-                        // own value.
+                        // own value. A value already stored by uuid() is kept.
                         if (StringUtils.isNotEmpty(uid)) {
                             uid = HashManager.getStretchedPassword(uid);
-                            sp.edit().putString(KEY_UUID, uid).commit();
+                            synchronized (UUIDManager.class) {
+                                if (!sp.contains(KEY_UUID)) {
+                                    sp.edit().putString(KEY_UUID, uid).commit();
+                                }
+                            }
                         }
                     } catch (final Exception ex) {
                         GLog.e("UUIDManager", "initialize", ex);
