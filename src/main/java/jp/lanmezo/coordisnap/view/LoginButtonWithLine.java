@@ -75,6 +75,7 @@ public class LoginButtonWithLine extends Button implements LoginUser.OnCompleteL
                 } catch (Exception e) {
                     // その他例外対応
                     GLog.e("", "Line login Exception", e);
+                    onComplete(RetrofitError.unexpectedError(null, e));
                 }
             }
         });
