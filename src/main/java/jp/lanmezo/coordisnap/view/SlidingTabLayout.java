@@ -18,6 +18,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final LinearLayout tabStrip;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -39,6 +40,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * distributeEvenly: the tabs share the width; otherwise each is as wide as its title.
      */
     public void setViewPager(final ViewPager viewPager, boolean distributeEvenly) {
+        if (this.viewPager != null && pageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         this.viewPager = viewPager;
         tabStrip.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
@@ -65,12 +69,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             tabStrip.addView(tab, params);
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 select(position);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
         select(viewPager.getCurrentItem());
     }
 
