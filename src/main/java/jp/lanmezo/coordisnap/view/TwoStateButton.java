@@ -170,6 +170,15 @@ public abstract class TwoStateButton extends FrameLayout {
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                hideProgress();
+                // 表示を調節。
+                layout();
+            }
+        });
+
         builder.show();
     }
 
