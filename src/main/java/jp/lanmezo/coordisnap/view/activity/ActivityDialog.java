@@ -81,7 +81,7 @@ public class ActivityDialog extends Dialog {
                     WebViewActivity.startActivity(activity, activityListAdapter.getCampaignData().url, activityListAdapter.getCampaignData().title);
                 } else if (i == 1) {
                     // Clears the admin-message flag before opening the page.
-                    ActivityList.hasActivities = "0";
+                    ActivityList.hasAdminMessages = false;
                     WebViewActivity.startActivity(activity, Constants.PAGE_URL + "/mode/admin-messages/", activity.getString(R.string.admin_messages));
                 } else if (i != 2) {
                     // Subtracts the three fixed rows, so row 5 reads ActivityList.list index 2.
