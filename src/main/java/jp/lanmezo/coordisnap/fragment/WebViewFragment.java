@@ -117,7 +117,7 @@ public final class WebViewFragment extends BaseFragment {
 
         wv.getSettings().setJavaScriptEnabled(true);
         if (21 <= Build.VERSION.SDK_INT) {
-            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         //JavascriptInterface
