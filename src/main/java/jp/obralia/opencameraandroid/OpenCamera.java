@@ -106,9 +106,15 @@ public class OpenCamera
                             .query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
                     int orientation = 0;
-                    if (cursor != null && cursor.getCount() == 1){
-                        cursor.moveToFirst();
-                        orientation = cursor.getInt(0);
+                    try {
+                        if (cursor != null && cursor.getCount() == 1){
+                            cursor.moveToFirst();
+                            orientation = cursor.getInt(0);
+                        }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
 
                     respBitmap = BitmapUtils.CreateUtils.getSubSampledAndOrientationRevicedBitmapFromStream(
