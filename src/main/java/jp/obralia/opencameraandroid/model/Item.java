@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.obralia.opencameraandroid.util.GLog;
 
@@ -31,11 +32,19 @@ public class Item {
     public Bitmap getImageBitmap(Context context) {
         Bitmap btm = null;
         File file = getImageFile(context);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             btm = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             GLog.e("File Not Found Exception", e.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return btm;
     }
