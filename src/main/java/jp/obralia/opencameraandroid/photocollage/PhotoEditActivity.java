@@ -484,10 +484,13 @@ public class PhotoEditActivity extends BaseUI.BaseFragmentActivity {
 				int orientationColumnIndex = 0;
 				// The orientation is read only when the query returns exactly one row; otherwise 0
 				// degrees is used.
-				if (mCursor.getCount() == 1) {
+				if (null != mCursor && mCursor.getCount() == 1) {
 					mCursor.moveToFirst();
 					// This holds the orientation value in degrees, not a column index.
 					orientationColumnIndex = mCursor.getInt(0);
+				}
+				if (null != mCursor) {
+					mCursor.close();
 				}
 				Bitmap bitmap = BitmapUtils.CreateUtils.getSubSampledAndOrientationRevicedBitmapFromStream(getContentResolver(), data.getData()
 						, OCConsts.DEFAULT_PHOTO_SIZE(getResources()), orientationColumnIndex);
@@ -741,18 +744,34 @@ public class PhotoEditActivity extends BaseUI.BaseFragmentActivity {
 						// 通信作成
 						InputStream is = res.getEntity().getContent();
 						BufferedInputStream in = new BufferedInputStream(is, 1024);
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false), 1024);
-						// ストリームからのバイトを読み込む配列
-						byte[] buf = new byte[1024];
-						int size;
-						// ストリームから一定数のバイトを読み込む
-						while (-1 != (size = in.read(buf))) {
-							// ファイルの書き込み
-							out.write(buf, 0, size);
+						BufferedOutputStream out = null;
+						boolean completed = false;
+						try {
+							out = new BufferedOutputStream(new FileOutputStream(file, false), 1024);
+							// ストリームからのバイトを読み込む配列
+							byte[] buf = new byte[1024];
+							int size;
+							// ストリームから一定数のバイトを読み込む
+							while (-1 != (size = in.read(buf))) {
+								// ファイルの書き込み
+								out.write(buf, 0, size);
+							}
+							out.flush();
+							out.close();
+							completed = true;
+						} finally {
+							if (!completed) {
+								if (null != out) {
+									try {
+										out.close();
+									} catch (IOException closeError) {
+										// 閉じられなくても続行する
+									}
+								}
+								file.delete();
+							}
+							in.close();
 						}
-						out.flush();
-						out.close();
-						in.close();
 						Log.d(STAMP_DOWNLOAD_TAG, "downloading complete - " + img);
 					}
 				this.publishProgress(i);
