@@ -52,10 +52,13 @@ public class AddStampFragment extends BaseUI.BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_add_stamp, container, false);
-        // With nothing stored, the "" default parses to null. Both adapters below need a non-null
-        // result with a non-null stamp list.
+        // With nothing stored, the "" default parses to null, and the grids are left empty. Both
+        // adapters below need a non-null stamp list.
         mCameraProperties = CameraProperties.fromJSON(PreferenceUtils.getSharedPreference(getActivity()).getString(
                 "EDIT_PHOTO_STAMP_IMAGE_DATA", ""));
+        if (mCameraProperties == null) {
+            return root;
+        }
         PagedDragDropGrid mToolGridview = (PagedDragDropGrid) root.findViewById(R.id.toolGridview);
         MyToolbarAdapter mMyToolAdapter = new MyToolbarAdapter(getActivity(), mToolGridview);
         mToolGridview.setAdapter(mMyToolAdapter);

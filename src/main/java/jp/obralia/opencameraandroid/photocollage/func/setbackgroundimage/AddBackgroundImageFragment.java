@@ -44,6 +44,9 @@ public class AddBackgroundImageFragment extends  BaseUI.BaseFragment {
 
         String jlistStr = PreferenceUtils.getSharedPreference(getActivity()).getString("EDIT_PHOTO_STAMP_IMAGE_DATA", "");
         mCameraProperties = CameraProperties.fromJSON(jlistStr);
+        if (mCameraProperties == null) {
+            return root;
+        }
 
         PagedDragDropGrid mGridview = (PagedDragDropGrid) root.findViewById(R.id.gridview);
 
