@@ -320,6 +320,10 @@ public class AccountJobsTest extends AppTestBase {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         click(signup, R.id.idLoginBtn);
         IdLoginActivity login = open(startedBy(signup));
+        // Login before any field has focus
+        click(login, R.id.loginBtn);
+        assertEquals(login.getString(R.string.login_id_validation_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
 
         click(login, R.id.reminder);
         assertEquals(Constants.PAGE_URL_REMINDER, startedBy(login).getStringExtra("url"));

@@ -40,7 +40,6 @@ import jp.lanmezo.coordisnap.detail.CoordinateDetailActivity;
 import jp.lanmezo.coordisnap.featured_item.FeaturedItemActivity;
 import jp.lanmezo.coordisnap.featured_item.ShopFeaturedItemActivity;
 import jp.lanmezo.coordisnap.home.HomeActivity;
-import jp.lanmezo.coordisnap.item.ItemDetailActivity;
 import jp.lanmezo.coordisnap.model.CustomLocale;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.data.CoordinateItemDetail;
@@ -52,6 +51,7 @@ import jp.lanmezo.coordisnap.model.data.UploadCoordinateDetail;
 import jp.lanmezo.coordisnap.model.data.UploadReturnValue;
 import jp.lanmezo.coordisnap.search.SearchCoordinateActivity;
 import jp.lanmezo.coordisnap.upload.UpLoadItemActivity;
+import jp.lanmezo.coordisnap.user.UserActivity;
 import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.SearchOption;
 import jp.lanmezo.coordisnap.view.WantButton;
@@ -60,6 +60,7 @@ import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,8 +197,10 @@ public class ItemJobsTest extends AppTestBase {
     public void editAnItemThenDeleteIt() throws Exception {
         CoordinateItemDetail item = postedItem();
         Activity host = host();
-        ItemDetailActivity.startActivity(host, item);
-        Intent detailIntent = startedBy(host);
+        UserActivity.startActivity(host, LoginUser.getUserInfo().user, UserActivity.Page.ITEM);
+        Activity profile = open(startedBy(host));
+        tap(views(profile, R.id.infomation_text).get(0));
+        Intent detailIntent = startedBy(profile);
         Activity detail = open(detailIntent);
         tap(views(detail, R.id.edit_button).get(0));
         Intent formIntent = startedBy(detail);
@@ -227,6 +230,9 @@ public class ItemJobsTest extends AppTestBase {
         answer(detail, formIntent, form);
         assertTrue(detail.isFinishing());
         assertTrue(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb)).items.isEmpty());
+        answer(profile, detailIntent, detail);
+        assertEquals(UserActivity.class.getName(), startedBy(profile).getComponent().getClassName());
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     @Test

@@ -342,6 +342,17 @@ public class UserJobsTest extends AppTestBase {
     }
 
     @Test
+    public void birthdayPickerOutlivesTurningThePhone() throws Exception {
+        member("alice001", "Alice", 2, 14, 158);
+        Activity edit = profileEdit();
+        click(edit, R.id.birthdayTouch);
+        edit.recreate();
+        settle();
+        assertTrue(dialog().isShowing());
+        assertTrue(dialog().findViewById(R.id.birthday_picker).isShown());
+    }
+
+    @Test
     public void profileEditRefusesAnEmptyNameAndAnOddHeight() throws Exception {
         member("alice001", "Alice", 2, 14, 158);
         Activity edit = profileEdit();
