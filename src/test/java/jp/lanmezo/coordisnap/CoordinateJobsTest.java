@@ -305,7 +305,8 @@ public class CoordinateJobsTest extends AppTestBase {
     }
 
     // J13: from the drawer, a public coordinate with a gallery photo, a comment, a typed tag and a
-    // suggested one, two picked items; the profile opens on it. Then a private one.
+    // suggested one, two picked items; the profile opens on it. Then a private one, after a
+    // cancelled re-pick of its photo.
     @Test
     public void uploadFromDrawer() throws Exception {
         signUp("bob00001", "Bob");
@@ -385,6 +386,9 @@ public class CoordinateJobsTest extends AppTestBase {
 
         UploadCoordiActivity second = uploadForm();
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        second.findViewById(R.id.upload_image).performClick(); // another photo? cancelled
+        shadowOf(second).receiveResult(startedBy(second), Activity.RESULT_CANCELED, null);
+        assertTrue(!second.isFinishing());
         ((RadioButton) second.findViewById(R.id.upload_status_private)).setChecked(true);
         assertTrue(!second.findViewById(R.id.social_share).isShown());
         second.findViewById(R.id.upload_coordi).performClick();

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -23,13 +25,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -191,6 +196,47 @@ public class ItemJobsTest extends AppTestBase {
         assertEquals(form.getString(R.string.category_required_notice), ShadowToast.getTextOfLatestToast());
         assertTrue(views(form, R.id.upload_coordi).get(0).isEnabled());
         assertTrue(ItemJobsTest.<CoordinateItemWrapper>call(cb -> api().itemsMine(null, 0, cb)).items.isEmpty());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsRefused() throws Exception {
+        signedUp();
+        Activity host = host();
+        UpLoadItemActivity.startItemUpLoadActivity(host, 1, UpLoadItemActivity.FromWhere.LEFT_MENU);
+        Activity form = open(startedBy(host));
+        shadowOf(form).receiveResult(startedBy(form), Activity.RESULT_CANCELED, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(views(form, R.id.image_input).get(0));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a phone does
+        Uri notes = Uri.parse("content://gallery.pictures/documents/notes.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(notes,
+                () -> new ByteArrayInputStream("Straight jeans, size 30".getBytes()));
+        shadowOf(form).receiveResult(startedBy(form), Activity.RESULT_OK, new Intent().setData(notes));
+        settle();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(form.getString(R.string.bitmap_select_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, views(form, R.id.image_input).size());
+    }
+
+    @Test
+    public void aCameraShotThatCannotBeReadIsKept() throws Exception {
+        signedUp();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo()); // a camera app
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity host = host();
+        UpLoadItemActivity.startItemUpLoadActivity(host, 1, UpLoadItemActivity.FromWhere.LEFT_MENU);
+        Activity form = open(startedBy(host));
+        shadowOf(form).receiveResult(startedBy(form), Activity.RESULT_CANCELED, null);
+        tap(views(form, R.id.image_input).get(0));
+        pickInDialog(0);
+        Intent shot = startedBy(form);
+        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), new byte[40]); // a shot the phone cannot read
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a phone does
+        shadowOf(form).receiveResult(shot, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(40, photo.length());
     }
 
     @Test
