@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -306,6 +307,26 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h360dp")
+    public void notificationSwitchesOnASmallScreenStoreOnlyTheirOwnRow() throws Exception {
+        signUp("notice03", "Small");
+        AppCompatActivity host = host();
+        SettingActivity.startActivity(host);
+        SettingActivity settings = open(startedBy(host));
+        clickRow(settings.findViewById(R.id.list_view), settings.getString(R.string.setting_notification));
+        ListView switches = (ListView) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        switchOf(switches, settings.getString(R.string.information)).performClick();
+        waitFor(() -> !PreferencesUtils.getNotifiSetting().get(PreferencesUtils.NOTIFI_SETTING_INFORMATION_KEY));
+        switches.scrollListBy(switches.getHeight());
+        settle();
+        switches.scrollListBy(-switches.getHeight());
+        settle();
+        switchOf(switches, settings.getString(R.string.update_notification)).performClick();
+        waitFor(() -> !PreferencesUtils.getNotifiSetting().get(PreferencesUtils.NOTIFI_SETTING_UPDATE_KEY));
+        assertEquals("1", storedNotice().get("thankyou_notice"));
+    }
+
     // J37: share settings
 
     @Test
@@ -568,6 +589,7 @@ public class SettingJobsTest extends AppTestBase {
         stored.put("good_notice", settings.notice_settings.good_notice);
         stored.put("watch_notice", settings.notice_settings.watch_notice);
         stored.put("comment_notice", settings.notice_settings.comment_notice);
+        stored.put("thankyou_notice", settings.notice_settings.thankyou_notice);
         return stored;
     }
 

@@ -445,6 +445,15 @@ public class SystemJobsTest extends AppTestBase {
         assertEquals(0, last.getHeight());
     }
 
+    @Test
+    public void homeFeedLeavesOutAnAdCardThatComesWithoutAnAd() throws Exception {
+        restartWith(data -> data.add("feed_ads", JsonParser.parseString("[{type: 8}]")));
+        signUp("fred0001", "Fred");
+        RecyclerView feed = home().findViewById(R.id.feed_list);
+        assertTrue(feed.getChildCount() > 0);
+        assertFalse(viewTypes(feed).contains(HomeFeedFragment.AD));
+    }
+
     private static List<Integer> viewTypes(RecyclerView list) {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -2,13 +2,18 @@ package jp.lanmezo.coordisnap.model.api;
 
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.lanmezo.coordisnap.AppTestBase;
+import jp.lanmezo.coordisnap.Constants;
 import jp.lanmezo.coordisnap.model.LoginUser;
 import jp.lanmezo.coordisnap.model.data.LoginUserInfo;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
@@ -17,6 +22,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 public class ApiServiceGeneratorTest extends AppTestBase {
 
@@ -66,5 +72,28 @@ public class ApiServiceGeneratorTest extends AppTestBase {
         assertNotNull(message);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void errorPageThatIsNotJsonReachesTheCallback() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty(Constants.SERVER_SETTING, "http://127.0.0.1:" + proxy.getAddress().getPort());
+        Constants.refreshUrl();
+        try {
+            ApiServiceGeneratorTest.<UserInfo>call(cb -> api().accountData(cb));
+            fail();
+        } catch (RetrofitError error) {
+            assertEquals(502, error.getResponse().getStatus());
+        } finally {
+            proxy.stop(0);
+        }
     }
 }
