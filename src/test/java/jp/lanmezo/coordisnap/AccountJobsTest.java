@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J1-J8 (home, tutorial, sign-up, log-in, social log-in, account settings, guest upgrade,
+ * Jobs (home, tutorial, sign-up, log-in, social log-in, account settings, guest upgrade,
  * log-out), run through the app's screens against the backend stand-in.
  */
 public class AccountJobsTest extends AppTestBase {
@@ -80,7 +80,7 @@ public class AccountJobsTest extends AppTestBase {
         UserExtraInfo.logout();
     }
 
-    // ---------------------------------------------------------------- J1 home
+    // ---------------------------------------------------------------- home
 
     /** Per feed card type: the views a user taps and the screen each opens. */
     private static final Object[][] CARD_TAPS = {
@@ -204,7 +204,7 @@ public class AccountJobsTest extends AppTestBase {
         settle();
     }
 
-    // ---------------------------------------------------------------- J2 tutorial
+    // ---------------------------------------------------------------- tutorial
 
     @Test
     public void tutorialRegistersTheGuestWithProfileAndFollowsThenHomeOpensLoggedIn() throws Exception {
@@ -279,7 +279,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(tabTitles(again).contains(again.getString(R.string.timeline)));
     }
 
-    // ---------------------------------------------------------------- J3 sign up, J4 log in
+    // ---------------------------------------------------------------- sign up, log in
 
     @Test
     public void signUpFromTheDrawerChecksLengthsThenRegistersAndHomeRestartsLoggedIn() throws Exception {
@@ -348,7 +348,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(signup.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J5 social log-in
+    // ---------------------------------------------------------------- social log-in
 
     @Test
     public void socialLogInsReachTheBackendAndBackingOutOnlyClosesTheProgress() throws Exception {
@@ -384,7 +384,7 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J6 account settings
+    // ---------------------------------------------------------------- account settings
 
     @Test
     public void accountSettingsShowTheIdChangeTheMailOnlyWhenChangedAndWithdraw() throws Exception {
@@ -420,7 +420,7 @@ public class AccountJobsTest extends AppTestBase {
         assertLoginFails("emi000001");
     }
 
-    // ---------------------------------------------------------------- J7 guest upgrade, J8 log out
+    // ---------------------------------------------------------------- guest upgrade, log out
 
     @Test
     public void guestUpgradesToIdAndPasswordFromAccountSettings() throws Exception {

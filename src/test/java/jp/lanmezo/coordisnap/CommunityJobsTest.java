@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J29-J32: community questions, collaborations and thread comments, on a Japanese phone. */
+/** Jobs: community questions, collaborations and thread comments, on a Japanese phone. */
 public class CommunityJobsTest extends AppTestBase {
 
     private String language;
@@ -87,7 +87,7 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j29BrowseQuestionsAndCollaborationsWithFiltersAndPaging() throws Exception {
+    public void browseQuestionsAndCollaborationsWithFiltersAndPaging() throws Exception {
         signUp("bob0029", "Bob");
         BbsThread answered = question("Which shoes with a navy suit?");
         for (int i = 1; i <= 20; i++) {
@@ -139,7 +139,7 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j30AskWithPhotoAndUrgentFlagThenAddToItAndDeleteIt() throws Exception {
+    public void askWithPhotoAndUrgentFlagThenAddToItAndDeleteIt() throws Exception {
         signUp("alice030", "Alice");
         Activity community = community();
         community.findViewById(R.id.action_button).performClick();
@@ -207,7 +207,7 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j31PostACollaborationTakePartInItThenEditAndDeleteIt() throws Exception {
+    public void postACollaborationTakePartInItThenEditAndDeleteIt() throws Exception {
         signUp("bob0031", "Bob");
         collaboration("Coat week", "coatweek");
         signUp("carol031", "Carol");
@@ -298,7 +298,7 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j32CommentWithAndWithoutPhotoLikeAnotherCommentAndDeleteYourOwn() throws Exception {
+    public void commentWithAndWithoutPhotoLikeAnotherCommentAndDeleteYourOwn() throws Exception {
         signUp("bob0032", "Bob");
         BbsThread asked = question("Which shoes with a navy suit?");
         signUp("alice032", "Alice");

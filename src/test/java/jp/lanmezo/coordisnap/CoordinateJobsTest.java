@@ -96,12 +96,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J9-J16: a coordinate's detail, good, thank you, comments, upload, photo edit, item pick,
+ * Jobs: a coordinate's detail, good, thank you, comments, upload, photo edit, item pick,
  * edit and delete, run through the app's screens against the backend stand-in.
  */
 public class CoordinateJobsTest extends AppTestBase {
 
-    // J9: a Home grid cell opens the detail with its rows, photo, menu, tags and owner.
+    // A Home grid cell opens the detail with its rows, photo, menu, tags and owner.
     @Test
     public void detailFromHomeGrid() throws Exception {
         long id = aliceCoordinate();
@@ -139,7 +139,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertShows(open(search).getWindow().getDecorView(), "casual ");
     }
 
-    // J10: good and remove good (confirmed) on the detail and on a grid cell; who gave good; a
+    // Good and remove good (confirmed) on the detail and on a grid cell; who gave good; a
     // logged-out tap goes to sign-up.
     @Test
     public void goodAndRemoveGood() throws Exception {
@@ -175,7 +175,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertEquals(1, stored(id).goodCount);
     }
 
-    // J11: the owner thanks one user from the good users list and all from the detail; the
+    // The owner thanks one user from the good users list and all from the detail; the
     // thanked users' Thank-you lists show the owner.
     @Test
     public void thankYou() throws Exception {
@@ -212,7 +212,7 @@ public class CoordinateJobsTest extends AppTestBase {
         waitFor(() -> texts(list.getWindow().getDecorView()).contains(name));
     }
 
-    // J12: two comments, an empty one that the server refuses, a reply to one and its deletion.
+    // Two comments, an empty one that the server refuses, a reply to one and its deletion.
     @Test
     public void commentReplyAndDelete() throws Exception {
         long id = aliceCoordinate();
@@ -254,7 +254,7 @@ public class CoordinateJobsTest extends AppTestBase {
         settle();
     }
 
-    // J14: from the upload form, the editor fetches the stamp catalogue from the stand-in,
+    // From the upload form, the editor fetches the stamp catalogue from the stand-in,
     // downloads its files, adds a stamp and a background, undoes, saves; the form shows the result,
     // and posting it with Twitter ticked tweets the comment with the edited picture.
     @Test
@@ -304,7 +304,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertEquals(1, tweet.getMediaEntities().length);
     }
 
-    // J13: from the drawer, a public coordinate with a gallery photo, a comment, a typed tag and a
+    // From the drawer, a public coordinate with a gallery photo, a comment, a typed tag and a
     // suggested one, two picked items; the profile opens on it. Then a private one, after a
     // cancelled re-pick of its photo.
     @Test
@@ -399,7 +399,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertTrue(stored(privateId).isPrivate());
     }
 
-    // J16: the owner edits comment, tags and status from the detail (back asks first), the detail
+    // The owner edits comment, tags and status from the detail (back asks first), the detail
     // reloads; then deletes it, and the detail closes.
     @Test
     public void editAndDelete() throws Exception {
@@ -443,7 +443,7 @@ public class CoordinateJobsTest extends AppTestBase {
         assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra(CoordinateDetailActivity.RESULT_DELETE, false));
     }
 
-    // J15: the category spinner narrows the grid, two ticks, one deselected in the strip; the FAB
+    // The category spinner narrows the grid, two ticks, one deselected in the strip; the FAB
     // registers a new item through the item form (a missing category is refused first); done
     // returns the selection.
     @Test

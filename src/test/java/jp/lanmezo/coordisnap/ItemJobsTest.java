@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J17–J22: item detail and its searches, register, edit and delete an item, want, the shop
+ * Jobs: item detail and its searches, register, edit and delete an item, want, the shop
  * and the shop search, through the app's own screens against the backend stand-in.
  */
 public class ItemJobsTest extends AppTestBase {

@@ -94,7 +94,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J33-J38: collections, chat, the settings menu, notification switches, share settings and
+ * Jobs: collections, chat, the settings menu, notification switches, share settings and
  * the language, driven from the screens the user starts, against the backend stand-in.
  */
 public class SettingJobsTest extends AppTestBase {
@@ -121,7 +121,7 @@ public class SettingJobsTest extends AppTestBase {
         waitFor(done::get);
     }
 
-    // J33: collections
+    // collections
 
     @Test
     public void collectionsFromDrawerAndHomeTab() throws Exception {
@@ -162,7 +162,7 @@ public class SettingJobsTest extends AppTestBase {
         assertNotNull(find(fragmentView(home, NewCollectionsFragment.class), "春のコーデ特集"));
     }
 
-    // J34: chat
+    // chat
 
     @Test
     public void chatBetweenTwoMembers() throws Exception {
@@ -239,7 +239,7 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals(View.GONE, typing.getVisibility());
     }
 
-    // J35: settings from the drawer
+    // settings from the drawer
 
     @Test
     public void settingsRowsOpenTheirPages() throws Exception {
@@ -273,7 +273,7 @@ public class SettingJobsTest extends AppTestBase {
         }
     }
 
-    // J36: notification switches
+    // notification switches
 
     @Test
     public void notificationSwitchesAreStoredAndFilterPushes() throws Exception {
@@ -327,7 +327,7 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals("1", storedNotice().get("thankyou_notice"));
     }
 
-    // J37: share settings
+    // share settings
 
     @Test
     public void twitterLinksThroughOAuthAndPostsStatuses() throws Exception {
@@ -405,7 +405,7 @@ public class SettingJobsTest extends AppTestBase {
         settle();
     }
 
-    // J38: language
+    // language
 
     @Test
     public void languageFromSettingsRestartsHomeInIt() throws Exception {
@@ -447,7 +447,7 @@ public class SettingJobsTest extends AppTestBase {
         waitFor(LoginUser::isRomUser);
         assertEquals("vi", SettingJobsTest.<UserInfo>call(cb -> api().accountData(cb)).user.language);
 
-        // A guest's collection pages ask for an ID first (J33).
+        // A guest's collection pages ask for an ID first.
         AppCompatActivity host = host();
         CollectionActivity.startActivity(host);
         CollectionActivity collections = open(startedBy(host));

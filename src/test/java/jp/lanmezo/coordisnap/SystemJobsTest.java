@@ -107,7 +107,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J39 to J44: the bell's activity list, the campaign pop-up, information and the drawer
+ * Jobs: the bell's activity list, the campaign pop-up, information and the drawer
  * banner, push, web pages and ads, run through the app's screens against the backend stand-in.
  */
 public class SystemJobsTest extends AppTestBase {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J23 to J28: coordinate search, finding users, profiles, follow, block and report, profile edit.
+ * Jobs: coordinate search, finding users, profiles, follow, block and report, profile edit.
  */
 public class UserJobsTest extends AppTestBase {
 
@@ -75,7 +75,6 @@ public class UserJobsTest extends AppTestBase {
         PreferencesUtils.putPrefectureCardEnable(true);
     }
 
-    // J23
 
     @Test
     public void coordinateSearchListsTheMatchingCoordinates() throws Exception {
@@ -154,7 +153,6 @@ public class UserJobsTest extends AppTestBase {
         assertFalse(form.findViewById(R.id.searchButton).isEnabled());
     }
 
-    // J24
 
     @Test
     public void featuredUsersFollowFromARowAndUserSearch() throws Exception {
@@ -193,7 +191,6 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Carol"), texts(search, R.id.name));
     }
 
-    // J25
 
     @Test
     public void profilesOwnFromTheDrawerAndAnothersFromAList() throws Exception {
@@ -231,7 +228,6 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(bob.webUrl, startedBy(bobs).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // J26
 
     @Test
     public void followAndUnfollowFromAProfileAndAList() throws Exception {
@@ -265,7 +261,6 @@ public class UserJobsTest extends AppTestBase {
         assertTrue(UserJobsTest.<UserAndCoordinatesWithOffset>call(cb -> api().userFollow(null, alice.user.userId, cb)).users.isEmpty());
     }
 
-    // J27
 
     @Test
     public void blockAfterConfirmingUnblockAndReport() throws Exception {
@@ -293,7 +288,6 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(null, own.getMenu().findItem(R.id.block));
     }
 
-    // J28
 
     @Test
     public void editProfileSavesAndShowsIt() throws Exception {
