@@ -195,7 +195,11 @@ public class SystemJobsTest extends AppTestBase {
 
         campaign(8);
         home = home();
+        // Turning the phone keeps the pop-up and its campaign.
+        home.recreate();
+        settle();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent page = startedBy(home);

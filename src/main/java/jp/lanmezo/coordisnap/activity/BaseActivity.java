@@ -95,17 +95,22 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         GLog.d("Lifecycle", "Activity onNewIntent");
-        if (getIntent().getBooleanExtra(BaseActivity.OPENED_FROM_PUSH_DIALOG, false)) {
+        if (intent.getBooleanExtra(BaseActivity.OPENED_FROM_PUSH_DIALOG, false)) {
             needsToLetGoLock = true;
             if (PushDialogActivity.instance != null) {
                 PushDialogActivity.instance.finishUp();
             }
         }
-        // open the pushed content after a short delay
+        // open the pushed content after a short delay, on the main thread
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                openContentFromPush(intent);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        openContentFromPush(intent);
+                    }
+                });
             }
         }, 1000);
     }
@@ -266,11 +271,16 @@ public class BaseActivity extends FragmentActivity {
 
             GAHelper.sendScreenNameAndEvent(BaseActivity.this, "Start From Notification");
             Apsalar.event("プッシュ起動");
-            // open the pushed content after a short delay
+            // open the pushed content after a short delay, on the main thread
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    openContentFromPush(getIntent());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            openContentFromPush(getIntent());
+                        }
+                    });
                 }
             }, 1000);
 

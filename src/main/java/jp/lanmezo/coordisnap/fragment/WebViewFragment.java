@@ -1,6 +1,7 @@
 package jp.lanmezo.coordisnap.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public final class WebViewFragment extends BaseFragment {
             private void openDefaultApp(String url) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles the link: it is not opened.
+                }
             }
 
             @Override
@@ -190,11 +195,20 @@ public final class WebViewFragment extends BaseFragment {
         return returnValue;
     }
 
+    /**
+     * Its methods are called on the web view's bridge thread, so each hands its screen change to
+     * the main thread.
+     */
     class JsObj {
         @JavascriptInterface
-        public void search(String text) {
+        public void search(final String text) {
             if (StringUtils.isNotEmpty(text)) {
-                getFragmentStack().push(SearchCoordiResultFragment.newInstance(text));
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFragmentStack().push(SearchCoordiResultFragment.newInstance(text));
+                    }
+                });
             }
         }
 
@@ -203,7 +217,7 @@ public final class WebViewFragment extends BaseFragment {
             if (!StringUtils.isEmpty(text) || !StringUtils.isEmpty(query)) {
                 Uri uri = Uri.parse("query://?" + query);
 
-                SearchOption searchOption = new SearchOption();
+                final SearchOption searchOption = new SearchOption();
                 searchOption.setText(text);
 
                 String sex = uri.getQueryParameter("sex");
@@ -236,34 +250,59 @@ public final class WebViewFragment extends BaseFragment {
                     searchOption.setHeightReal(height);
                 }
 
-                getFragmentStack().push(SearchCoordiResultFragment.newInstance(searchOption));
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFragmentStack().push(SearchCoordiResultFragment.newInstance(searchOption));
+                    }
+                });
             }
         }
 
         @JavascriptInterface
-        public void profile(String userId) {
+        public void profile(final String userId) {
             if (NumberUtils.isNumber(userId)) {
-                getBaseActivity().openUserFragment(Integer.parseInt(userId));
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getBaseActivity().openUserFragment(Integer.parseInt(userId));
+                    }
+                });
             }
         }
 
         @JavascriptInterface
-        public void detail(String coordinateId) {
+        public void detail(final String coordinateId) {
             if (NumberUtils.isNumber(coordinateId)) {
-                getBaseActivity().openDetailCoordiFragment(Integer.parseInt(coordinateId));
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getBaseActivity().openDetailCoordiFragment(Integer.parseInt(coordinateId));
+                    }
+                });
             }
         }
 
         @JavascriptInterface
-        public void bbsThread(String bbsThreadId) {
+        public void bbsThread(final String bbsThreadId) {
             if (NumberUtils.isNumber(bbsThreadId)) {
-                getBaseActivity().openBbsFragment(Integer.parseInt(bbsThreadId));
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getBaseActivity().openBbsFragment(Integer.parseInt(bbsThreadId));
+                    }
+                });
             }
         }
 
         @JavascriptInterface
         public void recommend() {
-            getFragmentStack().push(new HomeFeedFragment());
+            wv.post(new Runnable() {
+                @Override
+                public void run() {
+                    getFragmentStack().push(new HomeFeedFragment());
+                }
+            });
         }
     }
 }

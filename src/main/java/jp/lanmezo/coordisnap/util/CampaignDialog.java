@@ -19,15 +19,31 @@ import jp.lanmezo.coordisnap.webview.WebViewActivity;
  */
 public class CampaignDialog extends DialogFragment {
 
+    private static final String CAMPAIGN = "CAMPAIGN";
+
     Campaign campaign;
+
+    /**
+     * Used when the dialog is re-created, as on rotation: the campaign is read back from the
+     * arguments.
+     */
+    public CampaignDialog() {
+    }
 
     public CampaignDialog(@NonNull Campaign campaign) {
         this.campaign = campaign;
+
+        Bundle args = new Bundle();
+        args.putString(CAMPAIGN, GsonUtil.toJSON(campaign));
+        setArguments(args);
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (campaign == null) {
+            campaign = GsonUtil.fromJSON(getArguments().getString(CAMPAIGN), Campaign.class);
+        }
 
         View content = getActivity()
                 .getLayoutInflater()

@@ -23,12 +23,19 @@ import jp.lanmezo.coordisnap.model.data.ItemSubCategory;
  */
 public class ItemDetailDialogFragment extends DialogFragment {
 
+	private static final String ITEM = "ITEM";
+
 	/**
-	 * Set only through the constructor and read when the dialog is built.
+	 * Set through the constructor and read when the dialog is built. A re-created dialog reads the
+	 * item back from the arguments and has no listeners.
 	 */
-	final CoordinateItem item;
+	CoordinateItem item;
 	final OnDeselectListener deselectListener;
 	final OnEditListener editListener;
+
+	public ItemDetailDialogFragment() {
+		this(null, null, null);
+	}
 
 	/**
 	 * Instantiate a new {@link ItemDetailDialogFragment} object.
@@ -45,11 +52,18 @@ public class ItemDetailDialogFragment extends DialogFragment {
 		this.item = item;
 		this.deselectListener = deselectListener;
 		this.editListener = editListener;
+
+		Bundle args = new Bundle();
+		args.putString(ITEM, GsonUtil.toJSON(item));
+		setArguments(args);
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (item == null) {
+			item = GsonUtil.fromJSON(getArguments().getString(ITEM), CoordinateItem.class);
+		}
 		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View content = inflater.inflate(R.layout.item_detail_dialog_layout, null, false);
 

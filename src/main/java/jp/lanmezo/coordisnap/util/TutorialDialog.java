@@ -17,10 +17,17 @@ import jp.lanmezo.coordisnap.R;
 import org.apache.commons.lang3.StringUtils;
 
 public class TutorialDialog extends DialogFragment {
-	@DrawableRes
-	private final int image_id;
-	private final String titleText;
+	private static final String IMAGE_ID = "IMAGE_ID";
+	private static final String TITLE_TEXT = "TITLE_TEXT";
 
+	@DrawableRes
+	private int image_id;
+	private String titleText;
+
+	/**
+	 * Used when the dialog is re-created, as on rotation: the image and the title are read back
+	 * from the arguments.
+	 */
 	public TutorialDialog() {
 		this(0, "");
 	}
@@ -35,10 +42,17 @@ public class TutorialDialog extends DialogFragment {
 	public TutorialDialog(@DrawableRes int image_id, String titleText) {
 		this.image_id = image_id;
 		this.titleText = titleText;
+
+		Bundle args = new Bundle();
+		args.putInt(IMAGE_ID, image_id);
+		args.putString(TITLE_TEXT, titleText);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		image_id = getArguments().getInt(IMAGE_ID);
+		titleText = getArguments().getString(TITLE_TEXT);
 		View content = getActivity().getLayoutInflater().inflate(R.layout.tutorial_dialog, null, false);
 		ImageView image = (ImageView) content.findViewById(R.id.dialog_image);
 		final TextView title = (TextView) content.findViewById(R.id.title);

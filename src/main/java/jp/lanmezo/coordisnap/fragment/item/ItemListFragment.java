@@ -151,9 +151,9 @@ public abstract class ItemListFragment extends BaseFragment implements ResponseM
                 // kept.
                 offset = result.offset;
                 items.addAll(result.items);
-                adapter.notifyDataSetChanged();
-                gridView.onRefreshComplete();
             }
+            adapter.notifyDataSetChanged();
+            gridView.onRefreshComplete();
 
             showProgress(false);
 

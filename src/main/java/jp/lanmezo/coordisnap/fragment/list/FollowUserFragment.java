@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.model.data.UserInfo;
 import jp.lanmezo.coordisnap.util.GLog;
+import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.view.ActionBarViewHelper;
 
 /**
@@ -18,11 +19,13 @@ import jp.lanmezo.coordisnap.view.ActionBarViewHelper;
 @SuppressLint("ValidFragment")
 public class FollowUserFragment extends UserCountListFragment {
 
+    private static final String USER_INFO = "USER_INFO";
+
     private UserInfo userInfo;
 
     /**
      * Constructor with no arguments, which the framework uses to re-create the fragment. It leaves
-     * userInfo null.
+     * userInfo null until onCreateContentView reads it back from the arguments.
      */
     public FollowUserFragment() {
         super();
@@ -39,16 +42,20 @@ public class FollowUserFragment extends UserCountListFragment {
         if (userInfo == null) {
             throw new UnsupportedOperationException("Please set model instance in constructor.");
         }
+
+        Bundle args = new Bundle();
+        args.putString(USER_INFO, GsonUtil.toJSON(userInfo));
+        setArguments(args);
     }
 
     @Override
 protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        // This only logs the re-created case where userInfo is null. Content creation still goes
-        // on to super.
+        // In the re-created case userInfo is null: it is logged and read back from the arguments.
         if (this.userInfo == null) {
             GLog.e("Lifecycle", "Lifecycle", new Exception("No model instances since fragment is recycled."));
+            userInfo = GsonUtil.fromJSON(getArguments().getString(USER_INFO), UserInfo.class);
         }
 
         return super.onCreateContentView(inflater, container, savedInstanceState);

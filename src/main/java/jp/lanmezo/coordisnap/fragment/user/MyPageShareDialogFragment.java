@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso;
 import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.model.data.MyPageShare;
 import jp.lanmezo.coordisnap.util.GAHelper;
+import jp.lanmezo.coordisnap.util.GsonUtil;
 
 /**
  * Shows the share thumbnail and, on the positive button, passes the same MyPageShare on to the
@@ -22,8 +23,19 @@ import jp.lanmezo.coordisnap.util.GAHelper;
 public class MyPageShareDialogFragment extends DialogFragment {
     private MyPageShare myPageShare;
 
+    /**
+     * Used when the dialog is re-created, as on rotation: the share is read back from the
+     * arguments.
+     */
+    public MyPageShareDialogFragment() {
+    }
+
     public MyPageShareDialogFragment(MyPageShare myPageShare) {
         this.myPageShare = myPageShare;
+
+        Bundle args = new Bundle();
+        args.putString(MyPageShare.MYPAGE_SHARE, GsonUtil.toJSON(myPageShare));
+        setArguments(args);
     }
 
     @Override
@@ -34,6 +46,9 @@ public class MyPageShareDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (myPageShare == null) {
+            myPageShare = GsonUtil.fromJSON(getArguments().getString(MyPageShare.MYPAGE_SHARE), MyPageShare.class);
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.mypage_share_dialog, null);
 
         ImageView thumbnail = (ImageView) view.findViewById(R.id.image);

@@ -33,6 +33,7 @@ import jp.lanmezo.coordisnap.R;
 import jp.lanmezo.coordisnap.model.data.MyPageShare;
 import jp.lanmezo.coordisnap.util.GAHelper;
 import jp.lanmezo.coordisnap.util.GLog;
+import jp.lanmezo.coordisnap.util.GsonUtil;
 import jp.lanmezo.coordisnap.util.ShareActionUtils;
 
 /**
@@ -43,8 +44,18 @@ public class MyPageShareSelectDialogFragment extends DialogFragment {
     private MyPageShare myPageShare;
     private File thumbnailFile;
 
+    /**
+     * Used when the dialog is re-created, as on rotation: the share is read back from the
+     * arguments, and without the thumbnail file Twitter shares text only.
+     */
+    public MyPageShareSelectDialogFragment() {
+    }
+
     public MyPageShareSelectDialogFragment(MyPageShare myPageShare) {
         this.myPageShare = myPageShare;
+        Bundle args = new Bundle();
+        args.putString(MyPageShare.MYPAGE_SHARE, GsonUtil.toJSON(myPageShare));
+        setArguments(args);
         // Loads the thumbnail as soon as the dialog is constructed and writes it as a JPEG to
         // share.jpg in the public Downloads directory. thumbnailFile stays null until the bitmap
         // has loaded.
@@ -87,6 +98,9 @@ public class MyPageShareSelectDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (myPageShare == null) {
+            myPageShare = GsonUtil.fromJSON(getArguments().getString(MyPageShare.MYPAGE_SHARE), MyPageShare.class);
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.mypage_share_select_dialog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
